@@ -1,0 +1,104 @@
+package com.galreno.toastic.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galreno.toastic.a.d;
+import com.galreno.toastic.deskclock.Alarm;
+import com.galreno.toastic.general.ToasticApplication;
+import com.galreno.toastic.widget.e;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Handles a push whose "com.parse.Data" extra is a JSON object of alarm fields. It builds an Alarm
+ * from those fields and stores the raw strings through the alarm database helper.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "debug";
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // Any failure is caught below and only logged, so nothing is stored. Failures include
+        // missing extras, an absent JSON key, a non-numeric hour or minute, and a dayOfWeek
+        // shorter than seven characters.
+        try {
+            String action = intent.getAction();
+            String channel = intent.getExtras().getString("com.parse.Channel");
+            JSONObject json = new JSONObject(intent.getExtras().getString(
+                    "com.parse.Data"));
+            e.a(TAG, "got action " + action + " on channel " + channel + " with:");
+            Intent i = new Intent(Intent.ACTION_MAIN);
+            context.sendBroadcast(i);
+            ArrayList<String> infoArray = new ArrayList<String>();
+            // getString throws JSONException when a key is absent, so all eleven keys must be
+            // present.
+            String hour = json.getString("hour");
+            String minute = json.getString("minute");
+            String ampm = json.getString("ampm");
+            String dayOfWeek = json.getString("dayOfWeek");
+            String label = json.getString("label");
+            String vibrate = json.getString("vibrate");
+            String djType = json.getString("djType");
+            String userObjectId = json.getString("userObjectId");
+            String mediaObjectId = json.getString("mediaObjectId");
+            String sendFrom = json.getString("sendFrom");
+            String notificationId = json.getString("notificationId");
+            infoArray.add(hour);
+            infoArray.add(minute);
+            infoArray.add(ampm);
+            infoArray.add(dayOfWeek);
+            infoArray.add(label);
+            infoArray.add(vibrate);
+            infoArray.add(djType);
+            infoArray.add(userObjectId);
+            infoArray.add(mediaObjectId);
+            infoArray.add(sendFrom);
+            infoArray.add(notificationId);
+            for(int j=0;j<infoArray.size();j++) {
+                e.a(TAG, "info " + infoArray.get(j));
+            }
+            Alarm alarm = new Alarm();
+            alarm.b = true;
+            // Integer.valueOf throws on non-numeric text. The hour is used as sent, and ampm is
+            // only stored, never applied here.
+            alarm.c = Integer.valueOf(hour);
+            alarm.d = Integer.valueOf(minute);
+
+            // dayOfWeek is a string of seven '0'/'1' flags
+            for (int j = 0; j < 7; j++) {
+                if(dayOfWeek.charAt(j) == '1') {
+                    e.a(TAG, "dayOfWeek true");
+                    alarm.e.a(j, true);
+                }else{
+                    e.a(TAG, "dayOfWeek false");
+                    alarm.e.a(j, false);
+                }
+
+            }
+            // Only the exact lowercase "true" enables vibration; any other value, such as "TRUE"
+            // or "1", disables it.
+            if(vibrate.equals("true")) {
+                alarm.g = true;
+            }else {
+                alarm.g = false;
+            }
+            alarm.h = label;
+            alarm.i = Uri.parse("android.resource://"
+                    + ToasticApplication.a().getPackageName() + "/2131099651");
+
+            d alarmDb = new d(ToasticApplication.a());
+            // The arguments are the raw JSON strings, not the parsed Alarm fields, in the same
+            // order as infoArray.
+            alarmDb.a(hour, minute, ampm, dayOfWeek, label, vibrate, djType, userObjectId, mediaObjectId, sendFrom, notificationId);
+            alarmDb.close();
+        }catch(Exception ex) {
+            e.a(TAG, "receive alarm error: " + ex.getMessage());
+        }
+    }
+
+}

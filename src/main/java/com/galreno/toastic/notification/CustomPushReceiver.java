@@ -1,0 +1,58 @@
+package com.galreno.toastic.notification;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.galreno.toastic.general.a_2;
+import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.widget.e;
+import com.parse.ParsePushBroadcastReceiver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the "sendFrom" of the last push parsed by this instance, so dismiss and open analytics can
+ * name the sender.
+ */
+public class CustomPushReceiver extends ParsePushBroadcastReceiver{
+    private final String tag = CustomPushReceiver.class.getSimpleName();
+    /**
+     * Stays empty until a push is parsed, and keeps its old value when parsing fails.
+     */
+    private String sendFrom = "";
+
+    @Override
+    protected void onPushReceive(Context context, Intent intent) {
+        super.onPushReceive(context, intent);
+
+        if (intent == null)
+            return;
+
+        try {
+            JSONObject pushMessageContent = new JSONObject(intent.getExtras().getString("com.parse.Data"));
+
+            sendFrom = pushMessageContent.getString("sendFrom");
+        } catch (JSONException ex) {
+            e.b("debug", tag + "Push message json exception: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPushDismiss(Context context, Intent intent) {
+        super.onPushDismiss(context, intent);
+        a_2 analytics = new a_2(context);
+        // Same event as onPushOpen; the last argument is 0 for dismiss and 1 for open.
+        analytics.a(2, "收到一個推播鬧鐘", sendFrom, 0);
+    }
+    @Override
+    protected void onPushOpen(Context context, Intent intent){
+        a_2 analytics = new a_2(context);
+        analytics.a(2, "收到一個推播鬧鐘", sendFrom, 1);
+        Intent mainIntent = new Intent(context, ActivityMain.class);
+        // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainIntent.putExtra("CallFrom","Notification");
+        context.startActivity(mainIntent);
+    }
+}
