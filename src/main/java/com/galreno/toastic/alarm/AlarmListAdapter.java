@@ -119,7 +119,7 @@ public class AlarmListAdapter extends CursorAdapter{
 		for (int i = 0; i < 7; i++) {
 			// Bit i of days maps to dayIcons index i, and index 0 is Monday (see newView). For
 			// example, days = 96 (bits 5 and 6) marks Saturday and Sunday.
-			if ((alarm.daysOfWeek.days & (1 << i)) != 0) {
+			if ((alarm.repeatDays.mask & (1 << i)) != 0) {
 				holder.dayIcons.get(i).setImageResource(R.drawable.alarmlist_listview_cell_repeat1);
 			}
 			else {

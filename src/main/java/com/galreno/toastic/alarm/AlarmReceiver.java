@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.galreno.toastic.a.d;
 import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.general.ToasticApplication;
-import com.galreno.toastic.widget.e;
+import com.galreno.toastic.widget.LogUtil;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String channel = intent.getExtras().getString("com.parse.Channel");
             JSONObject json = new JSONObject(intent.getExtras().getString(
                     "com.parse.Data"));
-            e.a(TAG, "got action " + action + " on channel " + channel + " with:");
+            LogUtil.info(TAG, "got action " + action + " on channel " + channel + " with:");
             Intent i = new Intent(Intent.ACTION_MAIN);
             context.sendBroadcast(i);
             ArrayList<String> infoArray = new ArrayList<String>();
@@ -60,35 +60,35 @@ public class AlarmReceiver extends BroadcastReceiver {
             infoArray.add(sendFrom);
             infoArray.add(notificationId);
             for(int j=0;j<infoArray.size();j++) {
-                e.a(TAG, "info " + infoArray.get(j));
+                LogUtil.info(TAG, "info " + infoArray.get(j));
             }
             Alarm alarm = new Alarm();
-            alarm.b = true;
+            alarm.enabled = true;
             // Integer.valueOf throws on non-numeric text. The hour is used as sent, and ampm is
             // only stored, never applied here.
-            alarm.c = Integer.valueOf(hour);
-            alarm.d = Integer.valueOf(minute);
+            alarm.hour = Integer.valueOf(hour);
+            alarm.minutes = Integer.valueOf(minute);
 
             // dayOfWeek is a string of seven '0'/'1' flags
             for (int j = 0; j < 7; j++) {
                 if(dayOfWeek.charAt(j) == '1') {
-                    e.a(TAG, "dayOfWeek true");
-                    alarm.e.a(j, true);
+                    LogUtil.info(TAG, "dayOfWeek true");
+                    alarm.repeatDays.set(j, true);
                 }else{
-                    e.a(TAG, "dayOfWeek false");
-                    alarm.e.a(j, false);
+                    LogUtil.info(TAG, "dayOfWeek false");
+                    alarm.repeatDays.set(j, false);
                 }
 
             }
             // Only the exact lowercase "true" enables vibration; any other value, such as "TRUE"
             // or "1", disables it.
             if(vibrate.equals("true")) {
-                alarm.g = true;
+                alarm.vibrate = true;
             }else {
-                alarm.g = false;
+                alarm.vibrate = false;
             }
-            alarm.h = label;
-            alarm.i = Uri.parse("android.resource://"
+            alarm.label = label;
+            alarm.alert = Uri.parse("android.resource://"
                     + ToasticApplication.a().getPackageName() + "/2131099651");
 
             d alarmDb = new d(ToasticApplication.a());
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alarmDb.a(hour, minute, ampm, dayOfWeek, label, vibrate, djType, userObjectId, mediaObjectId, sendFrom, notificationId);
             alarmDb.close();
         }catch(Exception ex) {
-            e.a(TAG, "receive alarm error: " + ex.getMessage());
+            LogUtil.info(TAG, "receive alarm error: " + ex.getMessage());
         }
     }
 

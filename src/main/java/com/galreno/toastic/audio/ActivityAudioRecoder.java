@@ -54,9 +54,9 @@ public class ActivityAudioRecoder extends ActionBarActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		getActionBar().setTitle(getResources().getString(R.string.title1));
+		getSupportActionBar().setTitle(getResources().getString(R.string.title1));
 		setContentView(R.layout.activity_audiorecoder);
 
 		if (savedInstanceState == null) {

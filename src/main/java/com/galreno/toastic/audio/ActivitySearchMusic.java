@@ -163,8 +163,8 @@ public class ActivitySearchMusic extends ActionBarActivity {
 		
 		super.onCreate(savedInstanceState);
 
-		getActionBar().setTitle(getResources().getString(R.string.title4));
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.title4));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_searchmusic);
 
 	    if (savedInstanceState == null) {

@@ -70,7 +70,7 @@ public class DjListFragment extends BaseFragment {
 				.cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		View view = inflater.inflate(R.layout.fragment_djlist, container, false);
 		listView = (ListView) view.findViewById(R.id.dj_listview);
 		helper = new RelationshipHandler();

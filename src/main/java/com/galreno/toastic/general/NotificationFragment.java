@@ -69,7 +69,7 @@ public class NotificationFragment extends BaseFragment {
 		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 		
-		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Created once per view. showNotifications appends to this list, so every load adds to
 		// what is already there.
 		notifications = new ArrayList<ParseObject>();

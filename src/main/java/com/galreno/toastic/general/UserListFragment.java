@@ -75,7 +75,7 @@ public class UserListFragment extends BaseFragment {
         .considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build();
-        android.app.ActionBar actionBar = getActivity().getActionBar();
+        android.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
         // Inflate the layout for this fragment
@@ -99,11 +99,11 @@ public class UserListFragment extends BaseFragment {
         this.user = ma.getUser();
         // Any other list type leaves the action bar title unchanged.
         if (listType.equals(FragmentArgs.TYPE_WAKE)) {
-            getActivity().getActionBar().setTitle("Wake up list");
+            getSupportActionBar().setTitle("Wake up list");
         } else if (listType.equals(FragmentArgs.TYPE_FOLLOWER)) {
-            getActivity().getActionBar().setTitle("Follower");
+            getSupportActionBar().setTitle("Follower");
         } else if (listType.equals(FragmentArgs.TYPE_FOLLOWING)) {
-            getActivity().getActionBar().setTitle("Following");
+            getSupportActionBar().setTitle("Following");
         }
         
     }

@@ -40,7 +40,7 @@ public class WebPageFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		
 		this.setHasOptionsMenu(true);
-		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		View view = inflater.inflate(R.layout.fragment_webview, container,
 				false);

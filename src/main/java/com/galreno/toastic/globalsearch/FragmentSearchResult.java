@@ -67,7 +67,7 @@ private 	EditText svEditText;
 		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 
-		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		View view = inflater.inflate(
 				R.layout.fragment_search_result, container, false);
 		listView = (ListView) view.findViewById(R.id.listview);
@@ -301,7 +301,7 @@ private 	EditText svEditText;
 		item.setIcon(R.drawable.tab_alarmlist);
 		// The SearchView is built in code and installed as the item's action view, so its inner
 		// EditText is reached through the search_src_text id.
-		SearchView sv = new SearchView(getActivity().getActionBar()
+		SearchView sv = new SearchView(getSupportActionBar()
 				.getThemedContext());
 		svEditText = (EditText) sv.findViewById(R.id.search_src_text);
 		svEditText.setTextColor(Color.WHITE);

@@ -71,7 +71,7 @@ public class FragmentSingleMediaPreview extends BaseFragment {
 		scrollView.loadMedia(mediaData, fatherView, ParseUser.getCurrentUser(), true, "single", 0);
 		// media must hold a "user" pointer with a userName, and media itself must already be set
 		// by handleMessage. Otherwise this throws during onResume.
-		getActivity().getActionBar().setTitle(media.getParseUser("user").getString("userName"));
+		getSupportActionBar().setTitle(media.getParseUser("user").getString("userName"));
 	}
 
 	@Override

@@ -171,8 +171,8 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 				FragmentArgs loginAndSignupToActivityMain = new FragmentArgs(currentUser);
 				// These static flags are set before the home tab switch that mediaIsUpload
 				// triggers.
-				FragmentArgs.mediaUploaded = true;
-				FragmentArgs.mediaUploadPending = true;
+				FragmentArgs.needsReload = true;
+				FragmentArgs.skipLocalPin = true;
 				mediaIsUpload(FragmentHome.class.getSimpleName(), loginAndSignupToActivityMain);
 				// Share errors, including missing extras, are logged and swallowed, and the tab
 				// switch above stays in effect.
@@ -359,26 +359,26 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 	 */
 	private void changeTitle(String classname) {
 		if (classname.equals(EditAlarmFragment.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.title6));
+			getSupportActionBar().setTitle(getResources().getString(R.string.title6));
 		} else if (classname.equals(FragmentSearchResult.class.getSimpleName())) {
-			getActionBar().setTitle("");
+			getSupportActionBar().setTitle("");
 		} else if (classname.equals(WakerListFragment.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.title7));
+			getSupportActionBar().setTitle(getResources().getString(R.string.title7));
 		} else if (classname.equals(SettingsFragment.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.about));
+			getSupportActionBar().setTitle(getResources().getString(R.string.about));
 		} else if (classname.equals(CommentFragment.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.comment));
+			getSupportActionBar().setTitle(getResources().getString(R.string.comment));
 		} else if (classname.equals(ActivityVideoDescribe.class.getSimpleName())) {
-			getActionBar().setTitle("Share");
+			getSupportActionBar().setTitle("Share");
 		} else if (classname.equals(NotificationFragment.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.notification));
+			getSupportActionBar().setTitle(getResources().getString(R.string.notification));
 		} else if (classname.equals(FragmentProfileEditor.class.getSimpleName())) {
-			getActionBar().setTitle(getResources().getString(R.string.profile_editor));
+			getSupportActionBar().setTitle(getResources().getString(R.string.profile_editor));
 		} else if (classname.equals(FragmentSingleMediaPreview.class.getSimpleName()) || classname.equals(FragmentProfile.class.getSimpleName())
 				|| classname.equals(UserListFragment.class.getSimpleName())) {
 			// title is left unchanged for these
 		} else {
-			getActionBar().setTitle(getResources().getString(R.string.app_name));
+			getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 		}
 	}
 
@@ -412,21 +412,21 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 			LogUtil.info("debug onBackStackChanged()", "第" + getSupportFragmentManager().getBackStackEntryCount() + "頁 "
 					+ fm.findFragmentById(R.id.activity_main_container).getClass().getSimpleName());
 			ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.toastic_blue));
-			getActionBar().setBackgroundDrawable(colorDrawable);
+			getSupportActionBar().setBackgroundDrawable(colorDrawable);
 		} else {
 			LogUtil.info("debug onBackStackChanged()", "第" + getSupportFragmentManager().getBackStackEntryCount() + "頁 "
 					+ fm.findFragmentById(R.id.activity_main_container_second).getClass().getSimpleName());
 			ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.black));
-			getActionBar().setBackgroundDrawable(colorDrawable);
+			getSupportActionBar().setBackgroundDrawable(colorDrawable);
 		}
 
 		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-			getActionBar().setHomeButtonEnabled(false);
-			getActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} else {
 
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-			getActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 
 			changeTitle(fm.findFragmentById(R.id.activity_main_container_second).getClass().getSimpleName());
 

@@ -377,7 +377,7 @@ public class FragmentHome extends BaseFragment implements OnRefreshListener{
 			parseUser = msg.getUser();
 
 		}
-		getActivity().getActionBar().setTitle(getResources().getString(R.string.app_name));
+		getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 	}
 
 	

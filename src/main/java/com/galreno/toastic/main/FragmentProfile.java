@@ -504,7 +504,7 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 			// queryMedia, onClick and onCreateOptionsMenu all dereference parseUser, so it has to
 			// be set here from the arguments first.
 			parseUser = msg.getUser();
-			getActivity().getActionBar().setTitle(parseUser.getString("userName"));
+			getSupportActionBar().setTitle(parseUser.getString("userName"));
 
 		}
 	}

@@ -72,10 +72,10 @@ public class MediaUploader {
 					UploadJobDb uploadJobDb = new UploadJobDb(
 							ToasticApplication.getInstance());
 					uploadJobDb.deleteJob(Integer.toString(hashCode()));
-					FragmentArgs.flagD = true;
+					FragmentArgs.needsReload = true;
 
-					FragmentArgs.flagE = true;
-					FragmentArgs.flagF = false;
+					FragmentArgs.needRefresh = true;
+					FragmentArgs.skipLocalPin = false;
 					uploadJobs.get(String.valueOf(hashCode())).scrollView.refresh(false);
 					break;
 				case 1:
@@ -208,7 +208,7 @@ public class MediaUploader {
 
 			}
 		};
-		FragmentArgs.flagF = true;
+		FragmentArgs.skipLocalPin = true;
 		// save data to db
 		UploadJobDb uploadJobDb = new UploadJobDb(
 				ToasticApplication.getInstance());

@@ -3,9 +3,9 @@ package com.galreno.toastic.notification;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galreno.toastic.general.a_2;
+import com.galreno.toastic.general.EventTracker;
 import com.galreno.toastic.main.ActivityMain;
-import com.galreno.toastic.widget.e;
+import com.galreno.toastic.widget.LogUtil;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONException;
@@ -34,21 +34,21 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver{
 
             sendFrom = pushMessageContent.getString("sendFrom");
         } catch (JSONException ex) {
-            e.b("debug", tag + "Push message json exception: " + ex.getMessage());
+            LogUtil.error("debug", tag + "Push message json exception: " + ex.getMessage());
         }
     }
 
     @Override
     protected void onPushDismiss(Context context, Intent intent) {
         super.onPushDismiss(context, intent);
-        a_2 analytics = new a_2(context);
+        EventTracker analytics = new EventTracker(context);
         // Same event as onPushOpen; the last argument is 0 for dismiss and 1 for open.
-        analytics.a(2, "收到一個推播鬧鐘", sendFrom, 0);
+        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom, 0);
     }
     @Override
     protected void onPushOpen(Context context, Intent intent){
-        a_2 analytics = new a_2(context);
-        analytics.a(2, "收到一個推播鬧鐘", sendFrom, 1);
+        EventTracker analytics = new EventTracker(context);
+        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom, 1);
         Intent mainIntent = new Intent(context, ActivityMain.class);
         // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

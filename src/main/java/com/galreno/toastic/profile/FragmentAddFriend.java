@@ -26,13 +26,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galreno.morningdj.R;
-import com.galreno.toastic.c.j;
-import com.galreno.toastic.c.k;
-import com.galreno.toastic.c.m;
+import com.galreno.toastic.media.RecommendLoader;
+import com.galreno.toastic.media.RelationshipHandler;
+import com.galreno.toastic.media.UserDataHandler;
 import com.galreno.toastic.general.ToasticApplication;
-import com.galreno.toastic.general.b_2;
-import com.galreno.toastic.general.c;
-import com.galreno.toastic.widget.e;
+import com.galreno.toastic.general.FragmentArgs;
+import com.galreno.toastic.general.BaseFragment;
+import com.galreno.toastic.widget.LogUtil;
 import com.facebook.messenger.MessengerThreadParams;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * Friend search screen. It shows recommended users on open and replaces them with search results.
  * Each row's checkbox adds or removes a relationship.
  */
-public class FragmentAddFriend extends c {
+public class FragmentAddFriend extends BaseFragment {
     private ArrayList<ParseUser> parseUsers = new ArrayList<ParseUser>();
     private ListView listView;
     private TextView noResult;
@@ -112,8 +112,8 @@ public class FragmentAddFriend extends c {
             viewHolder.leftContentImage.setImageResource(R.drawable.no_photo);
 
             // A helper is created on every bind. Any result other than 1 leaves the box unchecked.
-            com.galreno.toastic.a.c dbHelper = new com.galreno.toastic.a.c(ToasticApplication.a());
-            if(dbHelper.h(parseUsers.get(position).getObjectId()) == 1) {
+            com.galreno.toastic.media.ObjectIdCache dbHelper = new com.galreno.toastic.media.ObjectIdCache(ToasticApplication.a());
+            if(dbHelper.hasUserObjectId(parseUsers.get(position).getObjectId()) == 1) {
                 viewHolder.rightCheckBox.setChecked(true);
             }else {
                 viewHolder.rightCheckBox.setChecked(false);
@@ -131,13 +131,13 @@ public class FragmentAddFriend extends c {
                 @Override
                 public void onClick(View arg0) {
                     boolean checked = (Boolean)arg0.getTag();
-                    e.a("debug", "the objectId is " + parseUsers.get(position).getObjectId());
+                    LogUtil.info("debug", "the objectId is " + parseUsers.get(position).getObjectId());
 
-                    k relationshipHandler = new k();
+                    RelationshipHandler relationshipHandler = new RelationshipHandler();
                     if(!checked) {
-                        relationshipHandler.b(parseUsers.get(position));
+                        relationshipHandler.addRelationship(parseUsers.get(position));
                     }else {
-                        relationshipHandler.a(parseUsers.get(position));
+                        relationshipHandler.deleteRelationship(parseUsers.get(position));
                     }
                 }
             });
@@ -161,7 +161,7 @@ public class FragmentAddFriend extends c {
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. EXIF rotation is honoured,
         // and images are cached on disk.
         options = new DisplayImageOptions.Builder()
-                .displayer(new com.galreno.toastic.widget.a_2(50,2,Color.WHITE))
+                .displayer(new com.galreno.toastic.widget.RoundedBorderDisplayer(50,2,Color.WHITE))
                 .showImageForEmptyUri(R.drawable.no_photo)
                 .showImageOnFail(R.drawable.ic_error)
                 .cacheOnDisk(true)
@@ -171,7 +171,7 @@ public class FragmentAddFriend extends c {
                 .build();
 
         // Requires an activity with a non-null action bar.
-        getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View view = inflater.inflate(R.layout.fragment_addfriend, container, false);
 
         noResult = (TextView)view.findViewById(R.id.no_result);
@@ -179,8 +179,8 @@ public class FragmentAddFriend extends c {
         facebookAddFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.galreno.toastic.general.a_2 analytics = new com.galreno.toastic.general.a_2(getActivity());
-                analytics.a(4, "邀請好友", "從FragmentAddFriend", 0);
+                com.galreno.toastic.general.EventTracker analytics = new com.galreno.toastic.general.EventTracker(getActivity());
+                analytics.trackEvent(4, "邀請好友", "從FragmentAddFriend", 0);
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.galreno.morningdj"))
                         .build();
@@ -215,8 +215,8 @@ public class FragmentAddFriend extends c {
                 hideSelf();
 
                 closeKeyboard();
-                b_2 selectedUser = new b_2(parseUsers.get(position));
-                callback.a("com.galreno.toastic.main", com.galreno.toastic.main.e.class.getSimpleName(), selectedUser);
+                FragmentArgs selectedUser = new FragmentArgs(parseUsers.get(position));
+                callback.createFragment("com.galreno.toastic.main", com.galreno.toastic.main.FragmentProfile.class.getSimpleName(), selectedUser);
             }
         });
     }
@@ -237,7 +237,7 @@ public class FragmentAddFriend extends c {
 
         final MenuItem item = menu.findItem(R.id.action_search);
 
-        SearchView sv = new SearchView(getActivity().getActionBar().getThemedContext());
+        SearchView sv = new SearchView(getSupportActionBar().getThemedContext());
         // Assumes this SearchView layout contains R.id.search_src_text; otherwise the setters
         // below throw.
         searchViewEditText = (EditText)sv.findViewById(R.id.search_src_text);
@@ -300,10 +300,10 @@ public class FragmentAddFriend extends c {
                 super.handleMessage(msg);
             }
         };
-        m.b(query, myHandler);
+        UserDataHandler.searchUsers(query, myHandler);
     }
     private void getRecommend() {
-        j recommendHandler = new j();
+        RecommendLoader recommendHandler = new RecommendLoader();
         Handler myHandler = new Handler() {
 
             @SuppressWarnings("unchecked")
@@ -322,7 +322,7 @@ public class FragmentAddFriend extends c {
                 super.handleMessage(msg);
             }
         };
-        recommendHandler.a(myHandler);
+        recommendHandler.loadRecommendUsers(myHandler);
     }
 
 

@@ -448,7 +448,7 @@ public class FragmentProfileEditor extends BaseFragment {
 		
 		Log.i("15", "15");
 		// When the save completes, whether or not it succeeded, the dialog is closed,
-		// FragmentArgs.flagE is set and the editor is left.
+		// FragmentArgs.needRefresh is set and the editor is left.
 		ParseUser.getCurrentUser().saveEventually(new SaveCallback(){
 
 			@Override
@@ -463,7 +463,7 @@ public class FragmentProfileEditor extends BaseFragment {
 				} else {
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
 				}
-				FragmentArgs.flagE = true;
+				FragmentArgs.needRefresh = true;
 				getActivity().onBackPressed();
 			}
 		});

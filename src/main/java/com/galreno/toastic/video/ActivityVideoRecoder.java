@@ -568,7 +568,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 					ActivityVideoRecoder.this.chooseButton
 							.setVisibility(View.VISIBLE);
 					ActivityVideoRecoder.this
-							.getActionBar()
+							.getSupportActionBar()
 							.setTitle(
 									ActivityVideoRecoder.this.getResources()
 											.getString(R.string.title3));
@@ -583,7 +583,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 					ActivityVideoRecoder.this.chooseButton
 							.setVisibility(View.INVISIBLE);
 					ActivityVideoRecoder.this
-							.getActionBar()
+							.getSupportActionBar()
 							.setTitle(
 									ActivityVideoRecoder.this.getResources()
 											.getString(R.string.title2));
@@ -593,15 +593,15 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		if (callSource.equals(ActivityMain.class.getSimpleName())) {
 			this.changeModeCheck.setChecked(false);
 			this.changeModeCheck.setVisibility(View.INVISIBLE);
-			getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title2));
 		} else if (callSource.equals(ActivityAudioRecoder.class.getSimpleName())) {
 			this.muteCheck.setVisibility(4);
-			getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title3));
 		} else {
 			this.changeModeCheck.setChecked(true);
-			getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title3));
 		}
 		if (getPackageManager().hasSystemFeature("android.hardware.camera.front")) {

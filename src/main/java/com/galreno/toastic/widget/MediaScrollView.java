@@ -686,8 +686,8 @@ public class MediaScrollView extends ScrollView {
 					    		   MediaRepository.deactivateMedia(mediaList.get(position));
 					    		   TagHandler tagHandler = new TagHandler();
 					    		   tagHandler.removeMediaTags(mediaList.get(position));
-					    		   FragmentArgs.mediaListChanged = true;
-					    		   FragmentArgs.profileMediaChanged = true;
+					    		   FragmentArgs.needsReload = true;
+					    		   FragmentArgs.needRefresh = true;
 					    		   mediaListener.refresh(true);
 					    	   } else {
 					    		   reportMedia(position);	
