@@ -27,6 +27,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 		void mediaIsUpload(String classname, FragmentArgs communication);
 	}
 
+	/** Hears the path of an image that was picked or made. */
+	public interface ImagePathListener {
+		void onImagePathReceived(String path);
+	}
+
 	protected AlarmCallback callback;
 
 	@Override

@@ -71,7 +71,7 @@ public class RecommendedFollowFragment extends BaseFragment {
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build();
         // Assumes the host activity shows an action bar.
-        android.app.ActionBar actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
         // Inflate the layout for this fragment

@@ -75,7 +75,7 @@ public class UserListFragment extends BaseFragment {
         .considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build();
-        android.app.ActionBar actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
         // Inflate the layout for this fragment

@@ -120,7 +120,7 @@ public class WakerListFragment extends BaseFragment {
 				hideSelf();
 				
 				if (groupPosition == 0) {
-					callback.createFragment("com.galreno.toastic.general", RandomFragment.class.getSimpleName(), null);
+					callback.createFragment("com.galreno.toastic.general", DjListFragment.class.getSimpleName(), null);
 				}
 				else {
 					FragmentArgs msg;

@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import com.b.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.galreno.morningdj.R;
 import com.galreno.toastic.general.BaseFragment;
 import com.galreno.toastic.general.FragmentArgs;
@@ -17,7 +18,7 @@ import com.parse.ParseUser;
 
 public class ShowcaseHelper {
 
-    public static k showcaseView;
+    public static ShowcaseView showcaseView;
 
     /**
      * Acts only when the intro flow is 1. The context must be an Activity or the cast throws.
@@ -25,13 +26,13 @@ public class ShowcaseHelper {
     public static void showShowcase(Context context, String screenName, View view, boolean circle) {
 
         if (getIntroFlow(context) == 1) {
-            if (showcaseView != null) showcaseView.b();
+            if (showcaseView != null) showcaseView.hide();
 
-            showcaseView = new k.a_2((Activity) context, true, circle).a(
-                    new com.b.a.a.a.k(view)).a(screenName)
-                    .a((CharSequence) "ShowcaseView")
-                    .b("This is highlighting the Home button")
-                    .a();
+            ShowcaseView.Builder builder = new ShowcaseView.Builder((Activity) context, true).setTarget(
+                    new ViewTarget(view)).singleShot(screenName.hashCode())
+                    .setContentTitle((CharSequence) "ShowcaseView")
+                    .setContentText("This is highlighting the Home button");
+            showcaseView = (circle ? builder.withHoloShowcase() : builder.withNewStyleShowcase()).build();
         }
 
     }
@@ -41,7 +42,7 @@ public class ShowcaseHelper {
      */
     public static void hideShowcase(Context context) {
         if (getIntroFlow(context) == 1) {
-            showcaseView.b();
+            showcaseView.hide();
         }
     }
 

@@ -265,7 +265,7 @@ public class MediaScrollView extends ScrollView {
 			});
 			// Retry and cancel controls are shown for reloaded jobs and for jobs whose status is
 			// "ready"; otherwise only the spinner shows.
-			if (reloadedUploads.contains(hashCode) || MediaUploader.uploadJobs.get(hashCode).status.equals("ready")) {
+			if (reloadedUploads.contains(hashCode) || MediaUploader.uploadJobs.get(hashCode).state.equals("ready")) {
 				progressBar.setVisibility(View.GONE);
 				cancel.setVisibility(View.VISIBLE);
 				textView.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class MediaScrollView extends ScrollView {
 			// The upload job keeps this cell's progress bar and the listener, so the uploader can
 			// drive them.
 			MediaUploader.uploadJobs.get(hashCode).progressBar=progressBar;
-			MediaUploader.uploadJobs.get(hashCode).callback = mediaListener;
+			MediaUploader.uploadJobs.get(hashCode).scrollView = mediaListener;
 			
 			child.addView(cell);
 			Log.i("debug", "hahahah"+hashCode);

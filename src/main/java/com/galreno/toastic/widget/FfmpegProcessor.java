@@ -1,0 +1,74 @@
+package com.galreno.toastic.widget;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Makes the videos the app shares and keeps, by handing each job to the ffmpeg command on a
+ * background thread. Each job tells its handler what=1 when the output is written, what=0 when
+ * it fails.
+ */
+public class FfmpegProcessor {
+
+	private static final String TAG = "FfmpegProcessor";
+
+	/** A video with the sound of another file in place of its own. */
+	public void muxAudioIntoVideo(String videoPath, String audioPath, String outPath, Handler handler) {
+		run(handler, outPath, "-i", videoPath, "-i", audioPath, "-map", "0:v:0", "-map", "1:a:0", "-c:v", "copy",
+				"-c:a", "aac", "-shortest");
+	}
+
+	/** A still picture for as long as the sound lasts. */
+	public void muxImageAndAudio(String imagePath, String audioPath, String outPath, Handler handler) {
+		stillWithSound(imagePath, audioPath, outPath, handler);
+	}
+
+	/** The same, with the sound first: a post's media and its picture. */
+	public void muxImageAndMedia(String mediaPath, String imagePath, String outPath, Handler handler) {
+		stillWithSound(imagePath, mediaPath, outPath, handler);
+	}
+
+	/** An audio post as a video of its picture, written beside it as <path up to its first '.'>mark.mp4. */
+	public void burnImageIntoVideo(String mediaPath, String imagePath, Handler handler) {
+		stillWithSound(imagePath, mediaPath, mediaPath.split("\\.")[0] + "mark.mp4", handler);
+	}
+
+	/** The watermark image in the video's bottom right corner. */
+	public void overlayWatermark(String videoPath, String outPath, String watermarkPath, Handler handler) {
+		run(handler, outPath, "-i", videoPath, "-i", watermarkPath, "-filter_complex", "overlay=W-w-10:H-h-10",
+				"-c:a", "copy");
+	}
+
+	private void stillWithSound(String imagePath, String audioPath, String outPath, Handler handler) {
+		run(handler, outPath, "-loop", "1", "-i", imagePath, "-i", audioPath, "-map", "0:v:0", "-map", "1:a:0",
+				"-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libx264", "-tune", "stillimage", "-pix_fmt",
+				"yuv420p", "-c:a", "aac", "-shortest");
+	}
+
+	private void run(final Handler handler, final String outPath, String... args) {
+		final List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
+		command.addAll(Arrays.asList(args));
+		command.add(outPath);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean written = false;
+				try {
+					Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+					byte[] output = new byte[4096];
+					while (process.getInputStream().read(output) > 0) {
+						// drained so ffmpeg never blocks on a full pipe
+					}
+					written = process.waitFor() == 0 && new File(outPath).length() > 0;
+				} catch (Exception e) {
+					LogUtil.error(TAG, command + ": " + e);
+				}
+				handler.sendEmptyMessage(written ? 1 : 0);
+			}
+		}).start();
+	}
+}

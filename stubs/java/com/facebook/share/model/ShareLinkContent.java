@@ -1,0 +1,30 @@
+// Stand-in for Facebook SDK 4's link content (Facebook's sharing service can't be reached).
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public static class Builder {
+        private Uri contentUrl;
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl);
+        }
+    }
+}
