@@ -42,8 +42,7 @@ public class ToasticApplication extends Application {
 		new File(CONFIG_DIR_PATH).mkdirs();
 		deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		Parse.enableLocalDatastore(this);
-		Parse.initialize(new Parse.Configuration.Builder(this)
+		Parse.initialize(new Parse.Configuration.Builder(this).enableLocalDataStore()
 				.applicationId(getString(R.string.parse_application_id))
 				.clientKey(getString(R.string.parse_client_key))
 				.server(getString(R.string.parse_server_url))

@@ -203,9 +203,9 @@ public class WakerListFragment extends BaseFragment {
 					ArrayList<ParseObject> tmp = new ArrayList<ParseObject> (followingUsers.size()+1);
 					tmp.add(ParseUser.getCurrentUser());
 					for (int i =0; i < followingUsers.size(); i++) {
-						// Entries without a userName or uniqueId are dropped, so positions refer
-						// to the filtered list, not the fetched one.
-						if (followingUsers.get(i).getString("userName") == null || followingUsers.get(i).getString("uniqueId") == null) {
+						// Entries whose followed user has no userName or uniqueId are dropped, so
+						// positions refer to the filtered list, not the fetched one.
+						if (followingUsers.get(i).getParseUser("user2").getString("userName") == null || followingUsers.get(i).getParseUser("user2").getString("uniqueId") == null) {
 							continue;
 						}
 						tmp.add(followingUsers.get(i));

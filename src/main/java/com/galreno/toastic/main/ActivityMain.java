@@ -121,7 +121,19 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 		}
 
 		transaction.commit();
-		fm.addOnBackStackChangedListener(this);
+		// The support library reports a push before it adds the fragment: the listener runs once
+		// the transaction is done, when the top fragment can be read.
+		fm.addOnBackStackChangedListener(new OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				tabLinearLayout.post(new Runnable() {
+					@Override
+					public void run() {
+						ActivityMain.this.onBackStackChanged();
+					}
+				});
+			}
+		});
 
 		ToasticApplication.resetDataCaches();
 

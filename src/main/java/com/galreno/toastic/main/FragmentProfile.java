@@ -435,6 +435,12 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 		FragmentArgs msg;
 		EventTracker analytics = new EventTracker(getActivity());
 		switch (v.getId()) {
+		case R.id.profile_wake_tab:
+			hideSelf();
+			msg = new FragmentArgs(parseUser, FragmentArgs.TYPE_WAKE);
+			callback.createFragment("com.galreno.toastic.general", UserListFragment.class.getSimpleName(), msg);
+			break;
+
 		case R.id.profile_followers_tab:
 			hideSelf();
 			msg = new FragmentArgs(parseUser, FragmentArgs.TYPE_FOLLOWER);

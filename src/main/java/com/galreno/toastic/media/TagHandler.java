@@ -216,6 +216,7 @@ public class TagHandler
 	{
 		ParseQuery<ParseObject> query = tag.getRelation("media").getQuery();
 		query.whereEqualTo("privacy", "public");
+		query.include("user");
 		query.findInBackground(new FindCallback<ParseObject>(){
 
 			@Override

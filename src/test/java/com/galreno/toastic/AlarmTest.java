@@ -1,0 +1,107 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.alarm.AlarmDatabase;
+import com.galreno.toastic.deskclock.Alarm;
+import com.galreno.toastic.deskclock.AlarmAlertFullScreen;
+import com.galreno.toastic.deskclock.AlarmScheduler;
+import com.galreno.toastic.main.ActivityMain;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlarmTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        app = RuntimeEnvironment.getApplication();
+        Fixtures.user("2001", "DJ One");
+        Fixtures.post("audio", "public", "wake up song");
+        Fixtures.user("1000001", "Morning Tester");
+    }
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void newAlarmFromTheArcMenuIsSavedScheduledAndRings() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Screens.idleUntil(() -> true);
+        main.arcMenu.getChildAt(0).performClick();
+        main.arcMenu.getChildAt(4).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.editalarm_seekArc) != null);
+
+        // 7:30 on the dial is 225 degrees clockwise from the top.
+        View arc = main.findViewById(R.id.editalarm_seekArc);
+        double angle = Math.toRadians(225);
+        touch(arc, (float) (arc.getWidth() / 2 + 100 * Math.sin(angle)), (float) (arc.getHeight() / 2 - 100 * Math.cos(angle)));
+        assertEquals("07:30", ((TextView) main.findViewById(R.id.editalarm_time)).getText().toString());
+        CheckBox pm = (CheckBox) main.findViewById(R.id.editalarm_pm_icon);
+        if (!pm.isChecked()) pm.performClick();
+        ((CheckBox) main.findViewById(R.id.editalarm_mon_icon)).performClick();
+        Screens.shot(main, "alarm_edit");
+        shadowOf(main).clickMenuItem(R.id.edit_done);
+        Screens.idleUntil(() -> true);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Alarm set for"));
+        Cursor alarms = AlarmScheduler.getAlarmsCursor(app);
+        assertEquals(1, alarms.getCount());
+        alarms.moveToFirst();
+        Alarm alarm = new Alarm(alarms);
+        assertEquals(19, alarm.hour);
+        assertEquals(30, alarm.minutes);
+        assertEquals(1, alarm.repeatDays.mask);
+        Calendar rings = Calendar.getInstance();
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        rings.setTimeInMillis(scheduled.getTriggerAtMs());
+        assertEquals(Calendar.MONDAY, rings.get(Calendar.DAY_OF_WEEK));
+        assertEquals(19, rings.get(Calendar.HOUR_OF_DAY));
+
+        // The DJ's post is fetched for the alarm.
+        AlarmDatabase db = new AlarmDatabase(app);
+        Screens.idleUntil(() -> db.getMediaUrl(alarm.id).endsWith("media.m4a"));
+        assertEquals("2001", db.getUniqueId(alarm.id));
+        Screens.shot(main, "alarm_list");
+
+        // The time comes: the AlarmManager fires, the ringing screen opens.
+        app.sendBroadcast(shadowOf(scheduled.operation).getSavedIntent());
+        final Intent[] ring = new Intent[1];
+        Screens.idleUntil(() -> (ring[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(AlarmAlertFullScreen.class.getName(), ring[0].getComponent().getClassName());
+        AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class, ring[0]).setup().get();
+        Screens.shot(ringing, "alarm_ringing");
+        // A repeating alarm is set again for next Monday.
+        assertTrue(AlarmScheduler.getAlarm(app, alarm.id).enabled);
+    }
+}
