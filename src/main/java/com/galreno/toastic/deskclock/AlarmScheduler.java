@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
 import java.util.Calendar;
 
@@ -18,6 +19,8 @@ import java.util.Calendar;
 public final class AlarmScheduler {
 
     public static final String ALARM_ID = "alarm_id";
+    /** Cursors of the alarms follow this address: each change is announced on it. */
+    public static final Uri CONTENT_URI = Uri.parse("content://com.galreno.morningdj/alarm");
     private static final String TABLE = "alarms";
 
     private AlarmScheduler() {
@@ -63,6 +66,7 @@ public final class AlarmScheduler {
         alarm.time = alarm.enabled ? calculateAlarm(alarm.hour, alarm.minutes, alarm.repeatDays).getTimeInMillis() : 0;
         alarm.id = (int) db(context).insert(TABLE, null, values(alarm));
         schedule(context, alarm);
+        context.getContentResolver().notifyChange(CONTENT_URI, null);
         return alarm.time;
     }
 
@@ -70,6 +74,7 @@ public final class AlarmScheduler {
         alarm.time = alarm.enabled ? calculateAlarm(alarm.hour, alarm.minutes, alarm.repeatDays).getTimeInMillis() : 0;
         db(context).update(TABLE, values(alarm), Alarm.ID + "=?", new String[] { Integer.toString(alarm.id) });
         schedule(context, alarm);
+        context.getContentResolver().notifyChange(CONTENT_URI, null);
         return alarm.time;
     }
 
@@ -84,6 +89,7 @@ public final class AlarmScheduler {
     public static void deleteAlarm(Context context, int id) {
         cancelAlarm(context, id);
         db(context).delete(TABLE, Alarm.ID + "=?", new String[] { Integer.toString(id) });
+        context.getContentResolver().notifyChange(CONTENT_URI, null);
     }
 
     /** Takes the alarm off the AlarmManager; the stored alarm stays. */
@@ -104,8 +110,10 @@ public final class AlarmScheduler {
 
     /** All alarms, by time of day: the alarm list's cursor. */
     public static Cursor getAlarmsCursor(Context context) {
-        return db(context).query(TABLE, Alarm.QUERY_COLUMNS, null, null, null, null,
+        Cursor cursor = db(context).query(TABLE, Alarm.QUERY_COLUMNS, null, null, null, null,
                 Alarm.HOUR + ", " + Alarm.MINUTES + ", " + Alarm.ID);
+        cursor.setNotificationUri(context.getContentResolver(), CONTENT_URI);
+        return cursor;
     }
 
     /** The alarm rang: a repeating one is set for its next day, a one-time one is turned off. */
