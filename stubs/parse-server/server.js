@@ -23,6 +23,8 @@ ParseServer.startApp({
   // The app creates its classes on first save and reads other people's profiles.
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
+  // Cloud code reaches the server over HTTP: this release's in-process routing loses route params.
+  directAccess: false,
   auth: { facebook: { module: require('./auth/facebook') } },
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
 }).then(() => console.log(`parse-server listening on 127.0.0.1:${port}`));

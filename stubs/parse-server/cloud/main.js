@@ -32,9 +32,12 @@ Parse.Cloud.define('addWake', async (req) => {
   return 'wake added';
 });
 
+// Writes the count on a new reference to the object: changing the trigger's own nested object
+// would send it back whole in the save's response, over the client's copy.
 async function countInto(target, field, query) {
-  target.set(field, await query.count(master));
-  await target.save(null, master);
+  const fresh = Parse.Object.extend(target.className).createWithoutData(target.id);
+  fresh.set(field, await query.count(master));
+  await fresh.save(null, master);
 }
 
 // A follow is active at status 3: each side's count is the number of its active rows.

@@ -1,0 +1,108 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.media.ObjectIdCache;
+import com.galreno.toastic.media.RelationshipHandler;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+
+    private ActivityMain main;
+    private ParseObject djPost;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        ParseUser dj = Fixtures.user("2001", "DJ One");
+        djPost = Fixtures.post("audio", "public", "dj public");
+        Fixtures.post("audio", "private", "dj private");
+        Fixtures.user("2002", "Stranger");
+        Fixtures.post("audio", "public", "stranger public");
+        Fixtures.user("1000001", "Morning Tester");
+        Fixtures.post("audio", "private", "my own");
+        new RelationshipHandler().addRelationship(dj);
+        ObjectIdCache cache = new ObjectIdCache(RuntimeEnvironment.getApplication());
+        Screens.idleUntil(() -> cache.hasUserObjectId(dj.getObjectId()) == 1);
+        // The recommend dialog has been shown before.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Toastic", 0).edit().putBoolean("HadRecommended", true).commit();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.home).performClick();
+    }
+
+    private List<String> shownPosts() {
+        List<String> texts = new ArrayList<>();
+        collect(main.findViewById(R.id.home_scrollView), texts);
+        return texts;
+    }
+
+    /** The post cell that shows the description. */
+    static View cellOf(View root, String description) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText(new java.util.ArrayList<>(found), description, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> matches = new ArrayList<>();
+        root.findViewsWithText(matches, description, View.FIND_VIEWS_WITH_TEXT);
+        View cell = matches.get(0);
+        while (cell.findViewById(R.id.content_like) == null) cell = (View) cell.getParent();
+        return cell;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getId() == R.id.description && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void theFeedShowsFollowedPublicPostsAndMineNewestFirst() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        assertEquals(List.of("my own", "dj public"), shownPosts());
+        Screens.shot(main, "home");
+    }
+
+    @Test
+    public void aLikeAndACommentReachTheServerAndItsCounts() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        View cell = cellOf(main.findViewById(R.id.home_scrollView), "dj public");
+        cell.findViewById(R.id.content_like).performClick();
+        assertEquals("1 Like", ((TextView) cell.findViewById(R.id.like_count)).getText().toString());
+        Screens.idleUntil(() -> djPost.fetch().getInt("likeCount") == 1);
+
+        cell.findViewById(R.id.content_comment).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.comment_edit) != null);
+        ((EditText) main.findViewById(R.id.comment_edit)).setText("good morning!");
+        main.findViewById(R.id.comment_send).performClick();
+        ListView comments = (ListView) main.findViewById(R.id.comment_listview);
+        Screens.idleUntil(() -> comments.getAdapter().getCount() == 1 && comments.getChildCount() == 1);
+        assertEquals("good morning!", ((TextView) comments.getChildAt(0).findViewById(R.id.content_text2)).getText().toString());
+        Screens.idleUntil(() -> djPost.fetch().getInt("commentCount") == 1);
+        Screens.shot(main, "comments");
+        assertEquals(1, ParseQuery.getQuery("MediaComment").whereEqualTo("media", djPost).count());
+    }
+}
