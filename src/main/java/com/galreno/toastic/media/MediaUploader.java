@@ -204,7 +204,7 @@ public class MediaUploader {
 			@Override
 			public void run() {
 				msg.what = 9;
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 
 			}
 		};
@@ -233,7 +233,7 @@ public class MediaUploader {
 				if (e != null) {
 					LogUtil.info("debug", e + "");
 					msg.what = 3;
-					handler.sendMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 				}
 			}
 		}, new ProgressCallback() {
@@ -262,7 +262,7 @@ public class MediaUploader {
 							mediaData = FileUtils.readFileBytes(mediaPath);
 						} catch (Exception e1) {
 							msg.what = 5;
-							handler.sendMessage(msg);
+							handler.sendMessage(Message.obtain(msg));
 							e1.printStackTrace();
 							return;
 						}
@@ -286,7 +286,7 @@ public class MediaUploader {
 								} else {
 									msg.what = 6;
 									LogUtil.info("debug", e + "");
-									handler.sendMessage(msg);
+									handler.sendMessage(Message.obtain(msg));
 
 								}
 							}
@@ -301,7 +301,7 @@ public class MediaUploader {
 						Message msg = new Message();
 						msg.what = 8;
 						msg.arg1 = percentDone;
-						handler.sendMessage(msg);
+						handler.sendMessage(Message.obtain(msg));
 					}
 						});
 
@@ -313,7 +313,7 @@ public class MediaUploader {
 				} else {
 					LogUtil.info("debug", e + "");
 					msg.what = 4;
-					handler.sendMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 
 				}
 			}
@@ -325,7 +325,7 @@ public class MediaUploader {
 				Message msg = new Message();
 				msg.what = 8;
 				msg.arg1 = percentDone;
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 			}
 		});
 	}

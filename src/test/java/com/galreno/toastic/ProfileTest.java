@@ -1,0 +1,112 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.general.FragmentArgs;
+import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.main.FragmentProfile;
+import com.galreno.toastic.media.RelationshipHandler;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+
+    private ParseUser dj;
+    private ParseUser me;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        dj = Fixtures.user("2001", "DJ One");
+        Fixtures.post("audio", "public", "dj public");
+        Fixtures.post("audio", "private", "dj private");
+        me = Fixtures.user("1000001", "Morning Tester");
+    }
+
+    private static int count(ParseUser user, String field) throws Exception {
+        return ParseQuery.getUserQuery().get(user.getObjectId()).getInt(field);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int shownPosts(View view) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, "dj p", View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
+    /** As a tap on a face opens a profile: the tab hides, the profile opens over it. */
+    static void openProfile(ActivityMain main, ParseUser user) {
+        main.getSupportFragmentManager().beginTransaction().hide(main.getFragment("FragmentGlobalSearch")).commit();
+        main.createFragment("com.galreno.toastic.main", FragmentProfile.class.getSimpleName(), new FragmentArgs(user));
+    }
+
+    @Test
+    public void anotherUsersProfileShowsPublicPostsAndFollowsUnfollowsAndRefollows() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        openProfile(main, dj);
+        View page = main.findViewById(R.id.activity_main_container_second);
+        Screens.idleUntil(() -> page.findViewById(R.id.profile_name) != null && shownPosts(page) == 1);
+        assertEquals("DJ One", text(page, R.id.profile_name));
+        Screens.shot(main, "profile_other");
+
+        View follow = page.findViewById(R.id.profile_addfriend_button);
+        follow.performClick();
+        Screens.idleUntil(() -> count(dj, "followerCount") == 1 && count(me, "followingCount") == 1);
+        follow.performClick();
+        Screens.idleUntil(() -> count(dj, "followerCount") == 0 && count(me, "followingCount") == 0);
+        follow.performClick();
+        Screens.idleUntil(() -> count(dj, "followerCount") == 1);
+        assertEquals(1, ParseQuery.getQuery("UserRelationShip").count());
+
+        // The followers list names the follower.
+        page.findViewById(R.id.profile_followers_tab).performClick();
+        Screens.idleUntil(() -> {
+            ListView list = (ListView) main.findViewById(R.id.follow_listview);
+            return list != null && list.getChildCount() == 1;
+        });
+        ListView list = (ListView) main.findViewById(R.id.follow_listview);
+        assertEquals("Morning Tester", text(list.getChildAt(0), R.id.left_content_text));
+    }
+
+    @Test
+    public void aWakeCountsForTheDjAndShowsInTheWakeList() throws Exception {
+        new RelationshipHandler().addRelationship(dj);
+        Screens.idleUntil(() -> count(dj, "followerCount") == 1);
+        new RelationshipHandler().updateWakeCount("2001");
+        Screens.idleUntil(() -> count(dj, "wakeCount") == 1);
+        ParseObject row = ParseQuery.getQuery("UserRelationShip").getFirst();
+        assertEquals(1, row.getInt("wakeCount"));
+        assertNotNull(row.getDate("lastWakeUpDate"));
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        openProfile(main, ParseQuery.getUserQuery().get(dj.getObjectId()));
+        View page = main.findViewById(R.id.activity_main_container_second);
+        Screens.idleUntil(() -> page.findViewById(R.id.profile_wake) != null && text(page, R.id.profile_wake).equals("1"));
+        page.findViewById(R.id.profile_wake_tab).performClick();
+        Screens.idleUntil(() -> {
+            ListView list = (ListView) main.findViewById(R.id.follow_listview);
+            return list != null && list.getChildCount() == 1;
+        });
+    }
+}
