@@ -1,0 +1,84 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.audio.ActivityAudioRecoder;
+import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.video.ActivityVideoRecoder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordAudioTest {
+
+    private ActivityAudioRecoder recorder;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        Fixtures.user("1000001", "Morning Tester");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.arcMenu.getChildAt(0).performClick();
+        main.arcMenu.getChildAt(1).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityAudioRecoder.class.getName(), open.getComponent().getClassName());
+        recorder = Robolectric.buildActivity(ActivityAudioRecoder.class, open).setup().get();
+    }
+
+    /** One take: the button starts it, the microphone writes, the button ends it. */
+    private void take(double seconds, int hertz) throws Exception {
+        CheckBox button = (CheckBox) recorder.findViewById(R.id.audio_record_center_button);
+        button.performClick();
+        String takePath = shadowOf(microphone()).getOutputPath();
+        Device.recordSound(takePath, seconds, hertz);
+        button.performClick();
+        Screens.idleUntil(() -> !new File(takePath).exists());
+    }
+
+    /** The MediaRecorder the screen's recorder is recording with. */
+    private MediaRecorder microphone() throws Exception {
+        Field audio = ActivityAudioRecoder.class.getDeclaredField("recorder");
+        audio.setAccessible(true);
+        Object audioRecorder = audio.get(recorder);
+        Field mic = audioRecorder.getClass().getDeclaredField("mediaRecorder");
+        mic.setAccessible(true);
+        return (MediaRecorder) mic.get(audioRecorder);
+    }
+
+    @Test
+    public void takesAreAppendedInOrderAndNextOpensTheVideoScreenWithTheNamedTrack() throws Exception {
+        take(1, 440);
+        take(2, 880);
+        View next = recorder.findViewById(R.id.next);
+        next.performClick();
+        assertEquals("Please name your track", ShadowToast.getTextOfLatestToast());
+        ((EditText) recorder.findViewById(R.id.audio_record_songname)).setText("Sunrise hum");
+        next.performClick();
+
+        Intent video = shadowOf(recorder).getNextStartedActivity();
+        assertEquals(ActivityVideoRecoder.class.getName(), video.getComponent().getClassName());
+        assertEquals("Sunrise hum", video.getStringExtra("trackName"));
+        assertEquals("local", video.getStringExtra("musicSource"));
+        String track = video.getStringExtra("musicPath");
+        assertEquals(3.0, Device.duration(track), 0.2);
+        Screens.shot(recorder, "record_audio");
+    }
+}
