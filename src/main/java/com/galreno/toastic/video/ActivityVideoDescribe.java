@@ -67,16 +67,17 @@ public class ActivityVideoDescribe extends ActionBarActivity {
 	private void upload() {
 		Intent extras = getIntent();
 		String mediaType = extras.getStringExtra("mediaType");
-		Handler handler = MediaUploader.createHandler();
-		MediaUploader.startUpload(extras.getStringExtra("videoPath"), extras.getStringExtra("imagePath"),
-				extras.getStringExtra("musicPath"), extras.getStringExtra("trackName"), handler,
-				privateCheckBox.isChecked() ? "private" : "public", mediaType, descriptionEdit.getText().toString());
 		Intent uploaded = new Intent(ActivityVideoDescribe.class.getSimpleName());
 		uploaded.putExtra("mediaType", mediaType);
 		uploaded.putExtra("videoPath", extras.getStringExtra("videoPath"));
 		uploaded.putExtra("musicPath", extras.getStringExtra("musicPath"));
 		uploaded.putExtra("imagePath", extras.getStringExtra("imagePath"));
+		// Home opens on the broadcast and shows the job, whose cell the upload then drives.
 		sendBroadcast(uploaded);
+		Handler handler = MediaUploader.createHandler();
+		MediaUploader.startUpload(extras.getStringExtra("videoPath"), extras.getStringExtra("imagePath"),
+				extras.getStringExtra("musicPath"), extras.getStringExtra("trackName"), handler,
+				privateCheckBox.isChecked() ? "private" : "public", mediaType, descriptionEdit.getText().toString());
 		finish();
 	}
 }

@@ -1,0 +1,80 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.general.ToasticApplication;
+import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.video.ActivityVideoDescribe;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        Fixtures.user("1000001", "Morning Tester");
+        Fixtures.post("audio", "public", "earlier post");
+    }
+
+    @Test
+    public void describedPostIsUploadedWithItsFilesAndTagsAndHomeShowsIt() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        String dir = ToasticApplication.ROOT_DIR_PATH;
+        new File(dir).mkdirs();
+        String sound = Device.recordSound(dir + "Record_1.mp4", 2, 660).getPath();
+        String image = dir + "cover.png";
+        FileOutputStream out = new FileOutputStream(image);
+        out.write(Fixtures.png(0xFF43A047));
+        out.close();
+
+        // What the video screen hands on for a photo with a recorded track.
+        Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
+                .putExtra("videoPath", sound).putExtra("imagePath", image).putExtra("musicPath", sound)
+                .putExtra("trackName", "Sunrise hum").putExtra("mediaType", "audio");
+        ActivityVideoDescribe screen = Robolectric.buildActivity(ActivityVideoDescribe.class, describe).setup().get();
+        ((EditText) screen.findViewById(R.id.describe_text)).setText("good morning #wakeup");
+        Screens.shot(screen, "describe");
+        screen.findViewById(R.id.edit_done).performClick();
+        assertTrue(screen.isFinishing());
+
+        Screens.idleUntil(() -> ParseQuery.getQuery("Media").count() == 2);
+        ParseObject post = ParseQuery.getQuery("Media").whereEqualTo("musicName", "Sunrise hum").getFirst();
+        assertEquals("audio", post.getString("type"));
+        assertEquals("public", post.getString("privacy"));
+        assertEquals("good morning #wakeup", post.getString("description"));
+        assertEquals("Sunrise hum", post.getString("musicName"));
+        assertEquals("1000001", post.getString("uniqueId"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(sound).toPath()), post.getParseFile("media").getData());
+        assertNotNull(post.getParseFile("image").getData());
+        Screens.idleUntil(() -> ParseQuery.getQuery("MediaTag").whereEqualTo("tagName", "#wakeup").count() == 1);
+
+        // The broadcast took the main screen to Home, where the post shows.
+        Screens.idleUntil(() -> {
+            java.util.ArrayList<android.view.View> hits = new java.util.ArrayList<>();
+            main.findViewById(R.id.home_scrollView).findViewsWithText(hits, "good morning #wakeup", android.view.View.FIND_VIEWS_WITH_TEXT);
+            return !hits.isEmpty();
+        });
+        Screens.shot(main, "uploaded_home");
+    }
+}
