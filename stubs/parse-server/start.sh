@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in backend on loopback: PostgreSQL 15 (a cluster of its own, made on first
-# use) and parse-server (server.js); returns once both answer. stop.sh stops them.
+# use), parse-server (server.js) and the music search stand-in (../music-search); returns once
+# they answer. stop.sh stops them.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 state=${MORNINGDJ_STATE:-/tmp/morningdj-backend}
@@ -24,8 +25,12 @@ if ! curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
     nohup node "$here/server.js" > "$state/parse.log" 2>&1 &
   echo $! > "$state/parse.pid"
 fi
+if ! curl -sf "http://127.0.0.1:1338/search?term=" >/dev/null 2>&1; then
+  nohup node "$here/../music-search/server.js" > "$state/music.log" 2>&1 &
+  echo $! > "$state/music.pid"
+fi
 for i in $(seq 1 60); do
-  curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1 && exit 0
+  curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1 && curl -sf "http://127.0.0.1:1338/search?term=" >/dev/null 2>&1 && exit 0
   [ -f "$state/parse.pid" ] && ! kill -0 "$(cat "$state/parse.pid")" 2>/dev/null && break
   sleep 1
 done

@@ -191,7 +191,7 @@ public class ActivitySearchMusic extends ActionBarActivity {
 				              imm.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
 				              String url = searchEdit.getText().toString();
 				              // URLEncoder turns spaces into "+", so "a b" is sent as term=a+b.
-				              String URL = "https://itunes.apple.com/search?term="+URLEncoder.encode(url)+"&entity=song&sort=recent";
+				              String URL = getString(R.string.music_search_url) + "?term="+URLEncoder.encode(url)+"&entity=song&sort=recent";
 					          new SearchTask().execute(new String[]{URL});
 			            	  stopPlayback();
 						      searchEdit.getText().clear();
