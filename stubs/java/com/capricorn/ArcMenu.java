@@ -1,6 +1,6 @@
 // Stand-in for ArcMenu (outside code that no registry serves), written from the app's calls: a
 // "+" button that opens its items in an arc above it; tapping an item or the button again
-// closes it, and each open or close tells the callback.
+// closes it, and each open or close tells the callback just before it happens.
 package com.capricorn;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ArcMenu extends FrameLayout {
 
-    /** Told after each open or close. */
+    /** Told before each open or close. */
     public interface a_2 {
         void setAlpha();
     }
@@ -64,13 +64,13 @@ public class ArcMenu extends FrameLayout {
         requestLayout();
     }
 
-    /** Opens or closes the menu. */
+    /** Opens or closes the menu; the callback hears first, while getState() is still the old state. */
     public void a() {
-        expanded = !expanded;
-        layoutArc();
         if (callback != null) {
             callback.setAlpha();
         }
+        expanded = !expanded;
+        layoutArc();
     }
 
     /** The items on a half circle above the button, left to right. */
