@@ -32,6 +32,7 @@ public final class Screens {
 
     /** Writes the view as drawn to target/screens/<name>.png. */
     public static File shot(View view, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
