@@ -30,6 +30,12 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper for a while, so the answers already on their way arrive. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Writes the view as drawn to target/screens/<name>.png. */
     public static File shot(View view, String name) throws Exception {
         ShadowLooper.idleMainLooper();

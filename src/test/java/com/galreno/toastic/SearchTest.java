@@ -62,9 +62,11 @@ public class SearchTest {
 
     private ListView search(String words) throws Exception {
         SearchView box = find(main.getWindow().getDecorView(), SearchView.class);
+        Screens.settle(500);
         box.setQuery(words, true);
         ListView list = (ListView) main.findViewById(R.id.listview);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        Screens.settle(500);
         return list;
     }
 
