@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galreno.morningdj.R;
@@ -19,6 +21,7 @@ import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.deskclock.AlarmAlertFullScreen;
 import com.galreno.toastic.deskclock.AlarmScheduler;
 import com.galreno.toastic.main.ActivityMain;
+import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,5 +106,32 @@ public class AlarmTest {
         Screens.shot(ringing, "alarm_ringing");
         // A repeating alarm is set again for next Monday.
         assertTrue(AlarmScheduler.getAlarm(app, alarm.id).enabled);
+    }
+
+    @Test
+    public void theDjChoiceListsMeAndWhomIFollowAndTheRandomListIsSaved() throws Exception {
+        ParseUser dj = com.parse.ParseQuery.getUserQuery().whereEqualTo("uniqueId", "2001").getFirst();
+        new com.galreno.toastic.media.RelationshipHandler().addRelationship(dj);
+        Screens.idleUntil(() -> com.parse.ParseQuery.getQuery("UserRelationShip").count() == 1);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.arcMenu.getChildAt(0).performClick();
+        main.arcMenu.getChildAt(4).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.editalarm_sticker) != null);
+        main.findViewById(R.id.editalarm_sticker).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.expan_listview) != null);
+        ExpandableListView djs = (ExpandableListView) main.findViewById(R.id.expan_listview);
+        // Random, then my list: me and the DJ I follow.
+        Screens.idleUntil(() -> djs.getExpandableListAdapter() != null && djs.getExpandableListAdapter().getChildrenCount(1) == 2);
+        assertEquals("DJ One", ((TextView) djs.getExpandableListAdapter().getChildView(1, 1, false, null, djs)
+                .findViewById(R.id.left_content_text)).getText().toString());
+        Screens.shot(main, "alarm_djs");
+
+        djs.performItemClick(djs.getChildAt(1), 1, djs.getItemIdAtPosition(1));
+        Screens.idleUntil(() -> main.findViewById(R.id.dj_listview) != null
+                && ((ListView) main.findViewById(R.id.dj_listview)).getChildCount() == 1);
+        ListView random = (ListView) main.findViewById(R.id.dj_listview);
+        random.getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
+        shadowOf(main).clickMenuItem(R.id.edit_done);
+        assertEquals("[{\"uniqueId\":\"2001\"}]", app.getSharedPreferences("randomList", 0).getString("id", ""));
     }
 }

@@ -66,6 +66,9 @@ public class FragmentAlarmList extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		menu.clear();
+		// The activity's items stay (hidden): the screens opened over this tab read them.
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setVisible(false);
+		}
 	}
 }

@@ -112,7 +112,10 @@ public class FragmentGlobalSearch extends BaseFragment implements SwipeRefreshLa
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		menu.clear();
+		// The activity's items stay (hidden): the screens opened over this tab read them.
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setVisible(false);
+		}
 		inflater.inflate(R.menu.search_menu, menu);
 		menu.findItem(R.id.action_search).setIcon(R.drawable.tab_globalsearch);
 	}
