@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,5 +110,31 @@ public class HomeTest {
         Screens.idleUntil(() -> djPost.fetch().getInt("commentCount") == 1);
         Screens.shot(main, "comments");
         assertEquals(1, ParseQuery.getQuery("MediaComment").whereEqualTo("media", djPost).count());
+    }
+
+    @Test
+    public void theMoreMenuMakesMyPostPublicDeletesItAndReportsOthers() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        View mine = cellOf(main.findViewById(R.id.home_scrollView), "my own");
+        ParseObject myPost = ParseQuery.getQuery("Media").whereEqualTo("description", "my own").getFirst();
+
+        mine.findViewById(R.id.content_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Screens.idleUntil(() -> "public".equals(myPost.fetch().getString("privacy")));
+
+        mine.findViewById(R.id.content_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.idleUntil(() -> !myPost.fetch().getBoolean("isOnline"));
+
+        View djs = cellOf(main.findViewById(R.id.home_scrollView), "dj public");
+        djs.findViewById(R.id.content_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        android.app.Dialog report = ShadowDialog.getLatestDialog();
+        ((RadioButton) report.findViewById(R.id.radio_sex)).setChecked(true);
+        Screens.shot(report.getWindow().getDecorView(), "report");
+        report.findViewById(R.id.okay).performClick();
+        Screens.idleUntil(() -> ParseQuery.getQuery("MediaReport").whereEqualTo("media", djPost).count() == 1);
+        assertEquals("sex", ParseQuery.getQuery("MediaReport").getFirst().getString("describe"));
+        assertEquals("Thank you for your report", ShadowToast.getTextOfLatestToast());
     }
 }
