@@ -43,10 +43,11 @@ public class FfmpegProcessor {
 				"-c:a", "copy");
 	}
 
+	/** The picture lasts as long as the sound: -shortest alone lets the looped picture run on. */
 	private void stillWithSound(String imagePath, String audioPath, String outPath, Handler handler) {
 		run(handler, outPath, "-loop", "1", "-i", imagePath, "-i", audioPath, "-map", "0:v:0", "-map", "1:a:0",
 				"-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libx264", "-tune", "stillimage", "-pix_fmt",
-				"yuv420p", "-c:a", "aac", "-shortest");
+				"yuv420p", "-c:a", "aac", "-shortest", "-fflags", "+shortest", "-max_interleave_delta", "100M");
 	}
 
 	private void run(final Handler handler, final String outPath, String... args) {

@@ -1,0 +1,68 @@
+package com.galreno.toastic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import com.galreno.morningdj.R;
+import com.galreno.toastic.general.ToasticApplication;
+import com.galreno.toastic.main.ActivityMain;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareTest {
+
+    @Test
+    public void anAudioPostIsSharedAsAVideoOfItsPictureAndCounted() throws Exception {
+        Backend.reset();
+        ParseUser me = Fixtures.user("1000001", "Morning Tester");
+        ParseObject post = Fixtures.post("audio", "public", "share me");
+        File sound = Device.recordSound(RuntimeEnvironment.getApplication().getCacheDir() + "/song.m4a", 2, 523);
+        post.put("media", Fixtures.file("song.m4a", Files.readAllBytes(sound.toPath())));
+        post.save();
+        // The device has an app that takes shared videos.
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(facebook);
+        IntentFilter videos = new IntentFilter(Intent.ACTION_SEND);
+        videos.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(facebook, videos);
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.home).performClick();
+        Screens.idleUntil(() -> {
+            java.util.ArrayList<View> hits = new java.util.ArrayList<>();
+            if (main.findViewById(R.id.home_scrollView) == null) return false;
+            main.findViewById(R.id.home_scrollView).findViewsWithText(hits, "share me", View.FIND_VIEWS_WITH_TEXT);
+            return !hits.isEmpty();
+        });
+        HomeTest.cellOf(main.findViewById(R.id.home_scrollView), "share me").findViewById(R.id.content_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent[] shared = new Intent[1];
+        Screens.idleUntil(() -> (shared[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
+        assertEquals("com.facebook.katana", shared[0].getComponent().getPackageName());
+        Uri stream = shared[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.galreno.fileprovider", stream.getAuthority());
+        File video = new File(main.getFilesDir() + "/ShareFile/" + stream.getLastPathSegment());
+        assertEquals(2.0, Device.duration(video.getPath()), 0.3);
+        Screens.idleUntil(() -> post.fetch().getInt("shareCount") == 1);
+    }
+}
