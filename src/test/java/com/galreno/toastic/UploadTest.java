@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.galreno.morningdj.R;
 import com.galreno.toastic.general.ToasticApplication;
 import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.media.UploadJobDb;
 import com.galreno.toastic.video.ActivityVideoDescribe;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -76,5 +77,34 @@ public class UploadTest {
             return !hits.isEmpty();
         });
         Screens.shot(main, "uploaded_home");
+    }
+
+    @Test
+    public void uploadsLeftBehindCanBeRetriedOrCancelledFromHome() throws Exception {
+        String dir = ToasticApplication.ROOT_DIR_PATH;
+        new File(dir).mkdirs();
+        String sound = Device.recordSound(dir + "Record_2.mp4", 1, 440).getPath();
+        String image = dir + "cover2.png";
+        FileOutputStream out = new FileOutputStream(image);
+        out.write(Fixtures.png(0xFF8E24AA));
+        out.close();
+        // Two uploads that an earlier run of the app did not finish.
+        UploadJobDb jobs = new UploadJobDb(RuntimeEnvironment.getApplication());
+        jobs.insertJob("111", sound, image, sound, "Old take", "public", "audio", "left behind");
+        jobs.insertJob("222", sound, image, sound, "Other take", "public", "audio", "never mind");
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.home).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.mediascroll_reload) != null
+                && main.findViewById(R.id.mediascroll_reload).isShown());
+        Screens.shot(main, "uploads_left");
+        android.view.ViewGroup cells = (android.view.ViewGroup) main.findViewById(R.id.mediascroll_reload).getParent().getParent();
+        int before = cells.getChildCount();
+        cells.getChildAt(1).findViewById(R.id.mediascroll_cancel).performClick();
+        assertEquals(before - 1, cells.getChildCount());
+        cells.getChildAt(0).findViewById(R.id.mediascroll_reload).performClick();
+        Screens.idleUntil(() -> ParseQuery.getQuery("Media").whereEqualTo("description", "left behind").count() == 1);
+        Screens.idleUntil(() -> new UploadJobDb(RuntimeEnvironment.getApplication()).getAllHashCodes().isEmpty());
+        assertEquals(0, ParseQuery.getQuery("Media").whereEqualTo("description", "never mind").count());
     }
 }
