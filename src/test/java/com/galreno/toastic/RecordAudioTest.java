@@ -81,4 +81,19 @@ public class RecordAudioTest {
         assertEquals(3.0, Device.duration(track), 0.2);
         Screens.shot(recorder, "record_audio");
     }
+
+    @Test
+    public void aTrackStopsAtThirtySecondsAndTakesNoMore() throws Exception {
+        CheckBox button = (CheckBox) recorder.findViewById(R.id.audio_record_center_button);
+        button.performClick();
+        String takePath = shadowOf(microphone()).getOutputPath();
+        Device.recordSound(takePath, 1, 440);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertFalse(button.isChecked());
+        assertEquals("00 Sec", ((android.widget.TextView) recorder.findViewById(R.id.audio_record_time)).getText().toString());
+        Screens.idleUntil(() -> !new File(takePath).exists());
+        button.performClick();
+        assertFalse(button.isChecked());
+        assertEquals("Time limit : 30 sec", ShadowToast.getTextOfLatestToast());
+    }
 }
