@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galreno.morningdj.R;
+import com.galreno.toastic.alarm.AlarmDatabase;
+import com.galreno.toastic.deskclock.Alarm;
+import com.galreno.toastic.deskclock.AlarmScheduler;
 import com.galreno.toastic.main.ActivityMain;
 import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.media.RelationshipHandler;
@@ -136,5 +139,47 @@ public class HomeTest {
         Screens.idleUntil(() -> ParseQuery.getQuery("MediaReport").whereEqualTo("media", djPost).count() == 1);
         assertEquals("sex", ParseQuery.getQuery("MediaReport").getFirst().getString("describe"));
         assertEquals("Thank you for your report", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPostsAlarmButtonSetsAnAlarmThatRingsWithThatPost() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        cellOf(main.findViewById(R.id.home_scrollView), "dj public").findViewById(R.id.profile_cell_setalarm).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.editalarm_sticker) != null);
+        shadowOf(main).clickMenuItem(R.id.edit_done);
+        Screens.idleUntil(() -> AlarmScheduler.getAlarmsCursor(RuntimeEnvironment.getApplication()).getCount() == 1);
+        android.database.Cursor alarms = AlarmScheduler.getAlarmsCursor(RuntimeEnvironment.getApplication());
+        alarms.moveToFirst();
+        int id = new Alarm(alarms).id;
+        AlarmDatabase db = new AlarmDatabase(RuntimeEnvironment.getApplication());
+        assertEquals("singlemedia", db.getType(id));
+        assertEquals(djPost.getObjectId(), db.getMediaObjectId(id));
+        Screens.idleUntil(() -> db.getMediaUrl(id).endsWith("media.m4a"));
+        assertEquals("2001", db.getUniqueId(id));
+    }
+
+    @Test
+    public void aTapOnAnAlarmOpensItInTheEditor() throws Exception {
+        Alarm alarm = new Alarm();
+        alarm.enabled = true;
+        alarm.hour = 18;
+        alarm.minutes = 5;
+        alarm.label = "gym";
+        AlarmScheduler.addAlarm(RuntimeEnvironment.getApplication(), alarm);
+        AlarmDatabase db = new AlarmDatabase(RuntimeEnvironment.getApplication());
+        db.saveAlarm(alarm.id, "1000001", "", "", "", "audio", "myself", "", "");
+        main.findViewById(R.id.alarmlist).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.alarmlist_listview) != null
+                && ((ListView) main.findViewById(R.id.alarmlist_listview)).getChildCount() == 1);
+        ListView list = (ListView) main.findViewById(R.id.alarmlist_listview);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Screens.idleUntil(() -> main.findViewById(R.id.editalarm_time) != null);
+        assertEquals("06:05", ((TextView) main.findViewById(R.id.editalarm_time)).getText().toString());
+        assertTrue(((android.widget.CheckBox) main.findViewById(R.id.editalarm_pm_icon)).isChecked());
+        assertEquals("gym", ((EditText) main.findViewById(R.id.editalarm_note_content)).getText().toString());
+        ((EditText) main.findViewById(R.id.editalarm_note_content)).setText("gym, then work");
+        shadowOf(main).clickMenuItem(R.id.edit_done);
+        Screens.idleUntil(() -> "gym, then work".equals(AlarmScheduler.getAlarm(RuntimeEnvironment.getApplication(), alarm.id).label));
+        assertEquals(1, AlarmScheduler.getAlarmsCursor(RuntimeEnvironment.getApplication()).getCount());
     }
 }

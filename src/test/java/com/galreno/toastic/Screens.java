@@ -30,10 +30,16 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper for a while, so the answers already on their way arrive. */
+    /**
+     * Lets time pass on the main looper as it passes outside, so delayed work runs and the answers
+     * already on their way arrive.
+     */
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Writes the view as drawn to target/screens/<name>.png. */
