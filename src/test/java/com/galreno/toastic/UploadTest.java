@@ -38,16 +38,22 @@ public class UploadTest {
         Fixtures.post("audio", "public", "earlier post");
     }
 
+    /** A track of that many seconds recorded on the device, or (0 s) a picture, in the app's folder. */
+    private static String madeFile(String name, int seconds) throws Exception {
+        String path = ToasticApplication.ROOT_DIR_PATH + name;
+        new File(ToasticApplication.ROOT_DIR_PATH).mkdirs();
+        if (seconds > 0) return Device.recordSound(path, seconds, 660).getPath();
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(Fixtures.png(0xFF43A047));
+        out.close();
+        return path;
+    }
+
     @Test
     public void describedPostIsUploadedWithItsFilesAndTagsAndHomeShowsIt() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        String dir = ToasticApplication.ROOT_DIR_PATH;
-        new File(dir).mkdirs();
-        String sound = Device.recordSound(dir + "Record_1.mp4", 2, 660).getPath();
-        String image = dir + "cover.png";
-        FileOutputStream out = new FileOutputStream(image);
-        out.write(Fixtures.png(0xFF43A047));
-        out.close();
+        String sound = madeFile("Record_1.mp4", 2);
+        String image = madeFile("cover.png", 0);
 
         // What the video screen hands on for a photo with a recorded track.
         Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
@@ -81,13 +87,8 @@ public class UploadTest {
 
     @Test
     public void uploadsLeftBehindCanBeRetriedOrCancelledFromHome() throws Exception {
-        String dir = ToasticApplication.ROOT_DIR_PATH;
-        new File(dir).mkdirs();
-        String sound = Device.recordSound(dir + "Record_2.mp4", 1, 440).getPath();
-        String image = dir + "cover2.png";
-        FileOutputStream out = new FileOutputStream(image);
-        out.write(Fixtures.png(0xFF8E24AA));
-        out.close();
+        String sound = madeFile("Record_2.mp4", 1);
+        String image = madeFile("cover2.png", 0);
         // Two uploads that an earlier run of the app did not finish.
         UploadJobDb jobs = new UploadJobDb(RuntimeEnvironment.getApplication());
         jobs.insertJob("111", sound, image, sound, "Old take", "public", "audio", "left behind");
