@@ -3,7 +3,11 @@ package com.galreno.toastic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +16,9 @@ import com.galreno.morningdj.R;
 import com.galreno.toastic.main.ActivityMain;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +73,27 @@ public class ProfileEditorTest {
         // Back on the profile, which reloads with the new name.
         Screens.idleUntil(() -> "Early Riser".equals(((TextView) main.findViewById(R.id.activity_main_container)
                 .findViewById(R.id.profile_name)).getText().toString()));
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheSticker() throws Exception {
+        String before = ParseUser.getCurrentUser().getParseFile("sticker").getName();
+        main.findViewById(R.id.sticker_edit).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        // The gallery answers with a picture, as a phone's does.
+        File picture = new File(main.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap big = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        big.eraseColor(0xFFE53935);
+        big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(main).clickMenuItem(R.id.edit_done);
+        Screens.idleUntil(() -> {
+            ParseUser saved = ParseQuery.getUserQuery().get(ParseUser.getCurrentUser().getObjectId());
+            return saved.getParseFile("sticker") != null && !saved.getParseFile("sticker").getName().equals(before);
+        });
     }
 }
