@@ -68,13 +68,16 @@ public class HomeTest {
         return texts;
     }
 
+    /** The views under root that show the text; none while root is not there yet. */
+    static ArrayList<View> withText(View root, String text) {
+        ArrayList<View> matches = new ArrayList<>();
+        if (root != null) root.findViewsWithText(matches, text, View.FIND_VIEWS_WITH_TEXT);
+        return matches;
+    }
+
     /** The post cell that shows the description. */
     static View cellOf(View root, String description) {
-        List<View> found = new ArrayList<>();
-        root.findViewsWithText(new java.util.ArrayList<>(found), description, View.FIND_VIEWS_WITH_TEXT);
-        ArrayList<View> matches = new ArrayList<>();
-        root.findViewsWithText(matches, description, View.FIND_VIEWS_WITH_TEXT);
-        View cell = matches.get(0);
+        View cell = withText(root, description).get(0);
         while (cell.findViewById(R.id.content_like) == null) cell = (View) cell.getParent();
         return cell;
     }

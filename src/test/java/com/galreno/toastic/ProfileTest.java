@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,9 +49,7 @@ public class ProfileTest {
     }
 
     private static int shownPosts(View view) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, "dj p", View.FIND_VIEWS_WITH_TEXT);
-        return found.size();
+        return HomeTest.withText(view, "dj p").size();
     }
 
     /** As a tap on a face opens a profile: the tab hides, the profile opens over it. */

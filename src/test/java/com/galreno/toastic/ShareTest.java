@@ -47,12 +47,7 @@ public class ShareTest {
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.home).performClick();
-        Screens.idleUntil(() -> {
-            java.util.ArrayList<View> hits = new java.util.ArrayList<>();
-            if (main.findViewById(R.id.home_scrollView) == null) return false;
-            main.findViewById(R.id.home_scrollView).findViewsWithText(hits, "share me", View.FIND_VIEWS_WITH_TEXT);
-            return !hits.isEmpty();
-        });
+        Screens.idleUntil(() -> !HomeTest.withText(main.findViewById(R.id.home_scrollView), "share me").isEmpty());
         HomeTest.cellOf(main.findViewById(R.id.home_scrollView), "share me").findViewById(R.id.content_share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent[] shared = new Intent[1];

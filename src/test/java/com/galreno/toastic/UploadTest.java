@@ -24,8 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,11 +75,7 @@ public class UploadTest {
         Screens.idleUntil(() -> ParseQuery.getQuery("MediaTag").whereEqualTo("tagName", "#wakeup").count() == 1);
 
         // The broadcast took the main screen to Home, where the post shows.
-        Screens.idleUntil(() -> {
-            java.util.ArrayList<android.view.View> hits = new java.util.ArrayList<>();
-            main.findViewById(R.id.home_scrollView).findViewsWithText(hits, "good morning #wakeup", android.view.View.FIND_VIEWS_WITH_TEXT);
-            return !hits.isEmpty();
-        });
+        Screens.idleUntil(() -> !HomeTest.withText(main.findViewById(R.id.home_scrollView), "good morning #wakeup").isEmpty());
         Screens.shot(main, "uploaded_home");
     }
 
