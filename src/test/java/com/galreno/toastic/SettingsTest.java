@@ -82,7 +82,10 @@ public class SettingsTest {
         db.close();
 
         tapRow(3);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog) confirm = (AlertDialog) shown;
+        }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> true);
 
