@@ -2,6 +2,9 @@ package com.galreno.toastic;
 
 import static org.junit.Assert.*;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +147,55 @@ public class HomeTest {
         Screens.idleUntil(() -> ParseQuery.getQuery("MediaReport").whereEqualTo("media", djPost).count() == 1);
         assertEquals("sex", ParseQuery.getQuery("MediaReport").getFirst().getString("describe"));
         assertEquals("Thank you for your report", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the post's picture once its cover has loaded; the players the cell made, main player first. */
+    private List<MediaPlayer> tapToPlay(View cell) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        TextureView texture = (TextureView) cell.findViewById(R.id.profile_cell_textureview);
+        // The device hands the cell its surface once the view is drawn.
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        Screens.idleUntil(() -> cell.findViewById(R.id.profile_cell_media_progressbar).getVisibility() == View.GONE);
+        texture.performClick();
+        // A device's player answers start() before prepare with an error, and takes a source after
+        // that error; the cell prepares its media then.
+        for (MediaPlayer player : players) shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        Screens.settle(500);
+        return players;
+    }
+
+    @Test
+    public void aTapPlaysThePostAndTheNextTapPausesIt() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        View cell = cellOf(main.findViewById(R.id.home_scrollView), "dj public");
+        MediaPlayer player = tapToPlay(cell).get(0);
+        View playButton = cell.findViewById(R.id.profile_cell_playbutton);
+        assertTrue(player.isPlaying());
+        assertEquals(View.INVISIBLE, playButton.getVisibility());
+        assertEquals(DataSource.toDataSource(djPost.getParseFile("media").getUrl()), shadowOf(player).getDataSource());
+        main.findViewById(R.id.home_scrollView).scrollTo(0, ((View) cell.getParent()).getTop() + cell.getTop());
+        Screens.shot(main, "playing");
+
+        cell.findViewById(R.id.profile_cell_textureview).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+    }
+
+    @Test
+    public void aVideoWithASongPlaysWithTheSongsPreview() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        djPost.put("type", "videoStream");
+        djPost.put("previewUrl", "http://127.0.0.1:1338/preview/1.m4a");
+        djPost.save();
+        List<MediaPlayer> players = tapToPlay(cellOf(main.findViewById(R.id.home_scrollView), "dj public"));
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(1).isPlaying());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:1338/preview/1.m4a"), shadowOf(players.get(1)).getDataSource());
     }
 
     @Test
