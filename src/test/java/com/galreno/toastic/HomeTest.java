@@ -17,6 +17,7 @@ import com.galreno.toastic.alarm.AlarmDatabase;
 import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.deskclock.AlarmScheduler;
 import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.main.FragmentHome;
 import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.media.RelationshipHandler;
 import com.parse.ParseObject;
@@ -101,6 +102,26 @@ public class HomeTest {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         assertEquals(List.of("my own", "dj public"), shownPosts());
         Screens.shot(main, "home");
+    }
+
+    @Test
+    public void aPullReloadsTenPostsAndTheBottomLoadsTheNextPage() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        for (int i = 1; i <= 11; i++) Fixtures.post("audio", "public", "more " + i);
+        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentByTag(FragmentHome.class.getSimpleName());
+        // What the refresh layout calls when the user pulls the feed down.
+        home.onRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Screens.idleUntil(() -> shownPosts().size() == 10);
+        assertEquals("more 11", shownPosts().get(0));
+        assertFalse(shownPosts().contains("dj public"));
+
+        View feed = main.findViewById(R.id.home_scrollView);
+        feed.scrollTo(0, ((ViewGroup) feed).getChildAt(0).getHeight());
+        feed.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Screens.settle(300);
+        Screens.idleUntil(() -> shownPosts().size() == 13);
+        assertEquals(List.of("more 1", "my own", "dj public"), shownPosts().subList(10, 13));
     }
 
     @Test

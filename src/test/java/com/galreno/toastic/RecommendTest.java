@@ -48,4 +48,18 @@ public class RecommendTest {
                 .whereEqualTo("status", 3).count() == 1);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Toastic", 0).getBoolean("HadRecommended", false));
     }
+
+    @Test
+    public void anEmptyFeedShowsTheHintThatOpensGlobalSearch() throws Exception {
+        Backend.reset();
+        Fixtures.user("1000001", "Morning Tester");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Toastic", 0).edit().putBoolean("HadRecommended", true).commit();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.home).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.layout_no_follow_user) != null);
+        Screens.shot(main, "home_empty");
+        main.findViewById(R.id.layout_no_follow_user).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.globalsearch_cell).isShown());
+        assertFalse(main.findViewById(R.id.home_scrollView).isShown());
+    }
 }

@@ -30,6 +30,15 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
+    /** The device has an app that takes shared videos. */
+    private static void installFacebook() throws Exception {
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(facebook);
+        IntentFilter videos = new IntentFilter(Intent.ACTION_SEND);
+        videos.addDataType("video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(facebook, videos);
+    }
+
     @Test
     public void anAudioPostIsSharedAsAVideoOfItsPictureAndCounted() throws Exception {
         Backend.reset();
@@ -38,12 +47,7 @@ public class ShareTest {
         File sound = Device.recordSound(RuntimeEnvironment.getApplication().getCacheDir() + "/song.m4a", 2, 523);
         post.put("media", Fixtures.file("song.m4a", Files.readAllBytes(sound.toPath())));
         post.save();
-        // The device has an app that takes shared videos.
-        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(facebook);
-        IntentFilter videos = new IntentFilter(Intent.ACTION_SEND);
-        videos.addDataType("video/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(facebook, videos);
+        installFacebook();
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.home).performClick();
@@ -59,5 +63,29 @@ public class ShareTest {
         File video = new File(main.getFilesDir() + "/ShareFile/" + stream.getLastPathSegment());
         assertEquals(2.0, Device.duration(video.getPath()), 0.3);
         Screens.idleUntil(() -> post.fetch().getInt("shareCount") == 1);
+    }
+
+    @Test
+    public void aNewlyUploadedAudioIsOfferedForSharingAsAVideo() throws Exception {
+        Backend.reset();
+        Fixtures.user("1000001", "Morning Tester");
+        installFacebook();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File sound = Device.recordSound(dir + "/take.m4a", 2, 440);
+        File cover = new File(dir, "cover.png");
+        Files.write(cover.toPath(), Fixtures.png(0xFF43A047));
+
+        // What the describe screen sends once the upload has started.
+        main.sendBroadcast(new Intent("ActivityVideoDescribe").putExtra("mediaType", "audio")
+                .putExtra("videoPath", sound.getPath()).putExtra("musicPath", sound.getPath()).putExtra("imagePath", cover.getPath()));
+        Screens.idleUntil(() -> true);
+        Screens.shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "share_new_post");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent[] shared = new Intent[1];
+        Screens.idleUntil(() -> (shared[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals("com.facebook.katana", shared[0].getComponent().getPackageName());
+        File video = new File(((Uri) shared[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(2.0, Device.duration(video.getPath()), 0.3);
     }
 }
