@@ -125,6 +125,16 @@ public class HomeTest {
     }
 
     @Test
+    public void aPostsFaceOpensItsOwnersProfile() throws Exception {
+        Screens.idleUntil(() -> shownPosts().size() == 2);
+        cellOf(main.findViewById(R.id.home_scrollView), "dj public").findViewById(R.id.profile_cell_sticker).performClick();
+        View page = main.findViewById(R.id.activity_main_container_second);
+        Screens.idleUntil(() -> page.findViewById(R.id.profile_name) != null);
+        assertEquals("DJ One", ((TextView) page.findViewById(R.id.profile_name)).getText().toString());
+        assertFalse(main.findViewById(R.id.home_scrollView).isShown());
+    }
+
+    @Test
     public void aLikeAndACommentReachTheServerAndItsCounts() throws Exception {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         View cell = cellOf(main.findViewById(R.id.home_scrollView), "dj public");
