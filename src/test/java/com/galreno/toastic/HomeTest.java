@@ -54,6 +54,8 @@ public class HomeTest {
         Backend.reset();
         ParseUser dj = Fixtures.user("2001", "DJ One");
         djPost = Fixtures.post("audio", "public", "dj public");
+        djPost.put("musicName", "Sunrise");
+        djPost.save();
         Fixtures.post("audio", "private", "dj private");
         Fixtures.user("2002", "Stranger");
         Fixtures.post("audio", "public", "stranger public");
@@ -155,7 +157,7 @@ public class HomeTest {
     }
 
     @Test
-    public void theMoreMenuMakesMyPostPublicDeletesItAndReportsOthers() throws Exception {
+    public void theMoreMenuMakesMyPostPublicDeletesItAndReportsOrLooksUpOthers() throws Exception {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         View mine = cellOf(main.findViewById(R.id.home_scrollView), "my own");
         ParseObject myPost = ParseQuery.getQuery("Media").whereEqualTo("description", "my own").getFirst();
@@ -169,6 +171,9 @@ public class HomeTest {
         Screens.idleUntil(() -> !myPost.fetch().getBoolean("isOnline"));
 
         View djs = cellOf(main.findViewById(R.id.home_scrollView), "dj public");
+        djs.findViewById(R.id.content_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().endsWith("field-keywords=Sunrise"));
         djs.findViewById(R.id.content_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         android.app.Dialog report = ShadowDialog.getLatestDialog();
