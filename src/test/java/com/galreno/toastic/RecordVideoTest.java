@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galreno.morningdj.R;
+import com.galreno.toastic.video.ActivityVideoDescribe;
 import com.galreno.toastic.video.ActivityVideoRecoder;
 
 import com.galreno.toastic.general.ToasticApplication;
@@ -23,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraJpeg.class)
 public class RecordVideoTest {
 
     @Before
@@ -41,15 +47,67 @@ public class RecordVideoTest {
 
     @Test
     public void theVideoScreenOpensTheCamera() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class).putExtra("callFrom", "ActivityMain");
-        ActivityVideoRecoder screen = Robolectric.buildActivity(ActivityVideoRecoder.class, open).setup().get();
-        Field initialized = ActivityVideoRecoder.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        Screens.idleUntil(() -> (Boolean) initialized.get(screen));
+        ActivityVideoRecoder screen = openVideoScreen();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         Screens.shot(screen, "video_screen");
         // The native check the screen loads answers 0 or 1.
         assertEquals(0, ActivityVideoRecoder.checkNeonFromJNI() & ~1);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Opens the video screen as the arc menu does and waits until the camera's surface is there. */
+    private static ActivityVideoRecoder openVideoScreen() throws Exception {
+        ShadowAudioRecord.setSource(Device.microphone(440));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class).putExtra("callFrom", "ActivityMain");
+        ActivityVideoRecoder screen = Robolectric.buildActivity(ActivityVideoRecoder.class, open).setup().get();
+        Screens.idleUntil(() -> (Boolean) field(screen, "initialized") && field(screen, "preview") != null);
+        // The device hands the preview its surface.
+        android.view.SurfaceView preview = (android.view.SurfaceView) field(screen, "preview");
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+            callback.surfaceChanged(preview.getHolder(), android.graphics.PixelFormat.RGBA_8888, 480, 640);
+        }
+        return screen;
+    }
+
+    @Test
+    public void holdingRecordsAndNextOpensTheDescribeScreenWithTheMarkedVideoAndItsCover() throws Exception {
+        ActivityVideoRecoder screen = openVideoScreen();
+        Camera camera = (Camera) field(screen, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // An orange scene, as the camera sees it (NV21: the light, then the colour pairs).
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 150);
+        for (int i = size.width * size.height; i < frame.length; i += 2) {
+            frame[i] = (byte) 200;
+            frame[i + 1] = (byte) 70;
+        }
+        View press = screen.findViewById(R.id.recorder_press);
+        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; ) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Screens.settle(40);
+        }
+        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Screens.shot(screen, "video_recorded");
+        shadowOf(screen).clickMenuItem(R.id.next);
+
+        Intent[] describe = new Intent[1];
+        Screens.idleUntil(() -> (describe[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ActivityVideoDescribe.class.getName(), describe[0].getComponent().getClassName());
+        assertEquals("video", describe[0].getStringExtra("mediaType"));
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(describe[0].getStringExtra("imagePath"));
+        assertEquals(cover.getWidth(), cover.getHeight());
+        String video = describe[0].getStringExtra("videoPath");
+        assertEquals(3.3, Device.duration(video), 0.4);
+        // The watermark replaces the video with its marked copy.
+        Screens.idleUntil(() -> !new File(video.split("\\.")[0] + "mark.mp4").exists()
+                && Device.pixel(video, "iw-20", "ih-20") != Device.pixel(video, "10", "10"));
     }
 
     @Test

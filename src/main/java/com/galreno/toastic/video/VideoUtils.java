@@ -17,7 +17,10 @@ public final class VideoUtils {
 	/** The audio's samples a second, for every quality. */
 	public static final int SAMPLE_RATE = 44100;
 
-	/** The media store entry of the video getVideoPath named last. */
+	/**
+	 * The media store entry of the video getVideoPath named last. It holds no file path: the
+	 * media store of Android 10 and later refuses one from apps that target it.
+	 */
 	public static ContentValues videoContentValues;
 
 	private VideoUtils() {
@@ -33,7 +36,6 @@ public final class VideoUtils {
 		videoContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, name + ".mp4");
 		videoContentValues.put(MediaStore.Video.Media.DATE_TAKEN, now);
 		videoContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-		videoContentValues.put(MediaStore.Video.Media.DATA, path);
 		return path;
 	}
 

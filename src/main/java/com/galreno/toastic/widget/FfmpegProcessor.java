@@ -1,8 +1,15 @@
 package com.galreno.toastic.widget;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
+import com.galreno.toastic.general.ToasticApplication;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,8 +44,33 @@ public class FfmpegProcessor {
 		stillWithSound(imagePath, mediaPath, mediaPath.split("\\.")[0] + "mark.mp4", handler);
 	}
 
-	/** The watermark image in the video's bottom right corner. */
+	/**
+	 * The watermark image in the video's bottom right corner. An android.resource address names
+	 * the app's image by its place in the package, res/<type>/<name>.<extension>; ffmpeg gets a
+	 * copy of it in the cache.
+	 */
 	public void overlayWatermark(String videoPath, String outPath, String watermarkPath, Handler handler) {
+		if (watermarkPath.startsWith(ContentResolver.SCHEME_ANDROID_RESOURCE)) {
+			Context context = ToasticApplication.getInstance();
+			List<String> segments = Uri.parse(watermarkPath).getPathSegments();
+			String name = segments.get(segments.size() - 1);
+			int id = context.getResources().getIdentifier(name.split("\\.")[0], segments.get(segments.size() - 2),
+					context.getPackageName());
+			File copy = new File(context.getCacheDir(), name);
+			try {
+				InputStream in = context.getResources().openRawResource(id);
+				FileOutputStream out = new FileOutputStream(copy);
+				byte[] buffer = new byte[4096];
+				for (int read; (read = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, read);
+				}
+				in.close();
+				out.close();
+			} catch (Exception e) {
+				LogUtil.error(TAG, watermarkPath + ": " + e);
+			}
+			watermarkPath = copy.getPath();
+		}
 		run(handler, outPath, "-i", videoPath, "-i", watermarkPath, "-filter_complex", "overlay=W-w-10:H-h-10",
 				"-c:a", "copy");
 	}
