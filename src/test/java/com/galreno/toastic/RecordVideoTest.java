@@ -30,10 +30,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraJpeg.class)
+@Config(shadows = { CameraJpeg.class, PhoneCamera.class })
 public class RecordVideoTest {
 
     @Before
@@ -62,8 +63,11 @@ public class RecordVideoTest {
 
     /** Opens the video screen as the arc menu does and waits until the camera's surface is there. */
     private static ActivityVideoRecoder openVideoScreen() throws Exception {
+        return openVideoScreen(new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class).putExtra("callFrom", "ActivityMain"));
+    }
+
+    private static ActivityVideoRecoder openVideoScreen(Intent open) throws Exception {
         ShadowAudioRecord.setSource(Device.microphone(440));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class).putExtra("callFrom", "ActivityMain");
         ActivityVideoRecoder screen = Robolectric.buildActivity(ActivityVideoRecoder.class, open).setup().get();
         Screens.idleUntil(() -> (Boolean) field(screen, "initialized") && field(screen, "preview") != null);
         // The device hands the preview its surface.
@@ -108,6 +112,30 @@ public class RecordVideoTest {
         // The watermark replaces the video with its marked copy.
         Screens.idleUntil(() -> !new File(video.split("\\.")[0] + "mark.mp4").exists()
                 && Device.pixel(video, "iw-20", "ih-20") != Device.pixel(video, "10", "10"));
+    }
+
+    @Test
+    public void aSongsPhotoIsTakenSquareAndDescribedAsAStream() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
+        // As the music search opens it for a chosen song.
+        ActivityVideoRecoder screen = openVideoScreen(new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class)
+                .putExtra("callFrom", "ActivitySearchMusic").putExtra("musicPath", "http://127.0.0.1:1338/preview/1.m4a")
+                .putExtra("trackName", "Morning Song").putExtra("musicSource", "itune"));
+        View press = screen.findViewById(R.id.recorder_press);
+        Screens.idleUntil(() -> press.getVisibility() == View.VISIBLE);
+        assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.recorder_change_mode)).isChecked());
+        Screens.shot(screen, "photo_screen");
+        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+
+        Intent describe = shadowOf(screen).getNextStartedActivity();
+        assertEquals("stream", describe.getStringExtra("mediaType"));
+        assertEquals("http://127.0.0.1:1338/preview/1.m4a", describe.getStringExtra("musicPath"));
+        assertEquals("Morning Song", describe.getStringExtra("trackName"));
+        android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeFile(describe.getStringExtra("imagePath"));
+        Camera.Size size = ((Camera) field(screen, "camera")).getParameters().getPreviewSize();
+        assertEquals(size.height, photo.getWidth());
+        assertEquals(size.height, photo.getHeight());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
