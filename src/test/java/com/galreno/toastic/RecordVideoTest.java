@@ -15,6 +15,7 @@ import com.galreno.toastic.video.ActivityVideoRecoder;
 import com.galreno.toastic.general.ToasticApplication;
 import com.galreno.toastic.video.FFmpegFrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -114,15 +115,20 @@ public class RecordVideoTest {
                 && Device.pixel(video, "iw-20", "ih-20") != Device.pixel(video, "10", "10"));
     }
 
-    @Test
-    public void aSongsPhotoIsTakenSquareAndDescribedAsAStream() throws Exception {
+    /** The video screen as the music search opens it for a chosen song, once the song is ready. */
+    private static ActivityVideoRecoder openForSong() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        // As the music search opens it for a chosen song.
         ActivityVideoRecoder screen = openVideoScreen(new Intent(RuntimeEnvironment.getApplication(), ActivityVideoRecoder.class)
                 .putExtra("callFrom", "ActivitySearchMusic").putExtra("musicPath", "http://127.0.0.1:1338/preview/1.m4a")
                 .putExtra("trackName", "Morning Song").putExtra("musicSource", "itune"));
+        Screens.idleUntil(() -> screen.findViewById(R.id.recorder_press).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    @Test
+    public void aSongsPhotoIsTakenSquareAndDescribedAsAStream() throws Exception {
+        ActivityVideoRecoder screen = openForSong();
         View press = screen.findViewById(R.id.recorder_press);
-        Screens.idleUntil(() -> press.getVisibility() == View.VISIBLE);
         assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.recorder_change_mode)).isChecked());
         Screens.shot(screen, "photo_screen");
         screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -136,6 +142,37 @@ public class RecordVideoTest {
         assertEquals(size.height, photo.getWidth());
         assertEquals(size.height, photo.getHeight());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPickedPictureIsCroppedSquareAndDescribed() throws Exception {
+        ActivityVideoRecoder screen = openForSong();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        android.graphics.Bitmap wide = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        wide.eraseColor(0xFF1E88E5);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            wide.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.findViewById(R.id.recorder_choose).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // The gallery answers with the picture the user picked.
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+
+        Intent cropping = shadowOf(screen).getNextStartedActivity();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        Screens.idleUntil(() -> true);
+        Screens.shot(crop, "crop");
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        Screens.idleUntil(crop::isFinishing);
+        shadowOf(screen).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        Intent describe = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityVideoDescribe.class.getName(), describe.getComponent().getClassName());
+        android.graphics.Bitmap square = android.graphics.BitmapFactory.decodeFile(describe.getStringExtra("imagePath"));
+        // The crop screen starts on the middle square of four fifths of the picture's height.
+        assertEquals(160, square.getWidth());
+        assertEquals(160, square.getHeight());
     }
 
     @Test
