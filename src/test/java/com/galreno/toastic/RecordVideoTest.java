@@ -126,6 +126,28 @@ public class RecordVideoTest {
     }
 
     @Test
+    public void backDropsTheRecording() throws Exception {
+        ActivityVideoRecoder screen = openVideoScreen();
+        Camera camera = (Camera) field(screen, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        View press = screen.findViewById(R.id.recorder_press);
+        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 25; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            Screens.settle(40);
+        }
+        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        File video = (File) field(screen, "videoFile");
+        assertTrue(new File(video.getPath() + ".yuv").length() > 0);
+
+        screen.onBackPressed();
+        assertFalse(video.exists());
+        assertFalse(new File(video.getPath() + ".yuv").exists());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aSongsPhotoIsTakenSquareAndDescribedAsAStream() throws Exception {
         ActivityVideoRecoder screen = openForSong();
         View press = screen.findViewById(R.id.recorder_press);
