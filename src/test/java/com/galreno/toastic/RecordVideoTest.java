@@ -80,12 +80,11 @@ public class RecordVideoTest {
         return screen;
     }
 
-    @Test
-    public void holdingRecordsAndNextOpensTheDescribeScreenWithTheMarkedVideoAndItsCover() throws Exception {
-        ActivityVideoRecoder screen = openVideoScreen();
+    /** Holds the record button for the time given while the camera sees an orange scene, then lets go. */
+    private static void hold(ActivityVideoRecoder screen, long millis) throws Exception {
         Camera camera = (Camera) field(screen, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        // An orange scene, as the camera sees it (NV21: the light, then the colour pairs).
+        // NV21: the light, then the colour pairs.
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 150);
         for (int i = size.width * size.height; i < frame.length; i += 2) {
@@ -94,11 +93,17 @@ public class RecordVideoTest {
         }
         View press = screen.findViewById(R.id.recorder_press);
         screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(camera).invokePreviewCallback(frame);
             Screens.settle(40);
         }
         screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void holdingRecordsAndNextOpensTheDescribeScreenWithTheMarkedVideoAndItsCover() throws Exception {
+        ActivityVideoRecoder screen = openVideoScreen();
+        hold(screen, 3500);
         Screens.shot(screen, "video_recorded");
         shadowOf(screen).clickMenuItem(R.id.next);
 
@@ -126,17 +131,27 @@ public class RecordVideoTest {
     }
 
     @Test
+    public void aVideoIsRecordedWhileTheSongPlaysAndDescribedWithIt() throws Exception {
+        ActivityVideoRecoder screen = openForSong();
+        ((android.widget.CheckBox) screen.findViewById(R.id.recorder_change_mode)).setChecked(false);
+        android.media.MediaPlayer song = (android.media.MediaPlayer) field(screen, "musicPlayer");
+        hold(screen, 1000);
+        // The song played while the button was held, and stopped when it was let go.
+        assertTrue(song.getCurrentPosition() > 500);
+        assertFalse(song.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.next);
+
+        Intent[] describe = new Intent[1];
+        Screens.idleUntil(() -> (describe[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals("videoStream", describe[0].getStringExtra("mediaType"));
+        assertEquals("http://127.0.0.1:1338/preview/1.m4a", describe[0].getStringExtra("musicPath"));
+        assertTrue(new File(describe[0].getStringExtra("videoPath")).length() > 0);
+    }
+
+    @Test
     public void backDropsTheRecording() throws Exception {
         ActivityVideoRecoder screen = openVideoScreen();
-        Camera camera = (Camera) field(screen, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        View press = screen.findViewById(R.id.recorder_press);
-        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        for (int i = 0; i < 25; i++) {
-            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-            Screens.settle(40);
-        }
-        screen.onTouch(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        hold(screen, 1000);
         File video = (File) field(screen, "videoFile");
         assertTrue(new File(video.getPath() + ".yuv").length() > 0);
 
