@@ -198,7 +198,8 @@ public class RecordVideoTest {
 
         Intent cropping = shadowOf(screen).getNextStartedActivity();
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        Screens.idleUntil(() -> true);
+        // The crop screen sets its square up behind a "please wait".
+        Screens.idleUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         Screens.shot(crop, "crop");
         crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         Screens.idleUntil(crop::isFinishing);
