@@ -5,12 +5,10 @@ import android.app.Activity;
 import com.galreno.morningdj.R;
 import com.galreno.toastic.general.ToasticApplication;
 import com.galreno.toastic.media.SocialSync;
+import com.galreno.toastic.widget.FileUtils;
 import com.galreno.toastic.widget.LogUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,14 +42,7 @@ public class ActivityPrefetcher {
 		File part = new File(ToasticApplication.CONFIG_DIR_PATH + "Top50.xml.part");
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(part);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
+			FileUtils.writeFile(connection.getInputStream(), part);
 			part.renameTo(new File(ToasticApplication.CONFIG_DIR_PATH + "Top50.xml"));
 		} catch (Exception e) {
 			LogUtil.error("ActivityPrefetcher", "Top50 feed: " + e);

@@ -8,8 +8,6 @@ import android.os.Handler;
 import com.galreno.toastic.general.ToasticApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,14 +56,7 @@ public class FfmpegProcessor {
 					context.getPackageName());
 			File copy = new File(context.getCacheDir(), name);
 			try {
-				InputStream in = context.getResources().openRawResource(id);
-				FileOutputStream out = new FileOutputStream(copy);
-				byte[] buffer = new byte[4096];
-				for (int read; (read = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, read);
-				}
-				in.close();
-				out.close();
+				FileUtils.writeFile(context.getResources().openRawResource(id), copy);
 			} catch (Exception e) {
 				LogUtil.error(TAG, watermarkPath + ": " + e);
 			}
