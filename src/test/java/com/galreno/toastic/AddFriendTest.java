@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.galreno.morningdj.R;
 import com.galreno.toastic.main.ActivityMain;
 import com.galreno.toastic.profile.FragmentAddFriend;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -29,9 +28,7 @@ public class AddFriendTest {
     public void recommendedPeopleAreFollowedSearchedAndFriendsInvited() throws Exception {
         Backend.reset();
         ParseUser dj = Fixtures.user("2001", "DJ One");
-        ParseObject recommend = new ParseObject("UserRecommend");
-        recommend.put("user", dj);
-        recommend.save();
+        Fixtures.recommend(dj);
         Fixtures.user("2002", "Daybreak Sam");
         Fixtures.user("1000001", "Morning Tester");
 

@@ -99,10 +99,9 @@ public class AlarmTest {
 
         // The time comes: the AlarmManager fires, the ringing screen opens.
         app.sendBroadcast(shadowOf(scheduled.operation).getSavedIntent());
-        final Intent[] ring = new Intent[1];
-        Screens.idleUntil(() -> (ring[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(AlarmAlertFullScreen.class.getName(), ring[0].getComponent().getClassName());
-        AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class, ring[0]).setup().get();
+        Intent ring = Screens.nextStarted(shadowOf(RuntimeEnvironment.getApplication()));
+        assertEquals(AlarmAlertFullScreen.class.getName(), ring.getComponent().getClassName());
+        AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class, ring).setup().get();
         Screens.shot(ringing, "alarm_ringing");
         // A repeating alarm is set again for next Monday.
         assertTrue(AlarmScheduler.getAlarm(app, alarm.id).enabled);

@@ -48,6 +48,13 @@ public final class Fixtures {
         return out.toByteArray();
     }
 
+    /** Puts the user on the list of people the app recommends following. */
+    public static void recommend(ParseUser user) throws Exception {
+        ParseObject recommend = new ParseObject("UserRecommend");
+        recommend.put("user", user);
+        recommend.save();
+    }
+
     /** A post of the current user's, as the uploader saves one. */
     public static ParseObject post(String type, String privacy, String description) throws Exception {
         ParseUser owner = ParseUser.getCurrentUser();

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.galreno.morningdj.R;
 import com.galreno.toastic.main.ActivityMain;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -26,9 +25,7 @@ public class RecommendTest {
     public void theOneTimeRecommendationFollowsAPickedUser() throws Exception {
         Backend.reset();
         ParseUser stranger = Fixtures.user("2002", "Stranger");
-        ParseObject recommend = new ParseObject("UserRecommend");
-        recommend.put("user", stranger);
-        recommend.save();
+        Fixtures.recommend(stranger);
         Fixtures.user("1000001", "Morning Tester");
         // A new user's feed: nothing followed, nothing posted.
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();

@@ -107,13 +107,12 @@ public class RecordVideoTest {
         Screens.shot(screen, "video_recorded");
         shadowOf(screen).clickMenuItem(R.id.next);
 
-        Intent[] describe = new Intent[1];
-        Screens.idleUntil(() -> (describe[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(ActivityVideoDescribe.class.getName(), describe[0].getComponent().getClassName());
-        assertEquals("video", describe[0].getStringExtra("mediaType"));
-        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(describe[0].getStringExtra("imagePath"));
+        Intent describe = Screens.nextStarted(shadowOf(screen));
+        assertEquals(ActivityVideoDescribe.class.getName(), describe.getComponent().getClassName());
+        assertEquals("video", describe.getStringExtra("mediaType"));
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(describe.getStringExtra("imagePath"));
         assertEquals(cover.getWidth(), cover.getHeight());
-        String video = describe[0].getStringExtra("videoPath");
+        String video = describe.getStringExtra("videoPath");
         assertEquals(3.3, Device.duration(video), 0.4);
         // The watermark replaces the video with its marked copy.
         Screens.idleUntil(() -> !new File(video.split("\\.")[0] + "mark.mp4").exists()
@@ -141,11 +140,10 @@ public class RecordVideoTest {
         assertFalse(song.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.next);
 
-        Intent[] describe = new Intent[1];
-        Screens.idleUntil(() -> (describe[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals("videoStream", describe[0].getStringExtra("mediaType"));
-        assertEquals("http://127.0.0.1:1338/preview/1.m4a", describe[0].getStringExtra("musicPath"));
-        assertTrue(new File(describe[0].getStringExtra("videoPath")).length() > 0);
+        Intent describe = Screens.nextStarted(shadowOf(screen));
+        assertEquals("videoStream", describe.getStringExtra("mediaType"));
+        assertEquals("http://127.0.0.1:1338/preview/1.m4a", describe.getStringExtra("musicPath"));
+        assertTrue(new File(describe.getStringExtra("videoPath")).length() > 0);
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import android.content.Intent;
+
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -15,6 +18,13 @@ import java.util.concurrent.Callable;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /** The next activity the context starts, once it has started one. */
+    public static Intent nextStarted(ShadowContextWrapper context) throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = context.getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

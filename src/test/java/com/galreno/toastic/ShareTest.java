@@ -54,11 +54,10 @@ public class ShareTest {
         Screens.idleUntil(() -> !HomeTest.withText(main.findViewById(R.id.home_scrollView), "share me").isEmpty());
         HomeTest.cellOf(main.findViewById(R.id.home_scrollView), "share me").findViewById(R.id.content_share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent[] shared = new Intent[1];
-        Screens.idleUntil(() -> (shared[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
-        assertEquals("com.facebook.katana", shared[0].getComponent().getPackageName());
-        Uri stream = shared[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent shared = Screens.nextStarted(shadowOf(main));
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.facebook.katana", shared.getComponent().getPackageName());
+        Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.galreno.fileprovider", stream.getAuthority());
         File video = new File(main.getFilesDir() + "/ShareFile/" + stream.getLastPathSegment());
         assertEquals(2.0, Device.duration(video.getPath()), 0.3);
@@ -82,10 +81,9 @@ public class ShareTest {
         Screens.idleUntil(() -> true);
         Screens.shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "share_new_post");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent[] shared = new Intent[1];
-        Screens.idleUntil(() -> (shared[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals("com.facebook.katana", shared[0].getComponent().getPackageName());
-        File video = new File(((Uri) shared[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Intent shared = Screens.nextStarted(shadowOf(main));
+        assertEquals("com.facebook.katana", shared.getComponent().getPackageName());
+        File video = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(2.0, Device.duration(video.getPath()), 0.3);
     }
 }

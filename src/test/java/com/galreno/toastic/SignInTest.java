@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galreno.morningdj.R;
@@ -38,16 +37,14 @@ public class SignInTest {
     public void logInMakesTheUserAndOpensTheMainScreen() throws Exception {
         ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
         intro.findViewById(R.id.intro_loginlogout).performClick();
-        final ShadowActivity shadow = shadowOf(intro);
-        final Intent[] next = new Intent[1];
-        Screens.idleUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        assertEquals(ActivityMain.class.getName(), next[0].getComponent().getClassName());
+        Intent next = Screens.nextStarted(shadowOf(intro));
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         ParseUser user = ParseUser.getCurrentUser();
         assertEquals("1000001", user.getString("uniqueId"));
         assertEquals("Morning Tester", user.getString("userName"));
         assertNotNull(user.getParseFile("sticker"));
 
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next[0]).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
         Screens.idleUntil(() -> true);
         Screens.shot(main, "main");
     }
