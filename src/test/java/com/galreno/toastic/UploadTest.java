@@ -33,7 +33,6 @@ public class UploadTest {
     public void setUp() throws Exception {
         Backend.reset();
         Fixtures.user("1000001", "Morning Tester");
-        Fixtures.post("audio", "public", "earlier post");
     }
 
     /** A track of that many seconds recorded on the device, or (0 s) a picture, in the app's folder. */
@@ -49,6 +48,7 @@ public class UploadTest {
 
     @Test
     public void describedPostIsUploadedWithItsFilesAndTagsAndHomeShowsIt() throws Exception {
+        Fixtures.post("audio", "public", "earlier post");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         String sound = madeFile("Record_1.mp4", 2);
         String image = madeFile("cover.png", 0);
@@ -80,7 +80,29 @@ public class UploadTest {
     }
 
     @Test
+    public void aNewUsersFirstUploadEndsOnHomeWithoutACell() throws Exception {
+        // No posts and no follows: Home shows its hint, so no upload cell is drawn.
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.home).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.layout_no_follow_user) != null);
+        String sound = madeFile("Record_3.mp4", 1);
+        String image = madeFile("first.png", 0);
+        Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
+                .putExtra("videoPath", sound).putExtra("imagePath", image).putExtra("musicPath", sound)
+                .putExtra("trackName", "First hum").putExtra("mediaType", "audio");
+        ActivityVideoDescribe screen = Robolectric.buildActivity(ActivityVideoDescribe.class, describe).setup().get();
+        ((EditText) screen.findViewById(R.id.describe_text)).setText("my first morning");
+        screen.findViewById(R.id.edit_done).performClick();
+
+        Screens.idleUntil(() -> ParseQuery.getQuery("Media").count() == 1);
+        Screens.idleUntil(() -> !HomeTest.withText(main.findViewById(R.id.home_scrollView), "my first morning").isEmpty());
+        assertTrue(new UploadJobDb(RuntimeEnvironment.getApplication()).getAllHashCodes().isEmpty());
+        Screens.shot(main, "first_upload_home");
+    }
+
+    @Test
     public void uploadsLeftBehindCanBeRetriedOrCancelledFromHome() throws Exception {
+        Fixtures.post("audio", "public", "earlier post");
         String sound = madeFile("Record_2.mp4", 1);
         String image = madeFile("cover2.png", 0);
         // Two uploads that an earlier run of the app did not finish.

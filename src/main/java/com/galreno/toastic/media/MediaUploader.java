@@ -1,5 +1,6 @@
 package com.galreno.toastic.media;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.galreno.toastic.general.FragmentArgs;
 import com.galreno.toastic.general.ToasticApplication;
+import com.galreno.toastic.video.ActivityVideoDescribe;
 import com.galreno.toastic.widget.FileUtils;
 import com.galreno.toastic.widget.LogUtil;
 import com.galreno.toastic.widget.MediaScrollView;
@@ -68,7 +70,10 @@ public class MediaUploader {
 				// The job row is deleted under the same key insertJob used. Integer.toString and
 				// String.valueOf give the same digits.
 				case 0:// "upload done"
-					uploadJobs.get(String.valueOf(hashCode())).progressBar.setVisibility(View.GONE);
+					// A job that ended while Home drew no cell for it has no bar and no listener.
+					UploadJob done = uploadJobs.get(String.valueOf(hashCode()));
+					if (done.progressBar != null)
+						done.progressBar.setVisibility(View.GONE);
 					UploadJobDb uploadJobDb = new UploadJobDb(
 							ToasticApplication.getInstance());
 					uploadJobDb.deleteJob(Integer.toString(hashCode()));
@@ -76,7 +81,11 @@ public class MediaUploader {
 
 					FragmentArgs.needRefresh = true;
 					FragmentArgs.skipLocalPin = false;
-					uploadJobs.get(String.valueOf(hashCode())).scrollView.refresh(false);
+					if (done.scrollView != null)
+						done.scrollView.refresh(false);
+					else // the main screen takes the upload broadcast to Home, which reloads
+						ToasticApplication.getInstance().sendBroadcast(
+								new Intent(ActivityVideoDescribe.class.getSimpleName()));
 					break;
 				case 1:
 					// compress small photo error
