@@ -57,6 +57,13 @@ public class NotificationTest {
         Screens.shot(main, "notifications");
         assertEquals("started following you.", ((TextView) list.getChildAt(0).findViewById(R.id.content_text3)).getText().toString());
         assertEquals("liked your post.", ((TextView) list.getChildAt(2).findViewById(R.id.content_text3)).getText().toString());
+        // The follow row shows the (green) follow-back picture, not the load-error one.
+        android.widget.ImageView picture = (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.right_content_image);
+        Screens.idleUntil(() -> picture.getDrawable() != null);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        picture.draw(new android.graphics.Canvas(drawn));
+        int middle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), android.graphics.Color.green(middle) > android.graphics.Color.red(middle) + 60);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Screens.idleUntil(() -> main.findViewById(R.id.activity_main_container_second).findViewById(R.id.profile_name) != null
                 && "Fan".equals(((TextView) main.findViewById(R.id.activity_main_container_second).findViewById(R.id.profile_name)).getText().toString()));

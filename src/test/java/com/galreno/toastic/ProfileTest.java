@@ -106,4 +106,33 @@ public class ProfileTest {
             return list != null && list.getChildCount() == 1;
         });
     }
+
+    @Test
+    public void aFollowingListLongerThanTheScreenKeepsWhatIsUnfollowed() throws Exception {
+        ParseUser[] djs = new ParseUser[12];
+        for (int i = 0; i < djs.length; i++) djs[i] = Fixtures.user("30" + (10 + i), "Dj " + i);
+        me = Fixtures.user("1000001", "Morning Tester");
+        for (ParseUser each : djs) new RelationshipHandler().addRelationship(each);
+        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count() == 12);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        openProfile(main, ParseUser.getCurrentUser());
+        View page = main.findViewById(R.id.activity_main_container_second);
+        Screens.idleUntil(() -> page.findViewById(R.id.profile_following_tab) != null);
+        page.findViewById(R.id.profile_following_tab).performClick();
+        ListView[] list = new ListView[1];
+        Screens.idleUntil(() -> (list[0] = (ListView) main.findViewById(R.id.follow_listview)) != null
+                && list[0].getChildCount() > 0);
+        assertTrue(list[0].getLastVisiblePosition() < 11);
+        list[0].getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
+        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count() == 1);
+        list[0].setSelection(11);
+        Screens.settle(300);
+        list[0].setSelection(0);
+        Screens.settle(1500);
+        list[0].jumpDrawablesToCurrentState(); // the tick animation does not run on this host
+        Screens.shot(main, "following_list");
+        assertEquals(1, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count());
+        assertFalse(((android.widget.CheckBox) list[0].getChildAt(0).findViewById(R.id.right_content_checkbox)).isChecked());
+        assertTrue(((android.widget.CheckBox) list[0].getChildAt(1).findViewById(R.id.right_content_checkbox)).isChecked());
+    }
 }

@@ -22,10 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class RecommendTest {
 
     @Test
-    public void theOneTimeRecommendationFollowsAPickedUser() throws Exception {
+    public void theOneTimeRecommendationFollowsPickedUsersWhoStayFollowedWhenTheListScrolls() throws Exception {
         Backend.reset();
-        ParseUser stranger = Fixtures.user("2002", "Stranger");
-        Fixtures.recommend(stranger);
+        ParseUser[] strangers = new ParseUser[12];
+        for (int i = 0; i < strangers.length; i++) {
+            strangers[i] = Fixtures.user("20" + (10 + i), "Stranger " + i);
+            Fixtures.recommend(strangers[i]);
+        }
         Fixtures.user("1000001", "Morning Tester");
         // A new user's feed: nothing followed, nothing posted.
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -33,16 +36,31 @@ public class RecommendTest {
         Screens.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Screens.settle(500);
+        Screens.shot(dialog.getWindow().getDecorView(), "recommend_dialog");
         dialog.findViewById(R.id.button_now_pick).performClick();
-        Screens.idleUntil(() -> {
-            ListView list = (ListView) main.findViewById(R.id.follow_listview);
-            return list != null && list.getChildCount() == 1;
-        });
-        ListView list = (ListView) main.findViewById(R.id.follow_listview);
-        assertEquals("Stranger", ((TextView) list.getChildAt(0).findViewById(R.id.left_content_text)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
-        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("user2", stranger)
-                .whereEqualTo("status", 3).count() == 1);
+        ListView[] list = new ListView[1];
+        Screens.idleUntil(() -> (list[0] = (ListView) main.findViewById(R.id.follow_listview)) != null
+                && list[0].getChildCount() > 0);
+        assertFalse(main.findViewById(R.id.home_scrollView).isShown());
+        assertTrue("longer than the screen", list[0].getLastVisiblePosition() < strangers.length - 1);
+        for (int row = 0; row < 2; row++) {
+            list[0].getChildAt(row).findViewById(R.id.right_content_checkbox).performClick();
+        }
+        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count() == 2);
+        // Down past them and back: the rows they leave are bound to other people.
+        list[0].setSelection(strangers.length - 1);
+        Screens.settle(300);
+        list[0].setSelection(0);
+        Screens.settle(1000);
+        // The box's tick animation does not run on this host: show where it ends.
+        list[0].jumpDrawablesToCurrentState();
+        Screens.shot(main, "recommended_list");
+        assertEquals(2, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count());
+        assertEquals(0, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count());
+        for (int row = 0; row < 3; row++) {
+            assertEquals(row < 2, ((android.widget.CheckBox) list[0].getChildAt(row).findViewById(R.id.right_content_checkbox)).isChecked());
+        }
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Toastic", 0).getBoolean("HadRecommended", false));
     }
 

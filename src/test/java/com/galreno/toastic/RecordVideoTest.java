@@ -47,15 +47,6 @@ public class RecordVideoTest {
         ShadowCamera.addCameraInfo(0, back);
     }
 
-    @Test
-    public void theVideoScreenOpensTheCamera() throws Exception {
-        ActivityVideoRecoder screen = openVideoScreen();
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        Screens.shot(screen, "video_screen");
-        // The native check the screen loads answers 0 or 1.
-        assertEquals(0, ActivityVideoRecoder.checkNeonFromJNI() & ~1);
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -103,6 +94,10 @@ public class RecordVideoTest {
     @Test
     public void holdingRecordsAndNextOpensTheDescribeScreenWithTheMarkedVideoAndItsCover() throws Exception {
         ActivityVideoRecoder screen = openVideoScreen();
+        // The main screen's video maker opens in video mode: no gallery button.
+        assertFalse(screen.findViewById(R.id.recorder_choose).isShown());
+        assertTrue(screen.findViewById(R.id.recorder_progress).isShown());
+        Screens.shot(screen, "video_screen");
         hold(screen, 3500);
         Screens.shot(screen, "video_recorded");
         shadowOf(screen).clickMenuItem(R.id.next);

@@ -279,6 +279,8 @@ public class RecommendedFollowFragment extends BaseFragment {
             
             // set data to the views in convertView
             
+            // The row's last listener goes first, so setting the box below sends nothing.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             if (status >= 3) {
                 // Any status of 3 or more counts as followed.
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -300,6 +302,7 @@ public class RecommendedFollowFragment extends BaseFragment {
             // position. Each toggle sends an add or delete request at once.
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    statusMap.put(objectId, isChecked ? 3 : 2); // a row bound again shows the toggle
                     if (isChecked) {
                         friendshipService.addRelationship(users.get(position));
                     } else {

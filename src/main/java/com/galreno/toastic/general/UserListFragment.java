@@ -282,6 +282,8 @@ public class UserListFragment extends BaseFragment {
             
             // set data to the views in convertView
             
+            // The row's last listener goes first, so setting the box below sends nothing.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             if (status >= 3) {
                 // Any status of 3 or more counts as followed.
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
@@ -319,6 +321,7 @@ public class UserListFragment extends BaseFragment {
             // sends a request at once.
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    statusMap.put(objectId, isChecked ? 3 : 2); // a row bound again shows the toggle
                     if (isChecked) {
                         friendshipService.addRelationship(users.get(position));
                     } else {
