@@ -21,6 +21,8 @@ import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.deskclock.AlarmAlertFullScreen;
 import com.galreno.toastic.deskclock.AlarmScheduler;
 import com.galreno.toastic.main.ActivityMain;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -97,14 +99,26 @@ public class AlarmTest {
         assertEquals("2001", db.getUniqueId(alarm.id));
         Screens.shot(main, "alarm_list");
 
-        // The time comes: the AlarmManager fires, the ringing screen opens.
+        // The time comes: the AlarmManager hands the alarm on, the ringing screen opens.
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(scheduled.operation);
         app.sendBroadcast(shadowOf(scheduled.operation).getSavedIntent());
         Intent ring = Screens.nextStarted(shadowOf(RuntimeEnvironment.getApplication()));
         assertEquals(AlarmAlertFullScreen.class.getName(), ring.getComponent().getClassName());
         AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class, ring).setup().get();
         Screens.shot(ringing, "alarm_ringing");
+        // It plays the DJ's post from the downloaded file and records that the post woke me.
+        String media = db.getMediaUrl(alarm.id);
+        assertTrue(new java.io.File(media).exists());
+        assertEquals(media, shadowOf((android.widget.VideoView) ringing.findViewById(R.id.mediaView)).getVideoPath());
+        ParseObject post = ParseQuery.getQuery("Media").whereEqualTo("description", "wake up song").getFirst();
+        assertEquals(post.getObjectId(), db.getMediaObjectId(alarm.id));
+        Screens.idleUntil(() -> ParseQuery.getQuery("UserWakeUp").whereEqualTo("media", post).count() == 1);
         // A repeating alarm is set again for next Monday.
-        assertTrue(AlarmScheduler.getAlarm(app, alarm.id).enabled);
+        rings.setTimeInMillis(shadowOf(alarmManager).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(Calendar.MONDAY, rings.get(Calendar.DAY_OF_WEEK));
+        assertEquals(19, rings.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, rings.get(Calendar.MINUTE));
     }
 
     @Test

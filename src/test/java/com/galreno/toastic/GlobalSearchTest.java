@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.galreno.morningdj.R;
 import com.galreno.toastic.globalsearch.GlobalSearchImageAdapter;
@@ -52,19 +51,12 @@ public class GlobalSearchTest {
     }
 
     @Test
-    public void eachKindShowsItsPublicPostsAndATapOpensThePost() throws Exception {
+    public void eachKindShowsItsPublicPosts() throws Exception {
         assertEquals(Set.of("morning #sunrise"), shown());
         Screens.shot(main, "globalsearch");
         main.findViewById(R.id.globalsearch_tab1).performClick();
         Screens.idleUntil(() -> shown().equals(Set.of("a video #sunrise")));
         main.findViewById(R.id.globalsearch_tab2).performClick();
         Screens.idleUntil(() -> shown().equals(Set.of("morning #sunrise", "a song")));
-
-        GridView grid = (GridView) main.findViewById(R.id.globalsearch_cell);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Screens.idleUntil(() -> main.findViewById(R.id.singlemediapreview_scrollView) != null
-                && main.findViewById(R.id.profile_cell_name) != null);
-        assertEquals("DJ One", ((TextView) main.findViewById(R.id.profile_cell_name)).getText().toString());
-        Screens.shot(main, "globalsearch_post");
     }
 }

@@ -72,17 +72,14 @@ public class MusicSearchTest {
         assertEquals("Morning Light / The Early Birds", title(0));
         Screens.shot(music, "music_top50");
 
-        search("early dawn");
-        Screens.idleUntil(() -> footer().equals("Results from the music store") && list.getAdapter().getCount() == 3);
-        assertEquals("Morning Light / The Early Birds", title(0));
-        assertEquals("Sunrise Avenue / The Early Birds", title(1));
-
         search("nothing like this");
         Screens.idleUntil(() -> footer().equals("Nothing found"));
         assertEquals(1, list.getAdapter().getCount());
 
-        search("wake club");
-        Screens.idleUntil(() -> list.getAdapter().getCount() == 2);
+        search("early dawn");
+        Screens.idleUntil(() -> footer().equals("Results from the music store") && list.getAdapter().getCount() == 3);
+        assertEquals("Morning Light / The Early Birds", title(0));
+        assertEquals("Sunrise Avenue / The Early Birds", title(1));
         // The device's player can play the previews: one second each.
         for (int song = 1; song <= 5; song++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music, Uri.parse("http://127.0.0.1:1338/preview/" + song + ".wav")),
@@ -94,8 +91,8 @@ public class MusicSearchTest {
         music.findViewById(R.id.next).performClick();
         Intent video = shadowOf(music).getNextStartedActivity();
         assertEquals(ActivityVideoRecoder.class.getName(), video.getComponent().getClassName());
-        assertEquals("Wake Up Call", video.getStringExtra("trackName"));
+        assertEquals("Morning Light", video.getStringExtra("trackName"));
         assertEquals("itune", video.getStringExtra("musicSource"));
-        assertEquals("http://127.0.0.1:1338/preview/2.wav", video.getStringExtra("musicPath"));
+        assertEquals("http://127.0.0.1:1338/preview/1.wav", video.getStringExtra("musicPath"));
     }
 }

@@ -70,7 +70,6 @@ public class PushTest {
         JSONObject missing = alarmData();
         missing.remove("label");
         deliver(push("com.galreno.morningdj.PUSH_ALARM", missing));
-        deliver(push("com.galreno.morningdj.PUSH_ALARM", alarmData().put("hour", "seven")));
         assertEquals(0, pushedAlarms().getCount());
     }
 

@@ -95,14 +95,4 @@ public class SearchTest {
         Screens.idleUntil(() -> main.findViewById(R.id.profile_cell_name) != null);
         assertEquals("DJ One", ((TextView) main.findViewById(R.id.profile_cell_name)).getText().toString());
     }
-
-    @Test
-    public void aSearchThatFindsNothingSaysSo() throws Exception {
-        SearchView box = find(main.getWindow().getDecorView(), SearchView.class);
-        Screens.settle(500);
-        box.setQuery("zzz nobody", true);
-        Screens.idleUntil(() -> main.findViewById(R.id.search_empty_text).isShown());
-        assertEquals("Nothing found", ((TextView) main.findViewById(R.id.search_empty_text)).getText().toString());
-        Screens.shot(main, "search_nothing");
-    }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import com.galreno.toastic.init.ActivityGuide;
 import com.galreno.toastic.init.ActivityIntro;
 import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.video.ActivityVideoRecoder;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -84,7 +85,7 @@ public class SignInTest {
     }
 
     @Test
-    public void theTabsSwitchAndTheArcMenuOpensEachMaker() throws Exception {
+    public void theTabsSwitchAndTheArcMenuOpensTheVideoMaker() throws Exception {
         Fixtures.user("1000001", "Morning Tester");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         int[] tabs = { R.id.home, R.id.alarmlist, R.id.myprofile, R.id.globalsearch };
@@ -95,19 +96,11 @@ public class SignInTest {
             Screens.idleUntil(() -> main.findViewById(view) != null && main.findViewById(view).isShown());
             assertEquals(1f, main.findViewById(tabs[i]).getAlpha(), 0.01);
         }
-        String[] makers = { "audio.ActivityAudioRecoder", "video.ActivityVideoRecoder", "audio.ActivitySearchMusic" };
-        for (int i = 0; i < makers.length; i++) {
-            main.arcMenu.getChildAt(0).performClick();
-            assertEquals(View.VISIBLE, main.findViewById(R.id.main_top_layout).getVisibility());
-            main.arcMenu.getChildAt(i + 1).performClick();
-            assertEquals("com.galreno.toastic." + makers[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        }
+        // The other makers and the alarm editor are opened from the arc menu by their own tests.
         main.arcMenu.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_top_layout).getVisibility());
         Screens.shot(main, "arc_menu");
-        main.arcMenu.getChildAt(4).performClick();
-        Screens.idleUntil(() -> main.findViewById(R.id.editalarm_seekArc) != null);
-        main.onBackPressed();
-        Screens.idleUntil(() -> true);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tab).getVisibility());
+        main.arcMenu.getChildAt(2).performClick();
+        assertEquals(ActivityVideoRecoder.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -71,7 +71,6 @@ private 	EditText svEditText;
 		View view = inflater.inflate(
 				R.layout.fragment_search_result, container, false);
 		listView = (ListView) view.findViewById(R.id.listview);
-		listView.setEmptyView(view.findViewById(R.id.search_empty_text));
 		userTextView = (TextView) view.findViewById(R.id.user_textview);
 		hashtagTextView = (TextView) view.findViewById(R.id.hashtag_textview);
 
