@@ -11,6 +11,7 @@ import com.galreno.morningdj.R;
 import com.galreno.toastic.general.FragmentArgs;
 import com.galreno.toastic.main.ActivityMain;
 import com.galreno.toastic.main.FragmentProfile;
+import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.media.RelationshipHandler;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 
@@ -112,8 +114,13 @@ public class ProfileTest {
         ParseUser[] djs = new ParseUser[12];
         for (int i = 0; i < djs.length; i++) djs[i] = Fixtures.user("30" + (10 + i), "Dj " + i);
         me = Fixtures.user("1000001", "Morning Tester");
-        for (ParseUser each : djs) new RelationshipHandler().addRelationship(each);
-        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count() == 12);
+        // One follow after another: Parse's SDK can deadlock when a follow starts while the
+        // last one's user save runs.
+        ObjectIdCache cache = new ObjectIdCache(RuntimeEnvironment.getApplication());
+        for (ParseUser each : djs) {
+            new RelationshipHandler().addRelationship(each);
+            Screens.idleUntil(() -> cache.hasUserObjectId(each.getObjectId()) == 1);
+        }
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         openProfile(main, ParseUser.getCurrentUser());
         View page = main.findViewById(R.id.activity_main_container_second);
@@ -122,7 +129,9 @@ public class ProfileTest {
         ListView[] list = new ListView[1];
         Screens.idleUntil(() -> (list[0] = (ListView) main.findViewById(R.id.follow_listview)) != null
                 && list[0].getChildCount() > 0);
+        Screens.settle(1000); // each load the screen started has landed
         assertTrue(list[0].getLastVisiblePosition() < 11);
+        String unfollowed = text(list[0].getChildAt(0), R.id.left_content_text);
         list[0].getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
         Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count() == 1);
         list[0].setSelection(11);
@@ -132,7 +141,9 @@ public class ProfileTest {
         list[0].jumpDrawablesToCurrentState(); // the tick animation does not run on this host
         Screens.shot(main, "following_list");
         assertEquals(1, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count());
-        assertFalse(((android.widget.CheckBox) list[0].getChildAt(0).findViewById(R.id.right_content_checkbox)).isChecked());
-        assertTrue(((android.widget.CheckBox) list[0].getChildAt(1).findViewById(R.id.right_content_checkbox)).isChecked());
+        assertEquals(unfollowed, text(list[0].getChildAt(0), R.id.left_content_text));
+        for (int row = 0; row < list[0].getChildCount(); row++) {
+            assertEquals(row != 0, ((android.widget.CheckBox) list[0].getChildAt(row).findViewById(R.id.right_content_checkbox)).isChecked());
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.galreno.morningdj.R;
 import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.media.ObjectIdCache;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -43,11 +44,18 @@ public class RecommendTest {
         Screens.idleUntil(() -> (list[0] = (ListView) main.findViewById(R.id.follow_listview)) != null
                 && list[0].getChildCount() > 0);
         assertFalse(main.findViewById(R.id.home_scrollView).isShown());
+        Screens.settle(1000); // each load the screen started has landed
         assertTrue("longer than the screen", list[0].getLastVisiblePosition() < strangers.length - 1);
+        ObjectIdCache cache = new ObjectIdCache(RuntimeEnvironment.getApplication());
         for (int row = 0; row < 2; row++) {
             list[0].getChildAt(row).findViewById(R.id.right_content_checkbox).performClick();
+            String name = ((TextView) list[0].getChildAt(row).findViewById(R.id.left_content_text)).getText().toString();
+            String id = strangers[Integer.parseInt(name.substring("Stranger ".length()))].getObjectId();
+            // The next tap once this follow has landed: Parse's SDK can deadlock when a follow
+            // starts while the last one's user save runs.
+            Screens.idleUntil(() -> cache.hasUserObjectId(id) == 1);
         }
-        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count() == 2);
+        assertEquals(2, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count());
         // Down past them and back: the rows they leave are bound to other people.
         list[0].setSelection(strangers.length - 1);
         Screens.settle(300);
