@@ -46,6 +46,16 @@ public class UploadTest {
         return path;
     }
 
+    /** The describe screen as the video screen opens it for a photo with a recorded track, with the text typed. */
+    private static ActivityVideoDescribe describe(String sound, String image, String track, String text) {
+        Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
+                .putExtra("videoPath", sound).putExtra("imagePath", image).putExtra("musicPath", sound)
+                .putExtra("trackName", track).putExtra("mediaType", "audio");
+        ActivityVideoDescribe screen = Robolectric.buildActivity(ActivityVideoDescribe.class, describe).setup().get();
+        ((EditText) screen.findViewById(R.id.describe_text)).setText(text);
+        return screen;
+    }
+
     @Test
     public void describedPostIsUploadedWithItsFilesAndTagsAndHomeShowsIt() throws Exception {
         Fixtures.post("audio", "public", "earlier post");
@@ -53,12 +63,7 @@ public class UploadTest {
         String sound = madeFile("Record_1.mp4", 2);
         String image = madeFile("cover.png", 0);
 
-        // What the video screen hands on for a photo with a recorded track.
-        Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
-                .putExtra("videoPath", sound).putExtra("imagePath", image).putExtra("musicPath", sound)
-                .putExtra("trackName", "Sunrise hum").putExtra("mediaType", "audio");
-        ActivityVideoDescribe screen = Robolectric.buildActivity(ActivityVideoDescribe.class, describe).setup().get();
-        ((EditText) screen.findViewById(R.id.describe_text)).setText("good morning #wakeup");
+        ActivityVideoDescribe screen = describe(sound, image, "Sunrise hum", "good morning #wakeup");
         Screens.shot(screen, "describe");
         screen.findViewById(R.id.edit_done).performClick();
         assertTrue(screen.isFinishing());
@@ -87,12 +92,7 @@ public class UploadTest {
         Screens.idleUntil(() -> main.findViewById(R.id.layout_no_follow_user) != null);
         String sound = madeFile("Record_3.mp4", 1);
         String image = madeFile("first.png", 0);
-        Intent describe = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoDescribe.class)
-                .putExtra("videoPath", sound).putExtra("imagePath", image).putExtra("musicPath", sound)
-                .putExtra("trackName", "First hum").putExtra("mediaType", "audio");
-        ActivityVideoDescribe screen = Robolectric.buildActivity(ActivityVideoDescribe.class, describe).setup().get();
-        ((EditText) screen.findViewById(R.id.describe_text)).setText("my first morning");
-        screen.findViewById(R.id.edit_done).performClick();
+        describe(sound, image, "First hum", "my first morning").findViewById(R.id.edit_done).performClick();
 
         Screens.idleUntil(() -> ParseQuery.getQuery("Media").count() == 1);
         Screens.idleUntil(() -> !HomeTest.withText(main.findViewById(R.id.home_scrollView), "my first morning").isEmpty());
