@@ -60,8 +60,7 @@ public class NotificationTest {
         // The follow row shows the (green) follow-back picture, not the load-error one.
         android.widget.ImageView picture = (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.right_content_image);
         Screens.idleUntil(() -> picture.getDrawable() != null);
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        picture.draw(new android.graphics.Canvas(drawn));
+        android.graphics.Bitmap drawn = Screens.drawn(picture);
         int middle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), android.graphics.Color.green(middle) > android.graphics.Color.red(middle) + 60);
         list.performItemClick(list.getChildAt(0), 0, 0);

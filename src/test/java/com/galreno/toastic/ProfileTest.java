@@ -134,11 +134,7 @@ public class ProfileTest {
         String unfollowed = text(list[0].getChildAt(0), R.id.left_content_text);
         list[0].getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
         Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count() == 1);
-        list[0].setSelection(11);
-        Screens.settle(300);
-        list[0].setSelection(0);
-        Screens.settle(1500);
-        list[0].jumpDrawablesToCurrentState(); // the tick animation does not run on this host
+        Screens.scrollDownAndBack(list[0]);
         Screens.shot(main, "following_list");
         assertEquals(1, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count());
         assertEquals(unfollowed, text(list[0].getChildAt(0), R.id.left_content_text));

@@ -57,12 +57,7 @@ public class RecommendTest {
         }
         assertEquals(2, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count());
         // Down past them and back: the rows they leave are bound to other people.
-        list[0].setSelection(strangers.length - 1);
-        Screens.settle(300);
-        list[0].setSelection(0);
-        Screens.settle(1000);
-        // The box's tick animation does not run on this host: show where it ends.
-        list[0].jumpDrawablesToCurrentState();
+        Screens.scrollDownAndBack(list[0]);
         Screens.shot(main, "recommended_list");
         assertEquals(2, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 3).count());
         assertEquals(0, ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count());

@@ -52,6 +52,31 @@ public final class Screens {
         }
     }
 
+    /** The view as it draws itself at its present size. */
+    public static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Scrolls the list to its last row and back to the top, so the rows that leave are bound again,
+     * and shows each box where its tick animation ends (that animation does not run on this host).
+     */
+    public static void scrollDownAndBack(android.widget.ListView list) throws Exception {
+        // A finger's scroll: the rows that leave at one edge are reused at the other.
+        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.scrollListBy(list.getHeight() / 4);
+            settle(50);
+        }
+        while (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0) {
+            list.scrollListBy(-list.getHeight() / 4);
+            settle(50);
+        }
+        settle(1500);
+        list.jumpDrawablesToCurrentState();
+    }
+
     /** Writes the view as drawn to target/screens/<name>.png. */
     public static File shot(View view, String name) throws Exception {
         ShadowLooper.idleMainLooper();
@@ -60,8 +85,7 @@ public final class Screens {
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 480, 800);
         }
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(view);
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");
