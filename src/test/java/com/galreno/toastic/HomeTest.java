@@ -159,12 +159,24 @@ public class HomeTest {
     @Test
     public void theMoreMenuMakesMyPostPublicDeletesItAndReportsOrLooksUpOthers() throws Exception {
         Screens.idleUntil(() -> shownPosts().size() == 2);
-        View mine = cellOf(main.findViewById(R.id.home_scrollView), "my own");
+        View feed = main.findViewById(R.id.home_scrollView);
+        View before = cellOf(feed, "my own");
+        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentByTag(FragmentHome.class.getSimpleName());
+        home.onRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Screens.idleUntil(() -> shownPosts().size() == 2 && cellOf(feed, "my own") != before);
+        View mine = cellOf(feed, "my own");
+        View marker = mine.findViewById(R.id.profile_cell_private);
         ParseObject myPost = ParseQuery.getQuery("Media").whereEqualTo("description", "my own").getFirst();
 
         mine.findViewById(R.id.content_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Screens.idleUntil(() -> "public".equals(myPost.fetch().getString("privacy")));
+        Screens.idleUntil(() -> marker.getVisibility() != View.VISIBLE);
+        mine.findViewById(R.id.content_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Screens.idleUntil(() -> marker.getVisibility() == View.VISIBLE);
+        assertEquals("private", myPost.fetch().getString("privacy"));
 
         mine.findViewById(R.id.content_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

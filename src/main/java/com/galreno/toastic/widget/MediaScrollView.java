@@ -176,6 +176,7 @@ public class MediaScrollView extends ScrollView {
 			.build();
 			
 			likeStates = new HashMap<String, Boolean>();
+			cells.clear();
 		}
 		
 		renderPage(session);
