@@ -76,6 +76,12 @@ public class HomeTest {
         return texts;
     }
 
+    /** What the refresh layout calls when the user pulls the feed down, and its wait before the reload. */
+    private void pullToRefresh() {
+        ((FragmentHome) main.getSupportFragmentManager().findFragmentByTag(FragmentHome.class.getSimpleName())).onRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** The views under root that show the text; none while root is not there yet. */
     static ArrayList<View> withText(View root, String text) {
         ArrayList<View> matches = new ArrayList<>();
@@ -110,10 +116,7 @@ public class HomeTest {
     public void aPullReloadsTenPostsAndTheBottomLoadsTheNextPage() throws Exception {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         for (int i = 1; i <= 11; i++) Fixtures.post("audio", "public", "more " + i);
-        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentByTag(FragmentHome.class.getSimpleName());
-        // What the refresh layout calls when the user pulls the feed down.
-        home.onRefresh();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        pullToRefresh();
         Screens.idleUntil(() -> shownPosts().size() == 10);
         assertEquals("more 11", shownPosts().get(0));
         assertFalse(shownPosts().contains("dj public"));
@@ -161,9 +164,7 @@ public class HomeTest {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         View feed = main.findViewById(R.id.home_scrollView);
         View before = cellOf(feed, "my own");
-        FragmentHome home = (FragmentHome) main.getSupportFragmentManager().findFragmentByTag(FragmentHome.class.getSimpleName());
-        home.onRefresh();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        pullToRefresh();
         Screens.idleUntil(() -> shownPosts().size() == 2 && cellOf(feed, "my own") != before);
         View mine = cellOf(feed, "my own");
         View marker = mine.findViewById(R.id.profile_cell_private);
