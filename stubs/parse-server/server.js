@@ -26,5 +26,12 @@ ParseServer.startApp({
   // Cloud code reaches the server over HTTP: this release's in-process routing loses route params.
   directAccess: false,
   auth: { facebook: { module: require('./auth/facebook') } },
+  // Parse Analytics: each event the app tracks is kept as an AnalyticsEvent, as the hosted service
+  // kept them.
+  analyticsAdapter: {
+    appOpened: () => Promise.resolve({}),
+    trackEvent: (name, body) => new Parse.Object('AnalyticsEvent')
+      .save({ name, dimensions: body.dimensions || {} }, { useMasterKey: true }).then(() => ({})),
+  },
   logLevel: process.env.PARSE_LOG_LEVEL || 'warn',
 }).then(() => console.log(`parse-server listening on 127.0.0.1:${port}`));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galreno.morningdj.R;
 import com.galreno.toastic.alarm.AlarmDatabase;
+import com.galreno.toastic.alarm.RandomAlarm;
 import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.deskclock.AlarmAlertFullScreen;
 import com.galreno.toastic.deskclock.AlarmScheduler;
@@ -119,6 +120,39 @@ public class AlarmTest {
         assertEquals(Calendar.MONDAY, rings.get(Calendar.DAY_OF_WEEK));
         assertEquals(19, rings.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, rings.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void aRandomListAlarmWithNoListTakesARandomPost() throws Exception {
+        Alarm alarm = new Alarm();
+        alarm.hour = 6;
+        alarm.repeatDays = new Alarm.RepeatDays(0);
+        alarm.label = "";
+        AlarmScheduler.addAlarm(app, alarm);
+        AlarmDatabase db = new AlarmDatabase(app);
+        db.saveAlarm(alarm.id, "", "", "", "", "", "randomlist", "", "");
+        new RandomAlarm(app, alarm, "", "randomlist");
+        Screens.idleUntil(() -> db.getMediaUrl(alarm.id).endsWith("media.m4a"));
+        assertEquals("2001", db.getUniqueId(alarm.id));
+    }
+
+    @Test
+    public void aVideoStreamAlarmWhoseMusicFailsShowsTheErrorPanel() throws Exception {
+        Alarm alarm = new Alarm();
+        alarm.hour = 6;
+        alarm.repeatDays = new Alarm.RepeatDays(0);
+        alarm.label = "";
+        AlarmScheduler.addAlarm(app, alarm);
+        java.io.File video = new java.io.File(app.getFilesDir(), "clip.mp4");
+        new java.io.FileOutputStream(video).close();
+        AlarmDatabase db = new AlarmDatabase(app);
+        db.saveAlarm(alarm.id, "2001", video.getPath(), "", "http://127.0.0.1:1338/gone.m4a", "videoStream",
+                "myfriend", "", "");
+        AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class,
+                new Intent(app, AlarmAlertFullScreen.class).putExtra(AlarmScheduler.ALARM_ID, alarm)).setup().get();
+        Screens.idleUntil(() -> true);
+        Screens.shot(ringing, "alarm_ringing_error");
+        assertEquals(View.GONE, ringing.findViewById(R.id.mediaView).getVisibility());
     }
 
     @Test

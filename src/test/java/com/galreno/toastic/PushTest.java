@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galreno.toastic.a.d;
 import com.galreno.toastic.main.ActivityMain;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +77,7 @@ public class PushTest {
 
     @Test
     public void aPushNotificationShowsAndOpensTheMainScreen() throws Exception {
+        Backend.reset();
         JSONObject data = new JSONObject().put("alert", "Ann woke up to your song").put("sendFrom", "Ann");
         deliver(push("com.parse.push.intent.RECEIVE", data));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -82,9 +85,14 @@ public class PushTest {
         assertEquals("Ann woke up to your song",
                 shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text").toString());
 
+        // Another push comes before the first is opened: the open still names the first's sender.
+        deliver(push("com.parse.push.intent.RECEIVE", new JSONObject().put("alert", "Bob liked").put("sendFrom", "Bob")));
         deliver(push("com.parse.push.intent.OPEN", data));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), opened.getComponent().getClassName());
         assertEquals("Notification", opened.getStringExtra("CallFrom"));
+        ParseQuery<ParseObject> opens = ParseQuery.getQuery("AnalyticsEvent").whereEqualTo("dimensions.value", "1");
+        Screens.idleUntil(() -> opens.count() == 1);
+        assertEquals("Ann", opens.getFirst().getMap("dimensions").get("label"));
     }
 }

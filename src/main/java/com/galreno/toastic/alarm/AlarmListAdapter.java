@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.ParseFile;
 
 import java.util.ArrayList;
 
@@ -253,8 +254,11 @@ public class AlarmListAdapter extends CursorAdapter{
 		});
 	}
 	
-	private void bindStickerAndName(int alarmId, final ImageView sticker, final TextView name, final ProgressBar progressBar) {
+	private void bindStickerAndName(final int alarmId, final ImageView sticker, final TextView name, final ProgressBar progressBar) {
 		AlarmDatabase alarmDbHelper = new AlarmDatabase(this.context);
+		// The row names the alarm it shows now; a lookup that lands after the row was bound to
+		// another alarm leaves it alone.
+		name.setTag(alarmId);
 		// The sticker and name depend on the alarm's stored type. "allrandom" and "randomlist" use
 		// bundled images, "singlemedia" looks up a media item, and any other type looks up a user.
 		if (alarmDbHelper.getType(alarmId).equals("allrandom")) {
@@ -275,7 +279,7 @@ public class AlarmListAdapter extends CursorAdapter{
 	            	Bundle data = msg.getData();
 	            	communication = (FragmentArgs) data.getSerializable("mediaData");
 	            	try {
-		            	if (communication != null) {
+		            	if (communication != null && name.getTag().equals(alarmId)) {
 		            		// Prefers the small photo and falls back to the full image.
 		            		if (communication.getParseObject().getParseFile("smallPhoto") != null) {
 		            			loadSticker(communication.getParseObject().getParseFile("smallPhoto").getUrl(), sticker, progressBar);
@@ -299,8 +303,10 @@ public class AlarmListAdapter extends CursorAdapter{
 	            	FragmentArgs communication = new FragmentArgs();
 	            	Bundle data = msg.getData();
 	            	communication = (FragmentArgs) data.getSerializable("userData");
-	            	if (communication!=null) {
-	            		loadSticker(communication.getUser().getParseFile("sticker").getUrl(), sticker, progressBar);
+	            	if (communication!=null && name.getTag().equals(alarmId)) {
+	            		// A user without a sticker shows the empty picture.
+	            		ParseFile stickerFile = communication.getUser().getParseFile("sticker");
+	            		loadSticker(stickerFile == null ? null : stickerFile.getUrl(), sticker, progressBar);
 	            		name.setText(communication.getUser().getString("userName"));
 					}
 	            	super.handleMessage(msg);

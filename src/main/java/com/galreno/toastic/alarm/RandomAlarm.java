@@ -111,9 +111,9 @@ public class RandomAlarm {
 
 			if (mArray.length() == 0) {
 
-				// An empty list clears uniqueId before querying, so no listed id is used.
+				// An empty list takes the id of a random online post's maker instead.
 				uniqueId = "";
-				queryAndApplyRandomMedia();
+				fetchRandomOnlineUniqueId();
 				return;
 
 			}
@@ -389,8 +389,11 @@ public class RandomAlarm {
 
 						}
 						FileOutputStream fos = new FileOutputStream(savePath + media.getName());
-						fos.write(data);
-						fos.close();
+						try {
+							fos.write(data);
+						} finally {
+							fos.close();
+						}
 
 						try {
 							AlarmDatabase mAlarmDatabase = new AlarmDatabase(context);

@@ -31,7 +31,7 @@ public class SlideListView extends ListView {
 
     /**
      * Set in dispatchTouchEvent once a move qualifies. onTouchEvent handles the swipe only while
-     * this is true and clears it on up.
+     * this is true and clears it on up; a cancel clears it in dispatchTouchEvent.
      */
     public boolean swiping = false;
     private int touchSlop;
@@ -110,11 +110,28 @@ public class SlideListView extends ListView {
             case MotionEvent.ACTION_UP:
 
 
+                // A swipe's up still goes to onTouchEvent, which reads the velocity and then
+                // releases the tracker.
+                if (!swiping) {
+                    releaseVelocityTracker();
+                }
+
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+
+                // A cancelled swipe puts its row back, so the next gesture starts afresh.
+                if (swiping) {
+                    swipingView.scrollTo(0, 0);
+                    swiping = false;
+                }
                 releaseVelocityTracker();
 
                 break;
 
             case MotionEvent.ACTION_MOVE:
+
+                trackVelocity(ev);
 
                 // Start swiping on a fast fling or on a mostly horizontal move past the touch slop.
                 if ((Math.abs(getScrollVelocity()) > VELOCITY_THRESHOLD) ||

@@ -114,6 +114,7 @@ public class AlarmFullscreen {
                 String mediaUrl = db.getMusicUrl(alarm.id);
                 if (mediaUrl.equals("")) {
                     showMediaError();
+                    db.close();
                     return;
                 }
                 videoView.setVideoPath(mediaUrl);
@@ -121,6 +122,7 @@ public class AlarmFullscreen {
                 String mediaUrl = db.getMediaUrl(alarm.id);
                 if (mediaUrl.equals("")) {
                     showMediaError();
+                    db.close();
                     return;
                 }
                 videoView.setVideoPath(mediaUrl);
@@ -140,6 +142,7 @@ public class AlarmFullscreen {
                 String mediaUrl = db.getMediaUrl(alarm.id);
                 if (uri.equals("") || mediaUrl.equals("")) {
                     showMediaError();
+                    db.close();
                     return;
                 }
                 //play audio for video stream
@@ -151,6 +154,7 @@ public class AlarmFullscreen {
                 String mediaUrl = db.getMediaUrl(alarm.id);
                 if (mediaUrl.equals("")) {
                     showMediaError();
+                    db.close();
                     return;
                 }
                 videoView.setVideoPath(mediaUrl);
@@ -237,11 +241,13 @@ public class AlarmFullscreen {
     private void playStreamAudio(String uri) {
 
         mediaPlayer = new MediaPlayer();
-        // Audio errors are swallowed; returning true marks them handled.
+        // The video waits for this audio, so an audio error shows the error panel; returning true
+        // marks it handled.
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                showMediaError();
                 return true;
             }
 
@@ -265,6 +271,7 @@ public class AlarmFullscreen {
 
         } catch (Exception e) {
             Log.i("debug", "support media error" + e);
+            showMediaError();
         }
 
     }

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the "sendFrom" of the last push parsed by this instance, so dismiss and open analytics can
- * name the sender.
+ * Keeps the "sendFrom" of the last push parsed by this instance; dismiss and open analytics name
+ * the sender of the push they are about.
  */
 public class CustomPushReceiver extends ParsePushBroadcastReceiver{
     private final String tag = CustomPushReceiver.class.getSimpleName();
@@ -43,16 +43,28 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver{
         super.onPushDismiss(context, intent);
         EventTracker analytics = new EventTracker(context);
         // Same event as onPushOpen; the last argument is 0 for dismiss and 1 for open.
-        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom, 0);
+        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom(intent), 0);
     }
     @Override
     protected void onPushOpen(Context context, Intent intent){
         EventTracker analytics = new EventTracker(context);
-        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom, 1);
+        analytics.trackEvent(2, "收到一個推播鬧鐘", sendFrom(intent), 1);
         Intent mainIntent = new Intent(context, ActivityMain.class);
         // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainIntent.putExtra("CallFrom","Notification");
         context.startActivity(mainIntent);
+    }
+
+    /**
+     * The sender named in this broadcast's push data: each broadcast may reach a new receiver, or
+     * follow another push.
+     */
+    private String sendFrom(Intent intent) {
+        try {
+            return new JSONObject(intent.getExtras().getString("com.parse.Data")).getString("sendFrom");
+        } catch (JSONException ex) {
+            return sendFrom;
+        }
     }
 }
