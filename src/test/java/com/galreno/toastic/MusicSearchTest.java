@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -23,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +50,8 @@ public class MusicSearchTest {
         main.arcMenu.getChildAt(3).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivitySearchMusic.class.getName(), open.getComponent().getClassName());
-        music = Robolectric.buildActivity(ActivitySearchMusic.class, open).setup().get();
+        // A turn of the phone makes the screen anew.
+        music = Robolectric.buildActivity(ActivitySearchMusic.class, open).setup().recreate().get();
         list = (ListView) music.findViewById(R.id.searchmusic_listview);
     }
 
@@ -60,6 +64,12 @@ public class MusicSearchTest {
         EditText box = (EditText) music.findViewById(R.id.searchmusic_content);
         box.setText(words);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private MediaPlayer player() throws Exception {
+        Field player = ActivitySearchMusic.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(music);
     }
 
     private String footer() {
@@ -80,13 +90,22 @@ public class MusicSearchTest {
         Screens.idleUntil(() -> footer().equals("Results from the music store") && list.getAdapter().getCount() == 3);
         assertEquals("Morning Light / The Early Birds", title(0));
         assertEquals("Sunrise Avenue / The Early Birds", title(1));
+        // A preview the player cannot load takes its "Loading" away again.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // The device's player can play the previews: one second each.
         for (int song = 1; song <= 5; song++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music, Uri.parse("http://127.0.0.1:1338/preview/" + song + ".wav")),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Screens.idleUntil(() -> player().isPlaying());
+        MediaPlayer first = player();
+        // Another song while one plays: the first player is let go.
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Screens.idleUntil(() -> ((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.right_checkbox)).isChecked());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        Screens.idleUntil(() -> ((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.right_checkbox)).isChecked()
+                && player().isPlaying());
         Screens.shot(music, "music_chosen");
         music.findViewById(R.id.next).performClick();
         Intent video = shadowOf(music).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import java.lang.reflect.Field;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordAudioTest {
 
+    private ActivityController<ActivityAudioRecoder> screen;
     private ActivityAudioRecoder recorder;
 
     @Before
@@ -40,7 +44,8 @@ public class RecordAudioTest {
         main.arcMenu.getChildAt(1).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityAudioRecoder.class.getName(), open.getComponent().getClassName());
-        recorder = Robolectric.buildActivity(ActivityAudioRecoder.class, open).setup().get();
+        screen = Robolectric.buildActivity(ActivityAudioRecoder.class, open).setup();
+        recorder = screen.get();
     }
 
     /** One take: the button starts it, the microphone writes, the button ends it. */
@@ -50,7 +55,15 @@ public class RecordAudioTest {
         String takePath = shadowOf(microphone()).getOutputPath();
         Device.recordSound(takePath, seconds, hertz);
         button.performClick();
-        Screens.idleUntil(() -> !new File(takePath).exists());
+        // Next shows once the take is saved.
+        assertFalse(nextItem().isVisible());
+        Screens.idleUntil(() -> !new File(takePath).exists() && nextItem().isVisible());
+    }
+
+    private MenuItem nextItem() throws Exception {
+        Field next = ActivityAudioRecoder.class.getDeclaredField("nextMenuItem");
+        next.setAccessible(true);
+        return (MenuItem) next.get(recorder);
     }
 
     /** The MediaRecorder the screen's recorder is recording with. */
@@ -65,6 +78,8 @@ public class RecordAudioTest {
 
     @Test
     public void takesAreAppendedInOrderAndNextOpensTheVideoScreenWithTheNamedTrack() throws Exception {
+        // A turn of the phone makes the screen anew; it still records.
+        recorder = screen.recreate().get();
         take(1, 440);
         take(2, 880);
         View next = recorder.findViewById(R.id.next);
@@ -80,6 +95,15 @@ public class RecordAudioTest {
         String track = video.getStringExtra("musicPath");
         assertEquals(3.0, Device.duration(track), 0.2);
         Screens.shot(recorder, "record_audio");
+    }
+
+    @Test
+    public void leavingWhileRecordingFreesTheMicrophone() throws Exception {
+        ((CheckBox) recorder.findViewById(R.id.audio_record_center_button)).performClick();
+        MediaRecorder mic = microphone();
+        Device.recordSound(shadowOf(mic).getOutputPath(), 1, 440);
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 
     @Test

@@ -59,52 +59,49 @@ public class ActivityAudioRecoder extends ActionBarActivity
 		getSupportActionBar().setTitle(getResources().getString(R.string.title1));
 		setContentView(R.layout.activity_audiorecoder);
 
-		if (savedInstanceState == null) {
+		recordButton = (CheckBox) findViewById(R.id.audio_record_center_button);
 
-			recordButton = (CheckBox) findViewById(R.id.audio_record_center_button);
+		timeText = (TextView) findViewById(R.id.audio_record_time);
 
-			timeText = (TextView) findViewById(R.id.audio_record_time);
+		Typeface tf = Typeface.createFromAsset(getAssets(),
+				"fonts/" + "Roboto-Light.ttf");
+		timeText.setTypeface(tf);
 
-			Typeface tf = Typeface.createFromAsset(getAssets(),
-					"fonts/" + "Roboto-Light.ttf");
-			timeText.setTypeface(tf);
+		statusText = (TextView) findViewById(R.id.audio_record_status);
 
-			statusText = (TextView) findViewById(R.id.audio_record_status);
+		tf = Typeface.createFromAsset(getAssets(), "fonts/"
+				+ "Roboto-Regular.ttf");
+		statusText.setTypeface(tf);
 
-			tf = Typeface.createFromAsset(getAssets(), "fonts/"
-					+ "Roboto-Regular.ttf");
-			statusText.setTypeface(tf);
+		songNameEdit = (EditText) findViewById(R.id.audio_record_songname);
+		songNameEdit.setHint(getResources().getString(R.string.naming));
+		songNameEdit.addTextChangedListener(new TextWatcher() {
 
-			songNameEdit = (EditText) findViewById(R.id.audio_record_songname);
-			songNameEdit.setHint(getResources().getString(R.string.naming));
-			songNameEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
+				nameEdited = true;
 
-				@Override
-				public void onTextChanged(CharSequence s, int start,
-						int before, int count) {
-					nameEdited = true;
+			}
 
-				}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
+			}
 
-				@Override
-				public void beforeTextChanged(CharSequence s, int start,
-						int count, int after) {
-				}
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 
-				@Override
-				public void afterTextChanged(Editable s) {
-				}
-			});
-
-			timerHandler = new Handler();
-			resetRecorder();
-			recordButton.setOnClickListener(this);
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(ActivityVideoDescribe.class.getSimpleName());
-			// Lets ActivityVideoDescribe close this screen by broadcasting its simple class name
-			// as the action.
-			registerReceiver(stopReceiver, filter);
-		}
+		timerHandler = new Handler();
+		resetRecorder();
+		recordButton.setOnClickListener(this);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ActivityVideoDescribe.class.getSimpleName());
+		// Lets ActivityVideoDescribe close this screen by broadcasting its simple class name
+		// as the action.
+		registerReceiver(stopReceiver, filter);
 	}
 
 	private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -122,14 +119,15 @@ public class ActivityAudioRecoder extends ActionBarActivity
 	};
 
 	/**
-	 * Each run counts one more second. At the limit it stops the timer, pauses the recorder and
-	 * shows the next button.
+	 * Each run counts one more second. The run that reaches the limit stops the timer and pauses
+	 * the recorder; the saved take shows the next button.
 	 */
 	private Runnable timerTask = new Runnable() {
 
 		@Override
 		public void run() {
-			if (recordedMillis >= maxRecordMillis) {
+			if (recordedMillis + 1000 >= maxRecordMillis) {
+				updateTimerDisplay();
 
 				recordButton.setChecked(false);
 				statusText.setText(R.string.start);
@@ -137,7 +135,6 @@ public class ActivityAudioRecoder extends ActionBarActivity
 				pauseRecording();
 
 				timerHandler.removeCallbacks(timerTask);
-				nextMenuItem.setVisible(true);
 
 			} else {
 				// Rescheduled before the display update, so the one-second cadence continues.
@@ -179,16 +176,14 @@ public class ActivityAudioRecoder extends ActionBarActivity
 				timerHandler.postDelayed(timerTask, 1000);
 				startRecording();
 				statusText.setText(R.string.pause);
-				// Next stays hidden while recording, because lastFilePath is only set when a pause
-				// saves the file.
+				// Next stays hidden while recording, and shows once a pause has saved the file to
+				// lastFilePath.
 				nextMenuItem.setVisible(false);
 
 			} else {
 				pauseRecording();
 				statusText.setText(R.string.start);
 				timerHandler.removeCallbacks(timerTask);
-
-				nextMenuItem.setVisible(true);
 			}
 
 			break;
@@ -237,6 +232,7 @@ public class ActivityAudioRecoder extends ActionBarActivity
 			@Override
 			public void onFileSaved(String fileName) {
 				lastFilePath = fileName;
+				nextMenuItem.setVisible(true);
 
 			}
 
@@ -336,6 +332,10 @@ public class ActivityAudioRecoder extends ActionBarActivity
 
 		// Stops a pending tick from touching views after destruction.
 		timerHandler.removeCallbacks(timerTask);
+		// Leaving while recording ends the take, which frees the microphone.
+		if (recordButton.isChecked()) {
+			pauseRecording();
+		}
 
 	}
 }

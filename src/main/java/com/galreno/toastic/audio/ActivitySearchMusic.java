@@ -167,61 +167,57 @@ public class ActivitySearchMusic extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_searchmusic);
 
-	    if (savedInstanceState == null) {
-
-			imageOptions = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.sticker_block)
-			.showImageForEmptyUri(R.drawable.ic_empty)
-			.showImageOnFail(R.drawable.ic_error)
-			.cacheOnDisk(true)
-			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-			.considerExifParams(true)
-			.bitmapConfig(Bitmap.Config.ALPHA_8)
-			.build();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.sticker_block)
+		.showImageForEmptyUri(R.drawable.ic_empty)
+		.showImageOnFail(R.drawable.ic_error)
+		.cacheOnDisk(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.ALPHA_8)
+		.build();
 	
-			listView = (ListView)findViewById(R.id.searchmusic_listview);
-			searchEdit = (EditText)findViewById(R.id.searchmusic_content);
-			searchEdit.setOnKeyListener(new View.OnKeyListener() {
-			    public boolean onKey(View v, int keyCode, KeyEvent event) {
-		            // Only the Enter key-down starts a search. Returning true consumes it, so no
-		            // newline reaches the field.
-		            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-			            InputMethodManager imm = (InputMethodManager) searchEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			            if(imm.isActive()){
-				              imm.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
-				              String url = searchEdit.getText().toString();
-				              // URLEncoder turns spaces into "+", so "a b" is sent as term=a+b.
-				              String URL = getString(R.string.music_search_url) + "?term="+URLEncoder.encode(url)+"&entity=song&sort=recent";
-					          new SearchTask().execute(new String[]{URL});
-			            	  stopPlayback();
-						      searchEdit.getText().clear();
-						      // The old selection refers to the previous list, so it is cleared
-						      // before the new results arrive.
-						      selectedPosition = -1;
-			              }
-			            return true;
-			        }
-			        return false;
-			    }
-			});
-			layout = (RelativeLayout) findViewById(R.id.searchmusic_activity_layout);
+		listView = (ListView)findViewById(R.id.searchmusic_listview);
+		searchEdit = (EditText)findViewById(R.id.searchmusic_content);
+		searchEdit.setOnKeyListener(new View.OnKeyListener() {
+		    public boolean onKey(View v, int keyCode, KeyEvent event) {
+		        // Only the Enter key-down starts a search. Returning true consumes it, so no
+		        // newline reaches the field.
+		        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+		            InputMethodManager imm = (InputMethodManager) searchEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		            if(imm.isActive()){
+			              imm.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
+			              String url = searchEdit.getText().toString();
+			              // URLEncoder turns spaces into "+", so "a b" is sent as term=a+b.
+			              String URL = getString(R.string.music_search_url) + "?term="+URLEncoder.encode(url)+"&entity=song&sort=recent";
+				          new SearchTask().execute(new String[]{URL});
+		            	  stopPlayback();
+					      searchEdit.getText().clear();
+					      // The old selection refers to the previous list, so it is cleared
+					      // before the new results arrive.
+					      selectedPosition = -1;
+		              }
+		            return true;
+		        }
+		        return false;
+		    }
+		});
+		layout = (RelativeLayout) findViewById(R.id.searchmusic_activity_layout);
 
-			loadSongs(this);
-		    
-		    IntentFilter filter = new IntentFilter();
-		    // The filter action is the simple class name of ActivityVideoDescribe, so a broadcast
-		    // with that action closes this screen.
-		    filter.addAction(ActivityVideoDescribe.class.getSimpleName());
-		    registerReceiver(closeReceiver, filter);
+		loadSongs(this);
+		
+		IntentFilter filter = new IntentFilter();
+		// The filter action is the simple class name of ActivityVideoDescribe, so a broadcast
+		// with that action closes this screen.
+		filter.addAction(ActivityVideoDescribe.class.getSimpleName());
+		registerReceiver(closeReceiver, filter);
 
-		    LayoutInflater inflater = (LayoutInflater) this. getSystemService (LAYOUT_INFLATER_SERVICE);
-			View footerView = inflater.inflate(R.layout.activity_searchmusic_footer, null, false);
-			footerText = (TextView) footerView.findViewById(R.id.footer_1);
-			// The footer is added as non-selectable, so clicks on it never reach the item
-			// listener.
-			listView.addFooterView(footerView, null, false);
-
-	    }
+		LayoutInflater inflater = (LayoutInflater) this. getSystemService (LAYOUT_INFLATER_SERVICE);
+		View footerView = inflater.inflate(R.layout.activity_searchmusic_footer, null, false);
+		footerText = (TextView) footerView.findViewById(R.id.footer_1);
+		// The footer is added as non-selectable, so clicks on it never reach the item
+		// listener.
+		listView.addFooterView(footerView, null, false);
 	
 	}
 
@@ -329,15 +325,16 @@ public class ActivitySearchMusic extends ActionBarActivity {
 					ShowcaseHelper.hideShowcase(ActivitySearchMusic.this);
 		    		ShowcaseHelper.showShowcase(ActivitySearchMusic.this, "SearchMusicActionBar", nextMenuItem.getActionView(), false);	    																						
 					try {
-		    		  // A stopped player is released and replaced. A playing one is paused, and a
-		    		  // new song starts only if a different row was tapped, so tapping the playing
-		    		  // row just pauses it.
+		    		  // A stopped player is released and replaced. A playing one is paused, and
+		    		  // released and replaced only if a different row was tapped, so tapping the
+		    		  // playing row just pauses it.
 		    		  if (!player.isPlaying()) {
 		    	  			player.release();
 		    	  			playSong(position, musicProgress);
 		    		  } else {
 		    			player.pause();
 		    			  	if (selectedPosition != position) {
+		    			  		player.release();
 			    	  			playSong(position, musicProgress);
 			    		  	}
 		    		  }
@@ -364,9 +361,9 @@ public class ActivitySearchMusic extends ActionBarActivity {
 	}
 	
 	private void playSong(final int position, final SeekBar musicProgress) {
+		final Dialog progressDialog = ProgressDialog.show(this, "", "Loading", true);
 		try {
 			player = new MediaPlayer();
-			final Dialog progressDialog = ProgressDialog.show(this, "", "Loading", true);
 	  	  	player.setDataSource(this, Uri.parse(songs.get(position).previewUrl));
 		  	player.prepareAsync();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -394,6 +391,8 @@ public class ActivitySearchMusic extends ActionBarActivity {
 		    });
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 		        public void onCompletion(MediaPlayer mp) {
+		        	// A song that fails to prepare ends here too, with its dialog still up.
+		        	progressDialog.dismiss();
 		    		if (progressBar != null) {
 		    			progressBar.removeCallbacks(progressUpdater);
 		    			progressBar.setProgress(0);
@@ -401,6 +400,7 @@ public class ActivitySearchMusic extends ActionBarActivity {
 		        }
 		    });
 		} catch (Exception e) {
+			progressDialog.dismiss();
 			Log.i("profile ","media error2");
 		}
 	}
@@ -562,9 +562,9 @@ public class ActivitySearchMusic extends ActionBarActivity {
                         builder.append(line);
                     }
                    
-                   // Results replace the list and are read by the adapter through songs; the
-                   // returned string is always null.
-                   songs = new ArrayList<SongInfo>();
+                   // Results replace the list, on the UI thread, and are read by the adapter
+                   // through songs; the returned string is always null.
+                   final ArrayList<SongInfo> found = new ArrayList<SongInfo>();
        			   
                    try {
                      JSONObject jsonObject = new JSONObject(builder.toString());
@@ -573,10 +573,11 @@ public class ActivitySearchMusic extends ActionBarActivity {
 
                      // An empty results array shows the empty-search message in the footer, and
                      // any other count shows the iTunes text.
+                     final int footer;
                      if (array.length() == 0) {
-								footerText.setText(R.string.search_empty);
+								footer = R.string.search_empty;
                      } else {
-                    	 	footerText.setText(R.string.iTunesText);
+                    	 	footer = R.string.iTunesText;
                      }
                      
                      for (int i = 0; i < array.length(); i++) {
@@ -591,10 +592,16 @@ public class ActivitySearchMusic extends ActionBarActivity {
                          info.trackName = object.getString("trackName");
                          info.artworkUrl = object.getString("artworkUrl100");
                          info.previewUrl = object.getString("previewUrl");
-                         songs.add(info);
+                         found.add(info);
                        }
                        catch (Exception e) {}
                    }
+                     runOnUiThread(new Runnable() {
+                       public void run() {
+                         songs = found;
+                         footerText.setText(footer);
+                       }
+                     });
                      
                      
                     } catch (Exception e) {

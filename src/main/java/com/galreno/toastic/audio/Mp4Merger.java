@@ -54,9 +54,8 @@ public class Mp4Merger {
 
 			} else {
 
-				// createNewFile returns false when an empty main file already exists, so nothing
-				// is copied and the other file is kept.
-				if (targetFile.createNewFile()) {
+				// A missing main file is created, and an empty one is written over.
+				if (targetFile.createNewFile() || targetFile.length() == 0) {
 					copyFile(anotherFileName, mainFileName);
 					rvalue = anotherFile.delete();
 				}
@@ -71,12 +70,16 @@ public class Mp4Merger {
 
 	private static void copyFile(String from, String destination) throws IOException {
 		FileInputStream in = new FileInputStream(from);
-		FileOutputStream out = new FileOutputStream(destination);
-
-		copyStream(in, out);
-
-		in.close();
-		out.close();
+		try {
+			FileOutputStream out = new FileOutputStream(destination);
+			try {
+				copyStream(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -95,7 +98,8 @@ public class Mp4Merger {
 
 	/**
 	 * Tracks are paired by index, so both files must list the same kinds of track in the same
-	 * order. Durations add: 10 s plus 5 s gives a 15 s file.
+	 * order; a track without a partner in the other file is left out. Durations add: 10 s plus
+	 * 5 s gives a 15 s file.
 	 */
 	public static void concatenateMp4(String firstFile, String secondFile, String newFile) throws IOException {
 
@@ -107,15 +111,18 @@ public class Mp4Merger {
 		List<Track> movieOneTracks = moviea.getTracks();
 		List<Track> movieTwoTracks = movieb.getTracks();
 		// Tracks of the first file come first, followed by those of the second file
-		for (int i = 0; i < movieOneTracks.size() || i < movieTwoTracks.size(); i++) {
+		for (int i = 0; i < movieOneTracks.size() && i < movieTwoTracks.size(); i++) {
 			finalMovie.addTrack(new AppendTrack(movieTwoTracks.get(i), movieOneTracks.get(i)));
 		}
 
 		Container container = new DefaultMp4Builder().build(finalMovie);
 
 		FileOutputStream fos = new FileOutputStream(new File(String.format(newFile)));
-		WritableByteChannel channel = Channels.newChannel(fos);
-		container.writeContainer(channel);
-		fos.close();
+		try {
+			WritableByteChannel channel = Channels.newChannel(fos);
+			container.writeContainer(channel);
+		} finally {
+			fos.close();
+		}
 	}
 }

@@ -959,6 +959,10 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		} else {
 			this.camera.setDisplayOrientation(90);
 		}
+		// A torch that was on before switching cameras comes back on with the rear camera.
+		if (this.flashOn && this.facingMode == 0) {
+			this.cp.setFlashMode("torch");
+		}
 		this.camera.setParameters(this.cp);
 
 	}
@@ -1004,11 +1008,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			if (this.facingMode == 1) {
 				this.flashlightCheck.setVisibility(View.INVISIBLE);
 			} else {
+				// configureCamera turns the torch back on for the new camera.
 				this.flashlightCheck.setVisibility(View.VISIBLE);
-				if (this.flashOn) {
-					this.cp.setFlashMode("torch");
-					this.camera.setParameters(this.cp);
-				}
 
 			}
 
@@ -1422,9 +1423,9 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			this.readyToRecordAudio = true;
 			audioRecord.startRecording();
 			// The loop keeps running after keepRecording is cleared until audio has caught up with
-			// the recorded video. It stops once maxDuration is reached, in microseconds (30000 ms
-			// gives 30000000).
-			while (((keepRecording) || (recordedTimestamp > audioTimestamp))
+			// the recorded video, or the recorder is released. It stops once maxDuration is
+			// reached, in microseconds (30000 ms gives 30000000).
+			while (((keepRecording) || (recordedTimestamp > audioTimestamp && frameRecorder != null))
 					&& (audioTimestamp < maxDuration * 1000)) {
 				updateTimestamp();
 				bufferReadResult = audioRecord.read(audioData, 0,
@@ -1902,18 +1903,24 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		// Setting stopping here stops stopRecording from starting another save task after a
 		// release.
 		stopping = true;
+		// frameRecorder is cleared under both locks, so that the audio and frame paths, which
+		// test for null, stop writing before it is stopped and released.
+		FFmpegFrameRecorder released;
+		synchronized (audioLock) {
+			synchronized (frameLock) {
+				released = frameRecorder;
+				frameImage = null;
+				frameRecorder = null;
+			}
+		}
 		try {
-			if (frameRecorder != null) {
-				frameRecorder.stop();
-				frameRecorder.release();
+			if (released != null) {
+				released.stop();
+				released.release();
 			}
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
 		}
-		frameImage = null;
-		// frameRecorder is cleared so that the audio and frame paths, which test for null, stop
-		// writing.
-		frameRecorder = null;
 		this.savedFrame = null;
 		progressView.setCurrentState(ProgressView.ProgressState.PAUSE);
 		releasePlayer();
