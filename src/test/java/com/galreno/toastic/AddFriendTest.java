@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galreno.morningdj.R;
 import com.galreno.toastic.main.ActivityMain;
+import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.profile.FragmentAddFriend;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +43,13 @@ public class AddFriendTest {
                 && ((ListView) main.findViewById(R.id.listview)).getChildCount() == 1);
         ListView list = (ListView) main.findViewById(R.id.listview);
         assertEquals("DJ One", ((TextView) list.getChildAt(0).findViewById(R.id.left_content_text)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
-        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("user2", dj).count() == 1);
+        View follow = list.getChildAt(0).findViewById(R.id.right_content_checkbox);
+        follow.performClick();
+        ObjectIdCache followed = new ObjectIdCache(RuntimeEnvironment.getApplication());
+        Screens.idleUntil(() -> followed.hasUserObjectId(dj.getObjectId()) == 1);
+        // A second tap on the same box unfollows.
+        follow.performClick();
+        Screens.idleUntil(() -> ParseQuery.getQuery("UserRelationShip").whereEqualTo("status", 2).count() == 1);
 
         SearchView box = SearchTest.find(main.getWindow().getDecorView(), SearchView.class);
         box.setQuery("daybreak", true);

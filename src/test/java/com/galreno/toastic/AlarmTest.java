@@ -157,6 +157,9 @@ public class AlarmTest {
 
     @Test
     public void theDjChoiceListsMeAndWhomIFollowAndTheRandomListIsSaved() throws Exception {
+        // I have no picture.
+        ParseUser.getCurrentUser().remove("sticker");
+        ParseUser.getCurrentUser().save();
         ParseUser dj = com.parse.ParseQuery.getUserQuery().whereEqualTo("uniqueId", "2001").getFirst();
         new com.galreno.toastic.media.RelationshipHandler().addRelationship(dj);
         Screens.idleUntil(() -> com.parse.ParseQuery.getQuery("UserRelationShip").count() == 1);
@@ -173,11 +176,14 @@ public class AlarmTest {
                 .findViewById(R.id.left_content_text)).getText().toString());
         Screens.shot(main, "alarm_djs");
 
-        djs.performItemClick(djs.getChildAt(1), 1, djs.getItemIdAtPosition(1));
+        // A tap on the random row opens the random list.
+        View random = djs.getChildAt(1);
+        touch(djs, random.getWidth() / 2f, random.getTop() + random.getHeight() / 2f);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // the list's press
         Screens.idleUntil(() -> main.findViewById(R.id.dj_listview) != null
                 && ((ListView) main.findViewById(R.id.dj_listview)).getChildCount() == 1);
-        ListView random = (ListView) main.findViewById(R.id.dj_listview);
-        random.getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
+        ListView randomList = (ListView) main.findViewById(R.id.dj_listview);
+        randomList.getChildAt(0).findViewById(R.id.right_content_checkbox).performClick();
         shadowOf(main).clickMenuItem(R.id.edit_done);
         assertEquals("[{\"uniqueId\":\"2001\"}]", app.getSharedPreferences("randomList", 0).getString("id", ""));
     }

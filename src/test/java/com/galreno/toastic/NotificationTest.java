@@ -32,7 +32,10 @@ public class NotificationTest {
         Backend.reset();
         ParseUser dj = Fixtures.user("2001", "DJ One");
         ParseObject post = Fixtures.post("audio", "public", "dj public");
-        Fixtures.user("2002", "Fan");
+        // The fan has no picture.
+        ParseUser fan = Fixtures.user("2002", "Fan");
+        fan.remove("sticker");
+        fan.save();
         // What the fan does, in this order, through the app's own services.
         new MediaLikeService().likeMedia(post, RuntimeEnvironment.getApplication());
         Screens.idleUntil(() -> ParseQuery.getQuery("MediaLike").count() == 1);

@@ -90,23 +90,38 @@ public class ProfileTest {
 
     @Test
     public void aWakeCountsForTheDjAndShowsInTheWakeList() throws Exception {
+        // Someone without a profile name woke up to the DJ first, twice; the list leaves them out.
+        ParseUser nameless = Fixtures.user("4001", "Nameless");
+        nameless.remove("userName");
+        nameless.save();
         new RelationshipHandler().addRelationship(dj);
         Screens.idleUntil(() -> count(dj, "followerCount") == 1);
+        for (int wakes = 1; wakes <= 2; wakes++) {
+            new RelationshipHandler().updateWakeCount("2001");
+            int woken = wakes;
+            Screens.idleUntil(() -> count(dj, "wakeCount") == woken);
+        }
+        me = Fixtures.user("1000001", "Morning Tester");
+        new RelationshipHandler().addRelationship(dj);
+        Screens.idleUntil(() -> count(dj, "followerCount") == 2);
         new RelationshipHandler().updateWakeCount("2001");
-        Screens.idleUntil(() -> count(dj, "wakeCount") == 1);
-        ParseObject row = ParseQuery.getQuery("UserRelationShip").getFirst();
+        Screens.idleUntil(() -> count(dj, "wakeCount") == 3);
+        ParseObject row = ParseQuery.getQuery("UserRelationShip").whereEqualTo("user1", me).getFirst();
         assertEquals(1, row.getInt("wakeCount"));
         assertNotNull(row.getDate("lastWakeUpDate"));
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         openProfile(main, ParseQuery.getUserQuery().get(dj.getObjectId()));
         View page = main.findViewById(R.id.activity_main_container_second);
-        Screens.idleUntil(() -> page.findViewById(R.id.profile_wake) != null && text(page, R.id.profile_wake).equals("1"));
+        Screens.idleUntil(() -> page.findViewById(R.id.profile_wake) != null && text(page, R.id.profile_wake).equals("3"));
         page.findViewById(R.id.profile_wake_tab).performClick();
         Screens.idleUntil(() -> {
             ListView list = (ListView) main.findViewById(R.id.follow_listview);
             return list != null && list.getChildCount() == 1;
         });
+        View mine = ((ListView) main.findViewById(R.id.follow_listview)).getChildAt(0);
+        assertEquals("Morning Tester", text(mine, R.id.left_content_text1));
+        assertEquals("1 time", text(mine, R.id.left_content_text3));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class SettingsTest {
         tapRow(1);
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
         assertEquals("feedback@mailbox.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Android Version:"));
     }

@@ -238,11 +238,17 @@ public class NotificationFragment extends BaseFragment {
 
 			if (className.equals("MediaLike") || className.equals("MediaComment") || className.equals("UserRelationShip") ) {
 				username = notifications.get(position).getParseUser("user1").getString("userName");
-				url = notifications.get(position).getParseUser("user1").getParseFile("sticker").getUrl();
+				// A sender without a sticker keeps the empty url, shown as the empty picture.
+				if (notifications.get(position).getParseUser("user1").getParseFile("sticker") != null) {
+					url = notifications.get(position).getParseUser("user1").getParseFile("sticker").getUrl();
+				}
 			}
 			else {
 				username = notifications.get(position).getParseUser("user1").getString("userName");
-				url = notifications.get(position).getParseUser("user1").getParseFile("sticker").getUrl();
+				// A sender without a sticker keeps the empty url, shown as the empty picture.
+				if (notifications.get(position).getParseUser("user1").getParseFile("sticker") != null) {
+					url = notifications.get(position).getParseUser("user1").getParseFile("sticker").getUrl();
+				}
 			}
 			
 			
@@ -281,9 +287,10 @@ public class NotificationFragment extends BaseFragment {
 
 				try {
 					// A missing media object or image file throws here. The exception is logged
-					// with the notification's objectId, and mediaImage is left unchanged.
+					// with the notification's objectId, and mediaImage shows the empty picture.
 					ImageLoader.getInstance().displayImage(notifications.get(position).getParseObject("media").getParseFile("image").getUrl(), holder.mediaImage, mediaImageOptions, new SimpleImageLoadingListener());
 				} catch (Exception e) {
+					ImageLoader.getInstance().displayImage(null, holder.mediaImage, mediaImageOptions);
 					LogUtil.info("debug", "MediaLike " + notifications.get(position).getObjectId() + " is null");
 				}
 			} else if (className.equals("UserRelationShip")) {
@@ -309,16 +316,18 @@ public class NotificationFragment extends BaseFragment {
 					ImageLoader.getInstance().displayImage(notifications.get(position).getParseObject("media").getParseFile("image").getUrl(), holder.mediaImage, mediaImageOptions, new SimpleImageLoadingListener());
 					
 				} catch (Exception e) {
+					ImageLoader.getInstance().displayImage(null, holder.mediaImage, mediaImageOptions);
 					LogUtil.info("debug", "MediaComment " + notifications.get(position).getObjectId() + " is null");
 				}
 				
 			} else if (className.equals("UserWakeUp")) {
 				try {
-					// The image is loaded before the text is set. If media is missing, the
-					// exception also skips the "woke you up" text.
-					ImageLoader.getInstance().displayImage(notifications.get(position).getParseObject("media").getParseFile("image").getUrl(), holder.mediaImage, mediaImageOptions, new SimpleImageLoadingListener());
+					// The text is set before the image is loaded, so a missing media object still
+					// leaves the "woke you up" text shown.
 					holder.detailText.setText(getActivity().getResources().getString(R.string.woke_you_up) + " " + timeString + ".");
+					ImageLoader.getInstance().displayImage(notifications.get(position).getParseObject("media").getParseFile("image").getUrl(), holder.mediaImage, mediaImageOptions, new SimpleImageLoadingListener());
 				} catch (Exception e) {
+					ImageLoader.getInstance().displayImage(null, holder.mediaImage, mediaImageOptions);
 					LogUtil.info("debug", "UserWakeUp " + notifications.get(position).getObjectId() + " is null");
 				}
 			}

@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mailbox.example" });
                 i.putExtra(Intent.EXTRA_SUBJECT, "morningDJ feedback");
-                i.setType("plain/text");
+                i.setType("text/plain");
                 // The message body is prefilled with the SDK level and device model.
                 i.putExtra(
                         Intent.EXTRA_TEXT,

@@ -141,10 +141,14 @@ public class UserListFragment extends BaseFragment {
                             {
                                 if(friendships.get(i).getParseUser("user2").getString("userName")!=null&&friendships.get(i).getParseUser("user2").getString("uniqueId")!=null)
                                     users.add(friendships.get(i).getParseUser("user2"));
+                                else
+                                    friendships.remove(i--); // rows stay at the same position as users
                             }
                             else {
                                 if(friendships.get(i).getParseUser("user1").getString("userName")!=null&&friendships.get(i).getParseUser("user1").getString("uniqueId")!=null)
                                     users.add(friendships.get(i).getParseUser("user1"));
+                                else
+                                    friendships.remove(i--);
                             }
                         }
                         

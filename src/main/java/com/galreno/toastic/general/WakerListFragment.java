@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -416,12 +417,15 @@ public class WakerListFragment extends BaseFragment {
 				holder.imageUrl = "drawable://2130837594";
 			}
 			else if (groupPosition == 1) {
+				ParseFile sticker;
 				if (childPosition == 0) {
-					holder.imageUrl = ParseUser.getCurrentUser().getParseFile("sticker").getUrl();
+					sticker = ParseUser.getCurrentUser().getParseFile("sticker");
 				}
 				else {
-					holder.imageUrl = followingUsers.get(childPosition).getParseUser("user2").getParseFile("sticker").getUrl();
+					sticker = followingUsers.get(childPosition).getParseUser("user2").getParseFile("sticker");
 				}
+				// A user without a picture shows the empty one.
+				holder.imageUrl = sticker == null ? null : sticker.getUrl();
 			}
 			
 			// Final copy so the loading listener can reach this row's progress bar.
@@ -458,11 +462,7 @@ public class WakerListFragment extends BaseFragment {
 
 		@Override
 		public boolean isChildSelectable(int groupPosition, int childPosition) {
-			// The single random row is reported as not selectable; every other row is.
-			if (groupPosition == 0 && childPosition == 0) {
-				return false;
-			}
-			
+			// Every row is selectable; the single random row opens the random DJ list.
 			return true;
 		}
 		

@@ -120,8 +120,8 @@ public class FragmentAddFriend extends BaseFragment {
             }
             viewHolder.rightCheckBox.setVisibility(View.VISIBLE);
 
-            // The tag holds the state as drawn, not the state after the tap. So onClick sees the
-            // pre-click value: unchecked calls b, checked calls a.
+            // The tag holds the state before the tap. So onClick sees the pre-click value:
+            // unchecked follows, checked unfollows, and the tag then takes the new state.
             viewHolder.rightCheckBox.setTag(viewHolder.rightCheckBox.isChecked());
 
             // The listener is replaced on every bind, so a recycled checkbox acts on the current
@@ -139,6 +139,7 @@ public class FragmentAddFriend extends BaseFragment {
                     }else {
                         relationshipHandler.deleteRelationship(parseUsers.get(position));
                     }
+                    arg0.setTag(!checked);
                 }
             });
             ImageLoader.getInstance().displayImage(stickerUrl, viewHolder.leftContentImage, options);

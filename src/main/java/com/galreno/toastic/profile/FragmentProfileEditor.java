@@ -412,7 +412,7 @@ public class FragmentProfileEditor extends BaseFragment {
 		 			@Override
 		 			public void done(ParseException arg0) {
 		 				// The file is put on the user only after a successful upload. On failure,
-		 				// the user is saved without it, but only when shouldLeave is true.
+		 				// the user is saved without it, after the background when that comes next.
 		 				if(arg0 == null) {
 		 					Log.i("14", "14");
 		 					bitmap.recycle();
@@ -427,6 +427,8 @@ public class FragmentProfileEditor extends BaseFragment {
 		 					arg0.printStackTrace();
 		 					if (shouldLeave) {
 		 						saveAndLeaveEditor();
+		 					} else {
+		 						saveImage("background", true);
 		 					}
 		 				}
 		 			}

@@ -34,6 +34,7 @@ import com.galreno.morningdj.R;
 import com.galreno.toastic.media.MediaLikeService;
 import com.galreno.toastic.media.MediaReporter;
 import com.galreno.toastic.media.MediaRepository;
+import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.general.ToasticApplication;
 import com.galreno.toastic.widget.LogUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -42,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -71,7 +73,7 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 	private MediaPlayer lastMediaPlayer;
 	private ParseUser parseUser;
 	private Callback mCallback;
-	private HashMap<String, Boolean> mediaLikedBooleanArray;
+	private HashMap<String, Boolean> mediaLikedBooleanArray = new HashMap<String, Boolean>();
 
 	public ProfileAdapter(Context context, int resourceId,
 			ArrayList<ParseObject> objects, ParseUser parseUser,
@@ -132,15 +134,7 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 			holder.more = (ImageView)convertView
 					.findViewById(R.id.content_more);
 			
-			// load sticker
-			String stickerUrl = mediaPackage.get(position)
-					.getParseUser("user").getParseFile("sticker").getUrl();
-			ImageLoader.getInstance().displayImage(stickerUrl, holder.sticker,
-					options, new SimpleImageLoadingListener());
 			holder.name = (TextView) convertView.findViewById(R.id.profile_cell_name);
-			String name = mediaPackage.get(position)
-					.getParseUser("user").getString("userName");
-			holder.name.setText(name);
 			holder.time = (TextView) convertView.findViewById(R.id.profile_cell_time);
 			
 			if (positionMap2MediaPlayer.get(position) == null) {
@@ -148,7 +142,8 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				holder.mediaPlayer = mediaPlayer;
 				positionMap2MediaPlayer.put(position, mediaPlayer);
 			}
-			holder.tag = position;
+			// A position that already has a player keeps it for the new row.
+			holder.mediaPlayer = positionMap2MediaPlayer.get(position);
 			// Starting equal to position keeps the check further down from rebuilding the player
 			// of a freshly inflated row. That row is prepared from the surface callback instead.
 			holder.currentPlayingNumber = position;
@@ -167,19 +162,21 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				@Override
 				public void onSurfaceTextureAvailable(SurfaceTexture surface,
 						int width, int height) {
-					LogUtil.info("debug", "surface available" + position);
+					// The position the row shows now, which a recycled row has changed.
+					int shown = holder2.tag;
+					LogUtil.info("debug", "surface available" + shown);
 					holder2.surfaceTexture = surface;
 					// The map may have been emptied by releaseMediaPlayer since this row was
 					// bound, so a player is recreated for the position before it is prepared.
-					isMediaPlayerDie(position, holder2);
+					isMediaPlayerDie(shown, holder2);
 					// If the row was recycled to another position before its surface arrived, the
 					// old player is released and replaced first. Both branches then prepare the
 					// media for this position.
-					if(holder2.currentPlayingNumber != position){
-						amendMediaPlayer(holder2, position);
-						prepareMedia(position, holder2);
+					if(holder2.currentPlayingNumber != shown){
+						amendMediaPlayer(holder2, shown);
+						prepareMedia(shown, holder2);
 					}else{
-						prepareMedia(position, holder2);
+						prepareMedia(shown, holder2);
 					}
 				}
 
@@ -208,6 +205,17 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 			holder = (ViewHolder) convertView.getTag();
 			LogUtil.info("debug", "not null");
 		}
+		// The row's position, for the surface callback of a recycled row.
+		holder.tag = position;
+		// load sticker; a user without one shows the empty picture
+		ParseFile stickerFile = mediaPackage.get(position)
+				.getParseUser("user").getParseFile("sticker");
+		String stickerUrl = stickerFile == null ? null : stickerFile.getUrl();
+		ImageLoader.getInstance().displayImage(stickerUrl, holder.sticker,
+				options, new SimpleImageLoadingListener());
+		String name = mediaPackage.get(position)
+				.getParseUser("user").getString("userName");
+		holder.name.setText(name);
 		// set privateTag to show or not
 		if (mediaPackage.get(position).get("privacy").equals("private")) {
 			holder.isPrivate.setVisibility(View.VISIBLE);
@@ -223,6 +231,10 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				.getInt("commentCount")+" Comment");
 		// set liked or not
 		final String objectId = mediaPackage.get(position).getObjectId();
+		// The liked state comes from the media the user has liked, as in the feed.
+		if (mediaLikedBooleanArray.get(objectId) == null) {
+			mediaLikedBooleanArray.put(objectId, new ObjectIdCache(context).hasMediaObjectId(objectId) == 1);
+		}
 		// The like icon stays hidden until a liked-state map is present.
 		if(mediaLikedBooleanArray==null){
 			holder.like.setVisibility(View.INVISIBLE);
@@ -375,6 +387,12 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				// Taps are ignored while the progress bar shows, that is while the thumbnail loads
 				// or the media prepares.
 				if (!holder.progressBar.isShown()) {
+					// A player released with another row's surface is made and prepared anew.
+					if (positionMap2MediaPlayer.get(position) == null) {
+						isMediaPlayerDie(position, holder);
+						prepareMedia(position, holder);
+						return;
+					}
 					// Pauses whichever other player started last, so only one row plays at a time.
 					pauseLastMediaPlayer(positionMap2MediaPlayer
 							.get(position));
