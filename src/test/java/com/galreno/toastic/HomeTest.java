@@ -196,6 +196,12 @@ public class HomeTest {
         Screens.idleUntil(() -> ParseQuery.getQuery("MediaReport").whereEqualTo("media", djPost).count() == 1);
         assertEquals("sex", ParseQuery.getQuery("MediaReport").getFirst().getString("describe"));
         assertEquals("Thank you for your report", ShadowToast.getTextOfLatestToast());
+
+        // The delete left Home to reload: when it is shown again, a post made meanwhile shows.
+        Fixtures.post("audio", "public", "made meanwhile");
+        main.findViewById(R.id.globalsearch).performClick();
+        main.findViewById(R.id.home).performClick();
+        Screens.idleUntil(() -> shownPosts().contains("made meanwhile"));
     }
 
     /** Taps the post's picture once its cover has loaded; the players the cell made, main player first. */

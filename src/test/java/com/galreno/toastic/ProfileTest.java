@@ -2,6 +2,7 @@ package com.galreno.toastic;
 
 import static org.junit.Assert.*;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +126,25 @@ public class ProfileTest {
         View mine = ((ListView) main.findViewById(R.id.follow_listview)).getChildAt(0);
         assertEquals("Morning Tester", text(mine, R.id.left_content_text1));
         assertEquals("1 time", text(mine, R.id.left_content_text3));
+    }
+
+    @Test
+    public void eachPullOnAProfileWithoutPostsEndsItsSpinner() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.myprofile).performClick();
+        Screens.idleUntil(() -> main.findViewById(R.id.profile_swipeRefreshLayout) != null);
+        Screens.settle(500);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.profile_swipeRefreshLayout);
+        FragmentProfile profile = (FragmentProfile) main.getSupportFragmentManager()
+                .findFragmentByTag(FragmentProfile.class.getSimpleName());
+        for (int pull = 0; pull < 2; pull++) {
+            // What the layout does on a pull: its spinner turns, then it asks for the reload.
+            swipe.setRefreshing(true);
+            profile.onRefresh();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            Screens.settle(500);
+            assertFalse(swipe.isRefreshing());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,7 +70,10 @@ public class ShareTest {
         Backend.reset();
         Fixtures.user("1000001", "Morning Tester");
         installFacebook();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        // The main screen goes to the background and comes back twice before the upload.
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        screen.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+        ActivityMain main = screen.get();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File sound = Device.recordSound(dir + "/take.m4a", 2, 440);
         File cover = new File(dir, "cover.png");
@@ -79,6 +83,7 @@ public class ShareTest {
         main.sendBroadcast(new Intent("ActivityVideoDescribe").putExtra("mediaType", "audio")
                 .putExtra("videoPath", sound.getPath()).putExtra("musicPath", sound.getPath()).putExtra("imagePath", cover.getPath()));
         Screens.idleUntil(() -> true);
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         Screens.shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "share_new_post");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent shared = Screens.nextStarted(shadowOf(main));

@@ -53,6 +53,7 @@ private 	EditText svEditText;
 	 * value as hashtag mode.
 	 */
 	private String searchMode = "1"; // 1 for user / 2 for tag;
+	private String latestSearch; // the text of the newest search; older replies are dropped
 	private DisplayImageOptions options;
 
 	@Override
@@ -334,7 +335,7 @@ private 	EditText svEditText;
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				System.out.println("tap");
-				// Each keystroke issues a search. Whichever reply is handled last sets the list.
+				// Each keystroke issues a search. Only the newest search's reply sets the list.
 				startSearch(newText);
 				return false;
 
@@ -343,7 +344,8 @@ private 	EditText svEditText;
 		});
 	}
 
-	private void startSearch(String text) {
+	private void startSearch(final String text) {
+		latestSearch = text;
 		// The mode is read when the search starts, so the reply fills that mode's list.
 		// setListview then shows whichever mode is current when the reply arrives.
 		if (searchMode.equals("1")) {
@@ -356,7 +358,7 @@ private 	EditText svEditText;
 					System.out.println("handler in ");
 					ArrayList<ParseUser> user = (ArrayList<ParseUser>) msg
 							.getData().getSerializable("user");
-					if (user != null) {
+					if (user != null && text.equals(latestSearch)) {
 						// The field gets a new list rather than being cleared, so the adapters see
 						// it through the field reference.
 						parseUsers = new ArrayList<ParseUser>(user.size());
@@ -378,7 +380,7 @@ private 	EditText svEditText;
 				public void handleMessage(Message msg) {
 					ArrayList<ParseObject> tagNames = (ArrayList<ParseObject>) msg
 							.getData().getSerializable("tagNames");
-					if (tagNames != null) {
+					if (tagNames != null && text.equals(latestSearch)) {
 						parseTagNames = new ArrayList<ParseObject>(tagNames.size());
 						for (int i = 0; i < tagNames.size(); i++) {
 							parseTagNames.add(tagNames.get(i));

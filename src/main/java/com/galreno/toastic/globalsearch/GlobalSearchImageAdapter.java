@@ -82,8 +82,8 @@ public class GlobalSearchImageAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		
-		// Prefers smallPhoto and falls back to image. If both are absent, the resulting exception
-		// is swallowed, so a recycled cell keeps its old picture.
+		// Prefers smallPhoto and falls back to image. If both are absent, the cell shows the empty
+		// picture.
 		try {
 			if(medias.get(position).getParseFile("smallPhoto") != null){
 				ImageLoader.getInstance().displayImage(medias.get(position).getParseFile("smallPhoto").getUrl(), holder.imageView, options);
@@ -92,6 +92,7 @@ public class GlobalSearchImageAdapter extends BaseAdapter {
 			}
 			
 		} catch (Exception e) {
+			ImageLoader.getInstance().displayImage(null, holder.imageView, options);
 			LogUtil.info("debug", "oom from global search");
 			
 		}

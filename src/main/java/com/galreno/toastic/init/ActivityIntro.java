@@ -68,8 +68,8 @@ public class ActivityIntro extends Activity {
 			e.printStackTrace();
 		}
 		
-		// loggedIn holds network availability, not login state. It is re-read after every tap, so
-		// the next tap uses the current value.
+		// loggedIn holds network availability, not login state. It is re-read on every tap, so the
+		// tap uses the current value.
 		loggedIn = ToasticApplication.isNetworkAvailable(ActivityIntro.this);
 		Button loginLouout = (Button) findViewById(R.id.intro_loginlogout);
 		loginLouout.setOnClickListener(new OnClickListener(){
@@ -77,16 +77,15 @@ public class ActivityIntro extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// Login starts only if the network was up at the last check and the provider is
-				// "facebook"; otherwise a network error toast is shown.
+				// Login starts only if the network is up and the provider is "facebook"; otherwise a
+				// network error toast is shown.
+				loggedIn = ToasticApplication.isNetworkAvailable(ActivityIntro.this);
 				if(loggedIn && ToasticApplication.LOGIN_PROVIDER.equals("facebook")){
 					FacebookLoginHelper facebookLogin = new FacebookLoginHelper(ActivityIntro.this);
 					facebookLogin.startFacebookLogin();
 				} else {
 					Toast.makeText(ActivityIntro.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 				}
-				
-				loggedIn = ToasticApplication.isNetworkAvailable(ActivityIntro.this);
 			}
 		});
 			

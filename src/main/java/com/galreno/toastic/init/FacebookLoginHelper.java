@@ -252,6 +252,11 @@ public class FacebookLoginHelper {
                 
                 LogUtil.info("debug", "FacebookLogin:" + error.toString());
             }
+            else if (response.isCachedRedirect()) {
+                // The image came through a cached redirect; request it again without cached
+                // redirects, and upload only what that request brings.
+                loadProfileImage(false /* allowCachedResponse */);
+            }
             else if (responseImage != null) {
             	if(responseImage != null){
             		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -283,11 +288,6 @@ public class FacebookLoginHelper {
 	        				}
                 		});;
             	}
-                
-                if (response.isCachedRedirect()) {
-                    // The image came through a cached redirect; request it again without cached redirects.
-                    loadProfileImage(false /* allowCachedResponse */);
-                }
             }
 	    }
 	}
@@ -302,10 +302,10 @@ public class FacebookLoginHelper {
 		    
 			ToasticApplication.parseSessionToken = dir + "/mySticker.png";
 			File file = new File(dir, "mySticker.png");
-			FileOutputStream fOut = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

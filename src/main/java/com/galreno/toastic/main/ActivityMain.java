@@ -151,21 +151,18 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 			}
 		};
 		userTableHandler.getUserData(ParseUser.getCurrentUser().getString("uniqueId"), setAndShowDialogHandler, false);
+
+		IntentFilter filter = new IntentFilter();
+		// The action is ActivityVideoDescribe's simple name, and a broadcast must use that exact
+		// string to reach mReceiver. Registered once, while the screen lives, since the upload
+		// screen sends it while this one is in the background.
+		filter.addAction(ActivityVideoDescribe.class.getSimpleName());
+		registerReceiver(mReceiver, filter);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// super is not called, so no instance state is saved
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		// The action is ActivityVideoDescribe's simple name, and a broadcast must use that exact
-		// string to reach mReceiver.
-		filter.addAction(ActivityVideoDescribe.class.getSimpleName());
-		registerReceiver(mReceiver, filter);
 	}
 
 	@Override

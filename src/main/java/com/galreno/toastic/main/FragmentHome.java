@@ -406,9 +406,10 @@ public class FragmentHome extends BaseFragment implements OnRefreshListener{
 		}else{
 			handleMessage();
 			// The user is re-read from the arguments before any reload, and needsReload is cleared
-			// only after the reload has started, so it runs once per showing.
+			// only after the reload has started, so it runs once per showing. Like a start with a
+			// pending reload, it reads the network.
 			if(FragmentArgs.needsReload){
-				cleanView(true);
+				cleanView(false);
 				FragmentArgs.needsReload = false;
 				}
 			scrollView.setNowCanStart(true);

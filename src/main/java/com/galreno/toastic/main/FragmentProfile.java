@@ -129,9 +129,9 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 			@Override
 			public void onBottom() {
 				Log.i("scrollView", "bottom");
-				// More pages are requested only while at most 50 items are held and no empty page
-				// has arrived yet.
-				if ((mediaData == null || mediaData.size() <= 50) && !queryIsEnd) {
+				// More pages are requested only while at most 50 items are held, no empty page
+				// has arrived yet and no page is on its way.
+				if ((mediaData == null || mediaData.size() <= 50) && !queryIsEnd && !isOnQuery) {
 					queryMedia(false);
 					Toast.makeText(getActivity(), "loading...", Toast.LENGTH_SHORT).show();
 				}
@@ -269,8 +269,8 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 
 	@Override
 	public void onRefresh() {
-		// isRefresh blocks repeated pulls; it goes back to false only when a non-empty page is
-		// handled in queryMedia.
+		// isRefresh blocks repeated pulls, whose spinner stops at once; it goes back to false when
+		// queryMedia's page arrives.
 		if (!isRefresh) {
 			isRefresh = true;
 			// The reload starts 3000 ms after the pull, and the spinner stops as soon as the new
@@ -285,6 +285,8 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 				}
 			}, 3000);
 
+		} else {
+			swipeLayout.setRefreshing(false);
 		}
 
 	}
@@ -370,8 +372,11 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 					isRefresh = false;
 					isOnQuery = false;
 					super.handleMessage(msg);
-				} else
+				} else {
 					queryIsEnd = true;
+					isRefresh = false;
+					isOnQuery = false;
+				}
 			}
 
 		};
