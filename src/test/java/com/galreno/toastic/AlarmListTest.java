@@ -121,16 +121,19 @@ public class AlarmListTest {
         AlarmScheduler.addAlarm(app, random);
         Alarm friend = alarm(8, 0, 0);
         AlarmScheduler.addAlarm(app, friend);
+        Alarm gone = alarm(9, 0, 0);
+        AlarmScheduler.addAlarm(app, gone);
         AlarmDatabase db = new AlarmDatabase(app);
         db.saveAlarm(fromPost.id, "1000001", "", "", "", "audio", "singlemedia", "", post.getObjectId());
         db.saveAlarm(random.id, "", "", "", "", "", "allrandom", "", "");
         db.saveAlarm(friend.id, "3001", "", "", "", "", "myfriend", "", "");
+        db.saveAlarm(gone.id, "9999", "", "", "", "", "myfriend", "", ""); // a DJ who has left
         db.close();
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.alarmlist).performClick();
         Screens.idleUntil(() -> main.findViewById(R.id.alarmlist_listview) != null
-                && ((SlideListView) main.findViewById(R.id.alarmlist_listview)).getChildCount() == 3);
+                && ((SlideListView) main.findViewById(R.id.alarmlist_listview)).getChildCount() >= 3);
         SlideListView list = (SlideListView) main.findViewById(R.id.alarmlist_listview);
         // The DJ without a picture shows with the empty picture.
         Screens.idleUntil(() -> rowName(list, friend.id).equals("No Picture"));
@@ -142,13 +145,14 @@ public class AlarmListTest {
         View reused = adapter.getView(position(adapter, fromPost.id), null, list);
         adapter.getView(position(adapter, random.id), reused, list);
         View fresh = adapter.getView(position(adapter, fromPost.id), null, list);
+        adapter.getView(position(adapter, gone.id), null, list);
         Screens.idleUntil(() -> name(fresh).equals("Morning Tester"));
         Screens.settle(1000);
         assertEquals("All Random", name(reused));
 
         // A short quick fling slides the row out.
         swipe(list, 0, 300, 220, 40);
-        assertEquals(2, AlarmScheduler.getAlarmsCursor(app).getCount());
+        assertEquals(3, AlarmScheduler.getAlarmsCursor(app).getCount());
     }
 
     private static String name(View row) {

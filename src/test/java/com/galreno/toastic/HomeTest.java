@@ -20,6 +20,7 @@ import com.galreno.toastic.main.ActivityMain;
 import com.galreno.toastic.main.FragmentHome;
 import com.galreno.toastic.media.ObjectIdCache;
 import com.galreno.toastic.media.RelationshipHandler;
+import com.galreno.toastic.media.UploadJobDb;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -116,6 +117,9 @@ public class HomeTest {
     public void aPullReloadsTenPostsAndTheBottomLoadsTheNextPage() throws Exception {
         Screens.idleUntil(() -> shownPosts().size() == 2);
         for (int i = 1; i <= 11; i++) Fixtures.post("audio", "public", "more " + i);
+        // An upload an earlier run left behind shows in front of the posts.
+        new UploadJobDb(RuntimeEnvironment.getApplication()).insertJob("333", "/gone.mp4", "/gone.png", "/gone.mp4",
+                "Old take", "public", "audio", "left behind");
         pullToRefresh();
         Screens.idleUntil(() -> shownPosts().size() == 10);
         assertEquals("more 11", shownPosts().get(0));
@@ -170,9 +174,15 @@ public class HomeTest {
         View marker = mine.findViewById(R.id.profile_cell_private);
         ParseObject myPost = ParseQuery.getQuery("Media").whereEqualTo("description", "my own").getFirst();
 
+        String me = ParseUser.getCurrentUser().getObjectId();
+        int publicBefore = ParseQuery.getUserQuery().get(me).getInt("publicMediaCount");
+        int privateBefore = ParseQuery.getUserQuery().get(me).getInt("privateMediaCount");
         mine.findViewById(R.id.content_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Screens.idleUntil(() -> "public".equals(myPost.fetch().getString("privacy")));
+        // My counts follow: one more public post, one less private.
+        Screens.idleUntil(() -> ParseQuery.getUserQuery().get(me).getInt("publicMediaCount") == publicBefore + 1);
+        assertEquals(privateBefore - 1, ParseQuery.getUserQuery().get(me).getInt("privateMediaCount"));
         Screens.idleUntil(() -> marker.getVisibility() != View.VISIBLE);
         mine.findViewById(R.id.content_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -110,7 +110,7 @@ public class RecordVideoTest {
         String video = describe.getStringExtra("videoPath");
         assertEquals(3.3, Device.duration(video), 0.4);
         // The watermark replaces the video with its marked copy.
-        Screens.idleUntil(() -> !new File(video.split("\\.")[0] + "mark.mp4").exists()
+        Screens.idleUntil(() -> !new File(video.substring(0, video.lastIndexOf('.')) + "mark.mp4").exists()
                 && Device.pixel(video, "iw-20", "ih-20") != Device.pixel(video, "10", "10"));
     }
 

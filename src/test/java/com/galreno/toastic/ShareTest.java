@@ -74,7 +74,9 @@ public class ShareTest {
         ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
         screen.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
         ActivityMain main = screen.get();
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        // The take and its picture, where the app records them.
+        File dir = new File(ToasticApplication.ROOT_DIR_PATH);
+        dir.mkdirs();
         File sound = Device.recordSound(dir + "/take.m4a", 2, 440);
         File cover = new File(dir, "cover.png");
         Files.write(cover.toPath(), Fixtures.png(0xFF43A047));
@@ -83,12 +85,24 @@ public class ShareTest {
         main.sendBroadcast(new Intent("ActivityVideoDescribe").putExtra("mediaType", "audio")
                 .putExtra("videoPath", sound.getPath()).putExtra("musicPath", sound.getPath()).putExtra("imagePath", cover.getPath()));
         Screens.idleUntil(() -> true);
-        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof
+                android.app.AlertDialog && "Share with...".equals(String.valueOf(shadowOf((android.app.AlertDialog) shown).getTitle()))).count());
         Screens.shot(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "share_new_post");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent shared = Screens.nextStarted(shadowOf(main));
         assertEquals("com.facebook.katana", shared.getComponent().getPackageName());
-        File video = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // The app's files reach the other app through its content provider.
+        Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.galreno.fileprovider", stream.getAuthority());
+        File video = new File(ToasticApplication.ROOT_DIR_PATH, stream.getLastPathSegment());
         assertEquals(2.0, Device.duration(video.getPath()), 0.3);
+
+        // A new video post is offered as it is.
+        main.sendBroadcast(new Intent("ActivityVideoDescribe").putExtra("mediaType", "video")
+                .putExtra("videoPath", video.getPath()).putExtra("musicPath", "").putExtra("imagePath", cover.getPath()));
+        Screens.idleUntil(() -> true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("com.galreno.fileprovider", ((Uri) Screens.nextStarted(shadowOf(main))
+                .getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 }

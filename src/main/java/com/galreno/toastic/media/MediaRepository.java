@@ -349,6 +349,7 @@ public class MediaRepository {
 									"There was a problem downloading the media.");
 							msg.what = 0;
 						}
+						handler.sendMessage(msg);
 					}
 				});
 	}
@@ -398,7 +399,10 @@ public class MediaRepository {
 		try {
 			user = media.getParseUser("user").fetchIfNeeded();
 		} catch (ParseException e) {
+			// Without its owner the counts cannot move: the change fails (what 0).
 			e.printStackTrace();
+			h.sendEmptyMessage(0);
+			return;
 		}
 		// Moves one media between the public and private counts. Any value other than "public"
 		// becomes public.

@@ -138,7 +138,7 @@ public class ObjectIdCache extends SQLiteOpenHelper {
 		String[] selectionArgs = { String.valueOf(id) };
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.query(MEDIA_TABLE, mediaColumns,
-				"_objectId=?", selectionArgs, null, null, null);
+				"_id=?", selectionArgs, null, null, null);
 		if (cursor.getCount() == 0) {
 			cursor.close();
 			db.close();

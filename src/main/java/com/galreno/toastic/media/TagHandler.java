@@ -36,6 +36,9 @@ public class TagHandler
 	{
 		final List<String> tagList;
 		tagList=extractTags(media);
+		// A media without a description has no tags to save, as in removeMediaTags.
+		if(tagList==null)
+			return;
 		
         LogUtil.info("tagHanlder", "in");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("MediaTag");
@@ -65,7 +68,8 @@ public class TagHandler
 	    		LogUtil.info("tagHanlder query", "done e!=null");
 	    		List<String> hasTagList = new ArrayList<String>();
 	    		for(int i=0;i<tagList.size();i++){hasTagList.add("0");}
-	    		for(int i=0;i<tags.size();i++)
+	    		// A failed lookup has no tag list: every tag counts as new.
+	    		for(int i=0;tags!=null && i<tags.size();i++)
 	    		{
 	    			for(int j=0;j<tagList.size();j++)
 	    			{
@@ -181,13 +185,14 @@ public class TagHandler
 		
 	}
 	/**
-	 * Case-insensitive regex match on tagName. A message is sent only on success, so on error the
+	 * Case-insensitive match of the text anywhere in tagName. A message is sent only on success, so on error the
 	 * handler gets nothing.
 	 */
 	public static void searchTags(String tagName, final Handler handler)
 	{
 		ParseQuery<ParseObject> query=ParseQuery.getQuery("MediaTag");
-		query.whereMatches("tagName", "("+tagName+")", "i");
+		// The typed text is matched as it is: regex characters in it are escaped.
+		query.whereMatches("tagName", "("+tagName.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")+")", "i");
 		query.findInBackground(new FindCallback<ParseObject>(){
 
 			@Override

@@ -43,6 +43,11 @@ public class UserDataHandler{
 	    query.findInBackground(new FindCallback<ParseUser>() {
 		public void done(List<ParseUser> parseUser, ParseException e) {
 			Message msg=new Message();
+		// No user with this id: the handler gets an empty message, as on a failure.
+		if (e == null && parseUser.isEmpty()) {
+			handler.sendMessage(msg);
+			return;
+		}
 		if (e == null) {
             	//should only be one result
 		            FragmentArgs communication=new FragmentArgs(parseUser.get(0));
@@ -189,12 +194,13 @@ public class UserDataHandler{
 		parseUser.saveEventually();
 	}
 	/**
-	 * Case-insensitive regex match on "userName". No message is sent on error.
+	 * Case-insensitive match of the text anywhere in "userName". No message is sent on error.
 	 */
 	public static void searchUsers(String userName, final Handler handler)
 	{
 		ParseQuery<ParseUser> query=ParseUser.getQuery();
-		query.whereMatches("userName", "("+userName+")", "i");
+		// The typed text is matched as it is: regex characters in it are escaped.
+		query.whereMatches("userName", "("+userName.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")+")", "i");
 		query.findInBackground(new FindCallback<ParseUser>(){
 
 			@Override

@@ -1128,7 +1128,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 									ActivityVideoRecoder.this.videoPath);
 							localFile1.delete();
 							File localFile2 = new File(ActivityVideoRecoder.this.videoPath
-									.split("\\.")[0] + "mark.mp4");
+									.substring(0, videoPath.lastIndexOf('.')) + "mark.mp4");
 							File localFile3 = new File(ActivityVideoRecoder.this.videoPath);
 							if (localFile2.exists()) {
 								localFile2.renameTo(localFile3);
@@ -1143,10 +1143,10 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 
 				}
 			};
-			// The marked copy sits next to the video, cut at the first dot in the path. For
+			// The marked copy sits next to the video, cut at the last dot in the path. For
 			// example, "/a/v.mp4" gives "/a/vmark.mp4".
 			String str = ActivityVideoRecoder.this.videoPath
-					.split("\\.")[0];
+					.substring(0, videoPath.lastIndexOf('.'));
 			String localObject = str + "mark.mp4";
 			FfmpegProcessor util = new FfmpegProcessor();
 			util.overlayWatermark(videoPath, localObject,

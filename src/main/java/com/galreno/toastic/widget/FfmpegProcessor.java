@@ -37,9 +37,9 @@ public class FfmpegProcessor {
 		stillWithSound(imagePath, mediaPath, outPath, handler);
 	}
 
-	/** An audio post as a video of its picture, written beside it as <path up to its first '.'>mark.mp4. */
+	/** An audio post as a video of its picture, written beside it as <path up to its last '.'>mark.mp4. */
 	public void burnImageIntoVideo(String mediaPath, String imagePath, Handler handler) {
-		stillWithSound(imagePath, mediaPath, mediaPath.split("\\.")[0] + "mark.mp4", handler);
+		stillWithSound(imagePath, mediaPath, mediaPath.substring(0, mediaPath.lastIndexOf('.')) + "mark.mp4", handler);
 	}
 
 	/**

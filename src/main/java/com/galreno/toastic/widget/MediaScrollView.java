@@ -66,6 +66,7 @@ import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -291,11 +292,13 @@ public class MediaScrollView extends ScrollView {
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT));
 		child.setOrientation(LinearLayout.VERTICAL);
-		getUploadStatus();
-		// Each session renders from index session*10 onward. For example, session 2 starts at
-		// entry 20, so mediaList must still hold the earlier pages. Each call appends a new child
-		// layout to the container, and only a non-empty one is added.
-		for (int i = session*10; i < mediaList.size(); i++) {
+		// Upload placeholders go in front once, with the first page.
+		if (session == 0)
+			getUploadStatus();
+		// Each session renders from index session*10 onward, after the placeholders. For example,
+		// session 2 starts at entry 20, so mediaList must still hold the earlier pages. Each call
+		// appends a new child layout to the container, and only a non-empty one is added.
+		for (int i = session == 0 ? 0 : session*10 + Collections.frequency(mediaList, null); i < mediaList.size(); i++) {
 			final ViewHolder viewHolder = new ViewHolder();
 			final int position = i;
 			LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -555,9 +558,9 @@ public class MediaScrollView extends ScrollView {
 				viewHolder.privateIcon.setVisibility(View.INVISIBLE);
 			}
 			
-			// The count is captured at render time, so the label toggles between the stored count
-			// and that count plus one. For example, 7 becomes "8 Like" after a like and "7 Like"
-			// after an unlike.
+			// The count is captured at render time, without my own like, so the label toggles
+			// between that count and that count plus one. For example, 7 others' likes show "8
+			// Like" after my like and "7 Like" after an unlike.
 			final int likeCount = mediaList.get(position).getInt("likeCount");
 			viewHolder.likeCountView.setText(likeCount+" Like");
 			viewHolder.likeCountView.setTypeface(tf);
@@ -569,6 +572,7 @@ public class MediaScrollView extends ScrollView {
 			
 			final String objectId = mediaList.get(position).getObjectId();
 			ObjectIdCache dbHelper = new ObjectIdCache(context);
+			final int othersLikes = likeCount - dbHelper.hasMediaObjectId(objectId);
 			if (dbHelper.hasMediaObjectId(objectId)==1) {
 				viewHolder.likeButton.setVisibility(View.VISIBLE);
 				viewHolder.likeButton.setImageResource(R.drawable.content_liked);
@@ -591,12 +595,12 @@ public class MediaScrollView extends ScrollView {
 					if (!likeStates.get(objectId)) {
 						viewHolder.likeButton.setImageResource(R.drawable.content_liked);
 						mediaLikeHandler.likeMedia(mediaList.get(position), context);
-						viewHolder.likeCountView.setText((likeCount+1)+" Like");
+						viewHolder.likeCountView.setText((othersLikes+1)+" Like");
 						likeStates.put(objectId, true);
 					} else {
 						viewHolder.likeButton.setImageResource(R.drawable.content_like);
 						mediaLikeHandler.unlikeMedia(mediaList.get(position), context);
-						viewHolder.likeCountView.setText(likeCount+" Like");
+						viewHolder.likeCountView.setText(othersLikes+" Like");
 						likeStates.put(objectId, false);
 					}
 					dbHelper.close();
@@ -782,10 +786,12 @@ public class MediaScrollView extends ScrollView {
 					break;
 				case 1:
 					try {
+						// cells holds no upload cells, which come first in mediaList.
+						int cell = position - Collections.frequency(mediaList, null);
 						if(mediaList.get(position).get("privacy").equals("private"))
-							cells.get(position).findViewById(R.id.profile_cell_private).setVisibility(View.VISIBLE);
+							cells.get(cell).findViewById(R.id.profile_cell_private).setVisibility(View.VISIBLE);
 						else
-							cells.get(position).findViewById(R.id.profile_cell_private).setVisibility(View.INVISIBLE);
+							cells.get(cell).findViewById(R.id.profile_cell_private).setVisibility(View.INVISIBLE);
 					}catch (Exception e){
 						
 					}
@@ -1032,7 +1038,7 @@ public class MediaScrollView extends ScrollView {
 						if (canAutoStart) {
 							mp.start();
 						} else {
-							holders.get(getPosition(getMediaPlayer(currentIndex))).playButton.setVisibility(View.VISIBLE);
+							viewHolder.playButton.setVisibility(View.VISIBLE);
 						}
 						
 					}
@@ -1068,7 +1074,7 @@ public class MediaScrollView extends ScrollView {
 						if (canAutoStart) {
 							loopSupportPlayer(position);
 						} else {
-							holders.get(getPosition(getMediaPlayer(currentIndex))).playButton.setVisibility(View.VISIBLE);
+							viewHolder.playButton.setVisibility(View.VISIBLE);
 						}
 					} 
 					// Completion restarts the same player, so media loops. For videoStream, the

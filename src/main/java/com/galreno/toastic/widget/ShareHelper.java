@@ -131,8 +131,8 @@ public class ShareHelper {
                         progressDialog.dismiss();
                         Intent intent = createTargetIntent(info);
                         // Shares the file at videoPath as it is, with no copy, download or
-                        // processing.
-                        Uri contentUri = Uri.fromFile(new File(videoPath));
+                        // processing, through a content URI as the other branches do.
+                        Uri contentUri = FileProvider.getUriForFile(context, "com.galreno.fileprovider", new File(videoPath));
                         intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(intent);
@@ -155,12 +155,12 @@ public class ShareHelper {
                                     try {
                                         progressDialog.dismiss();
                                         Intent intent = createTargetIntent(info);
-                                        // Everything from the first dot in the whole path is
-                                        // dropped. For example "/sdcard/a/song.m4a" becomes
+                                        // The extension is dropped, so the output sits beside the
+                                        // media: "/sdcard/a/song.m4a" becomes
                                         // "/sdcard/a/songmark.mp4", and this output path is
                                         // rebuilt here rather than passed in the message.
-                                        File media = new File(videoPath.split("\\.")[0] + "mark.mp4"); //the final video path
-                                        Uri contentUri = Uri.fromFile(media);
+                                        File media = new File(videoPath.substring(0, videoPath.lastIndexOf('.')) + "mark.mp4"); //the final video path
+                                        Uri contentUri = FileProvider.getUriForFile(context, "com.galreno.fileprovider", media);
                                         intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         context.startActivity(intent);

@@ -17,7 +17,7 @@ public final class WatermarkImageBuilder {
 	}
 
 	/**
-	 * Writes the marked copy beside the image, as <path up to its first '.'>mark.png, and returns
+	 * Writes the marked copy beside the image, as <path up to its last '.'>mark.png, and returns
 	 * its path; the image's own path when it can't be read or written.
 	 */
 	public static String createWatermarkedImage(String imagePath) {
@@ -34,7 +34,7 @@ public final class WatermarkImageBuilder {
 		paint.setTextAlign(Paint.Align.RIGHT);
 		float margin = paint.getTextSize() / 2;
 		canvas.drawText(MARK, marked.getWidth() - margin, marked.getHeight() - margin, paint);
-		String markedPath = imagePath.split("\\.")[0] + "mark.png";
+		String markedPath = imagePath.substring(0, imagePath.lastIndexOf('.')) + "mark.png";
 		try {
 			FileOutputStream out = new FileOutputStream(markedPath);
 			marked.compress(Bitmap.CompressFormat.PNG, 100, out);
