@@ -456,15 +456,14 @@ public class MediaUploader {
 			}
 			if (size == 0) {
 
-				// The scale comes from the full width, but the crop side is the shorter edge. A
-				// 3000x4000 image at size 1 gives 1020x1020, while a 4000x3000 image gives
-				// 3000*0.255 = 765x765.
-				matrix.postScale((float) 240 / bs.getWidth(), (float) 240
-						/ bs.getWidth());
+				// The scale comes from the shorter edge, which is also the crop side, so both a
+				// 3000x4000 and a 4000x3000 image at size 1 give 1020x1020.
+				matrix.postScale((float) 240 / Math.min(bs.getWidth(), bs.getHeight()), (float) 240
+						/ Math.min(bs.getWidth(), bs.getHeight()));
 			} else if (size == 1) {
 
-				matrix.postScale((float) 1020 / bs.getWidth(), (float) 1020
-						/ bs.getWidth());
+				matrix.postScale((float) 1020 / Math.min(bs.getWidth(), bs.getHeight()), (float) 1020
+						/ Math.min(bs.getWidth(), bs.getHeight()));
 			}
 
 			LogUtil.info("debug", "width" + bs.getWidth());
