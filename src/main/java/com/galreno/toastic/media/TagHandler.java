@@ -191,8 +191,7 @@ public class TagHandler
 	public static void searchTags(String tagName, final Handler handler)
 	{
 		ParseQuery<ParseObject> query=ParseQuery.getQuery("MediaTag");
-		// The typed text is matched as it is: regex characters in it are escaped.
-		query.whereMatches("tagName", "("+tagName.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")+")", "i");
+		query.whereMatches("tagName", "("+literal(tagName)+")", "i");
 		query.findInBackground(new FindCallback<ParseObject>(){
 
 			@Override
@@ -213,6 +212,13 @@ public class TagHandler
 			}
 			
 		});
+	}
+	/**
+	 * The typed text as a pattern that matches it as it is: its regex characters are escaped.
+	 */
+	static String literal(String text)
+	{
+		return text.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
 	}
 	/**
 	 * Only media linked to the tag whose privacy is "public".

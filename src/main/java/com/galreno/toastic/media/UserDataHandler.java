@@ -199,8 +199,7 @@ public class UserDataHandler{
 	public static void searchUsers(String userName, final Handler handler)
 	{
 		ParseQuery<ParseUser> query=ParseUser.getQuery();
-		// The typed text is matched as it is: regex characters in it are escaped.
-		query.whereMatches("userName", "("+userName.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")+")", "i");
+		query.whereMatches("userName", "("+TagHandler.literal(userName)+")", "i");
 		query.findInBackground(new FindCallback<ParseUser>(){
 
 			@Override

@@ -572,7 +572,6 @@ public class MediaScrollView extends ScrollView {
 			
 			final String objectId = mediaList.get(position).getObjectId();
 			ObjectIdCache dbHelper = new ObjectIdCache(context);
-			final int othersLikes = likeCount - dbHelper.hasMediaObjectId(objectId);
 			if (dbHelper.hasMediaObjectId(objectId)==1) {
 				viewHolder.likeButton.setVisibility(View.VISIBLE);
 				viewHolder.likeButton.setImageResource(R.drawable.content_liked);
@@ -583,6 +582,7 @@ public class MediaScrollView extends ScrollView {
 				likeStates.put(objectId, false);
 			}
 			dbHelper.close();
+			final int othersLikes = likeCount - (likeStates.get(objectId) ? 1 : 0);
 			
 			viewHolder.likeButton.setOnClickListener(new OnClickListener() {
 
