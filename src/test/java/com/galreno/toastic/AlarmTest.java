@@ -122,15 +122,23 @@ public class AlarmTest {
         assertEquals(30, rings.get(Calendar.MINUTE));
     }
 
-    @Test
-    public void aRandomListAlarmWithNoListTakesARandomPost() throws Exception {
+    /** A six o'clock alarm, scheduled and stored with its DJ and media as the editor stores one. */
+    private Alarm sixOClock(String uniqueId, String mediaUrl, String musicUrl, String mediaType, String type) {
         Alarm alarm = new Alarm();
         alarm.hour = 6;
         alarm.repeatDays = new Alarm.RepeatDays(0);
         alarm.label = "";
         AlarmScheduler.addAlarm(app, alarm);
         AlarmDatabase db = new AlarmDatabase(app);
-        db.saveAlarm(alarm.id, "", "", "", "", "", "randomlist", "", "");
+        db.saveAlarm(alarm.id, uniqueId, mediaUrl, "", musicUrl, mediaType, type, "", "");
+        db.close();
+        return alarm;
+    }
+
+    @Test
+    public void aRandomListAlarmWithNoListTakesARandomPost() throws Exception {
+        Alarm alarm = sixOClock("", "", "", "", "randomlist");
+        AlarmDatabase db = new AlarmDatabase(app);
         new RandomAlarm(app, alarm, "", "randomlist");
         Screens.idleUntil(() -> db.getMediaUrl(alarm.id).endsWith("media.m4a"));
         assertEquals("2001", db.getUniqueId(alarm.id));
@@ -138,16 +146,9 @@ public class AlarmTest {
 
     @Test
     public void aVideoStreamAlarmWhoseMusicFailsShowsTheErrorPanel() throws Exception {
-        Alarm alarm = new Alarm();
-        alarm.hour = 6;
-        alarm.repeatDays = new Alarm.RepeatDays(0);
-        alarm.label = "";
-        AlarmScheduler.addAlarm(app, alarm);
         java.io.File video = new java.io.File(app.getFilesDir(), "clip.mp4");
         new java.io.FileOutputStream(video).close();
-        AlarmDatabase db = new AlarmDatabase(app);
-        db.saveAlarm(alarm.id, "2001", video.getPath(), "", "http://127.0.0.1:1338/gone.m4a", "videoStream",
-                "myfriend", "", "");
+        Alarm alarm = sixOClock("2001", video.getPath(), "http://127.0.0.1:1338/gone.m4a", "videoStream", "myfriend");
         AlarmAlertFullScreen ringing = Robolectric.buildActivity(AlarmAlertFullScreen.class,
                 new Intent(app, AlarmAlertFullScreen.class).putExtra(AlarmScheduler.ALARM_ID, alarm)).setup().get();
         Screens.idleUntil(() -> true);
