@@ -107,6 +107,23 @@ public class RecordAudioTest {
     }
 
     @Test
+    public void nextTappedWhileASecondTakeRunsFreesItsMicrophoneAndStopsItsTimer() throws Exception {
+        CheckBox button = (CheckBox) recorder.findViewById(R.id.audio_record_center_button);
+        button.performClick();
+        Device.recordSound(shadowOf(microphone()).getOutputPath(), 1, 440);
+        // The second take starts before the first one's save lands, so Next shows while it runs.
+        button.performClick();
+        button.performClick();
+        MediaRecorder mic = microphone();
+        Screens.idleUntil(() -> nextItem().isVisible());
+        ((EditText) recorder.findViewById(R.id.audio_record_songname)).setText("Sunrise hum");
+        recorder.findViewById(R.id.next).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals("30 Sec", ((android.widget.TextView) recorder.findViewById(R.id.audio_record_time)).getText().toString());
+    }
+
+    @Test
     public void aTrackStopsAtThirtySecondsAndTakesNoMore() throws Exception {
         CheckBox button = (CheckBox) recorder.findViewById(R.id.audio_record_center_button);
         button.performClick();

@@ -201,6 +201,11 @@ public class ActivityAudioRecoder extends ActionBarActivity
 
 	private void resetRecorder() {
 		recordedMillis = 0;
+		// A take still running is dropped with its timer, so the old recorder frees the microphone.
+		timerHandler.removeCallbacks(timerTask);
+		if (recorder != null) {
+			recorder.release();
+		}
 		recorder = AudioRecorder.create(this, buildOutputPath());
 		recordButton.setVisibility(View.VISIBLE);
 		recordButton.setChecked(false);

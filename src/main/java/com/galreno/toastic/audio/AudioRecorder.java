@@ -59,6 +59,21 @@ public class AudioRecorder {
 		}
 	}
 
+	/** Ends a running take without keeping it, which frees the microphone. */
+	public void release() {
+		if (mediaRecorder == null) {
+			return;
+		}
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) {
+			// stopped at once after starting: nothing was recorded
+		}
+		mediaRecorder.release();
+		mediaRecorder = null;
+		new File(takePath).delete();
+	}
+
 	/** Ends the take; the callback hears on the main thread once it is appended. */
 	public void pause(final PauseCallback callback) {
 		if (mediaRecorder == null) {
