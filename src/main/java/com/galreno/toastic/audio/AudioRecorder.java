@@ -64,13 +64,7 @@ public class AudioRecorder {
 		if (mediaRecorder == null) {
 			return;
 		}
-		try {
-			mediaRecorder.stop();
-		} catch (RuntimeException e) {
-			// stopped at once after starting: nothing was recorded
-		}
-		mediaRecorder.release();
-		mediaRecorder = null;
+		stopTake();
 		new File(takePath).delete();
 	}
 
@@ -80,13 +74,7 @@ public class AudioRecorder {
 			callback.onError(new IllegalStateException("not recording"));
 			return;
 		}
-		try {
-			mediaRecorder.stop();
-		} catch (RuntimeException e) {
-			// stopped at once after starting: the take holds nothing and is dropped below
-		}
-		mediaRecorder.release();
-		mediaRecorder = null;
+		stopTake();
 		final String take = takePath;
 		new Thread(new Runnable() {
 			@Override
@@ -104,5 +92,15 @@ public class AudioRecorder {
 				});
 			}
 		}).start();
+	}
+
+	private void stopTake() {
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) {
+			// stopped at once after starting: the take holds nothing
+		}
+		mediaRecorder.release();
+		mediaRecorder = null;
 	}
 }
