@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.galreno.toastic.a.d;
+import com.galreno.toastic.a.PushAlarmDatabase;
 import com.galreno.toastic.main.ActivityMain;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -51,8 +51,8 @@ public class PushTest {
     }
 
     private Cursor pushedAlarms() {
-        SQLiteDatabase db = new d(app).getReadableDatabase();
-        return db.query(d.TABLE, d.COLUMNS, null, null, null, null, null);
+        SQLiteDatabase db = new PushAlarmDatabase(app).getReadableDatabase();
+        return db.query(PushAlarmDatabase.TABLE, PushAlarmDatabase.COLUMNS, null, null, null, null, null);
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galreno.toastic.a.d;
+import com.galreno.toastic.a.PushAlarmDatabase;
 import com.galreno.toastic.deskclock.Alarm;
 import com.galreno.toastic.general.ToasticApplication;
 import com.galreno.toastic.widget.LogUtil;
@@ -89,12 +89,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             alarm.label = label;
             alarm.alert = Uri.parse("android.resource://"
-                    + ToasticApplication.a().getPackageName() + "/2131099651");
+                    + ToasticApplication.getInstance().getPackageName() + "/2131099651");
 
-            d alarmDb = new d(ToasticApplication.a());
+            PushAlarmDatabase alarmDb = new PushAlarmDatabase(ToasticApplication.getInstance());
             // The arguments are the raw JSON strings, not the parsed Alarm fields, in the same
             // order as infoArray.
-            alarmDb.a(hour, minute, ampm, dayOfWeek, label, vibrate, djType, userObjectId, mediaObjectId, sendFrom, notificationId);
+            alarmDb.insert(hour, minute, ampm, dayOfWeek, label, vibrate, djType, userObjectId, mediaObjectId, sendFrom, notificationId);
             alarmDb.close();
         }catch(Exception ex) {
             LogUtil.info(TAG, "receive alarm error: " + ex.getMessage());

@@ -55,10 +55,6 @@ public class ToasticApplication extends Application {
 		return instance;
 	}
 
-	public static Context a() {
-		return getInstance();
-	}
-
 	public static boolean fileExists(String path) {
 		return new File(path).exists();
 	}

@@ -112,7 +112,7 @@ public class FragmentAddFriend extends BaseFragment {
             viewHolder.leftContentImage.setImageResource(R.drawable.no_photo);
 
             // A helper is created on every bind. Any result other than 1 leaves the box unchecked.
-            com.galreno.toastic.media.ObjectIdCache dbHelper = new com.galreno.toastic.media.ObjectIdCache(ToasticApplication.a());
+            com.galreno.toastic.media.ObjectIdCache dbHelper = new com.galreno.toastic.media.ObjectIdCache(ToasticApplication.getInstance());
             if(dbHelper.hasUserObjectId(parseUsers.get(position).getObjectId()) == 1) {
                 viewHolder.rightCheckBox.setChecked(true);
             }else {

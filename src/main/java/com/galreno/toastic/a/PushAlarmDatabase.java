@@ -9,13 +9,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The alarms that reach the app as pushes, stored as they were sent (AlarmReceiver), one row a
  * push.
  */
-public class d extends SQLiteOpenHelper {
+public class PushAlarmDatabase extends SQLiteOpenHelper {
 
 	public static final String TABLE = "PushAlarm";
 	public static final String[] COLUMNS = { "hour", "minute", "ampm", "dayOfWeek", "label", "vibrate", "djType",
 			"userObjectId", "mediaObjectId", "sendFrom", "notificationId" };
 
-	public d(Context context) {
+	public PushAlarmDatabase(Context context) {
 		super(context, "pushAlarm.db", null, 1);
 	}
 
@@ -33,7 +33,7 @@ public class d extends SQLiteOpenHelper {
 	}
 
 	/** Stores one pushed alarm; the values come in the order of COLUMNS. */
-	public void a(String hour, String minute, String ampm, String dayOfWeek, String label, String vibrate, String djType,
+	public void insert(String hour, String minute, String ampm, String dayOfWeek, String label, String vibrate, String djType,
 			String userObjectId, String mediaObjectId, String sendFrom, String notificationId) {
 		String[] fields = { hour, minute, ampm, dayOfWeek, label, vibrate, djType, userObjectId, mediaObjectId, sendFrom,
 				notificationId };
