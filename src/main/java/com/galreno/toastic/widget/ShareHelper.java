@@ -22,6 +22,10 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ProgressCallback;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -221,14 +225,14 @@ public class ShareHelper {
     private static void downloadFile(String src, String des, final Handler handler){
         Uri downloadUri = Uri.parse(src);
         Uri destinationUri = Uri.parse(des);
-        com.d.a.d downloadRequest = new com.d.a.d(downloadUri)
-                .a("Auth-Token", "YourTokenApiKey")
-                .a(new com.d.a.a_2())
-                .b(destinationUri)
-                .a(com.d.a.d.a_2.HIGH)
-                .a(new com.d.a.f() {
+        DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
+                .addCustomHeader("Auth-Token", "YourTokenApiKey")
+                .setRetryPolicy(new DefaultRetryPolicy())
+                .setDestinationURI(destinationUri)
+                .setPriority(DownloadRequest.Priority.HIGH)
+                .setDownloadListener(new DownloadStatusListener() {
                     @Override
-                    public void a(int downloadId) {
+                    public void onDownloadComplete(int downloadId) {
                         // Sends 2, which every caller's handler treats as "audio downloaded,
                         // continue with muxing".
                         Message msg = new Message();
@@ -237,7 +241,7 @@ public class ShareHelper {
                     }
 
                     @Override
-                    public void a(int downloadId, int errorCode, String errorMessage) {
+                    public void onDownloadFailed(int downloadId, int errorCode, String errorMessage) {
                         Log.i("debug", "download faile");
                         // let the handler close its progress dialog
                         Message msg = new Message();
@@ -248,13 +252,13 @@ public class ShareHelper {
                     }
 
                     @Override
-                    public void a(int downloadId, long totalBytes, long downlaodedBytes, int progress) {
+                    public void onProgress(int downloadId, long totalBytes, long downlaodedBytes, int progress) {
                         // Progress is only logged, because the progress dialog is indeterminate.
                         Log.i("debug", "downloading "+progress);
                     }
                 });
-        com.d.a.j downloadManager = new com.d.a.j(3);
-        downloadManager.a(downloadRequest);
+        ThinDownloadManager downloadManager = new ThinDownloadManager(3);
+        downloadManager.add(downloadRequest);
     }
 
     /**

@@ -1,6 +1,6 @@
-// Stand-in download manager (see f): j runs requests on a pool of threads, higher priority
-// first, and tells each request's listener on the main thread.
-package com.d.a;
+// Stand-in download manager (see DownloadStatusListener): runs requests on a pool of threads,
+// higher priority first, and tells each request's listener on the main thread.
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,21 +17,21 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class j {
+public class ThinDownloadManager {
 
     private static final AtomicInteger ids = new AtomicInteger();
     private final ThreadPoolExecutor executor;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public j(int threads) {
+    public ThinDownloadManager(int threads) {
         executor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
         executor.allowCoreThreadTimeOut(true);
     }
 
     private abstract static class Job implements Runnable, Comparable<Job> {
-        final d request;
+        final DownloadRequest request;
 
-        Job(d request) {
+        Job(DownloadRequest request) {
             this.request = request;
         }
 
@@ -42,7 +42,7 @@ public class j {
     }
 
     /** Queues the request and returns its id. */
-    public int a(final d request) {
+    public int add(final DownloadRequest request) {
         request.id = ids.incrementAndGet();
         executor.execute(new Job(request) {
             @Override
@@ -62,9 +62,9 @@ public class j {
                             return;
                         }
                         if (failure == null) {
-                            request.listener.a(request.id);
+                            request.listener.onDownloadComplete(request.id);
                         } else {
-                            request.listener.a(request.id, 1, failure);
+                            request.listener.onDownloadFailed(request.id, 1, failure);
                         }
                     }
                 });
@@ -73,7 +73,7 @@ public class j {
         return request.id;
     }
 
-    private String download(final d request) {
+    private String download(final DownloadRequest request) {
         File target = new File(request.destination.getPath());
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.uri.toString()).openConnection();
@@ -99,7 +99,7 @@ public class j {
                     @Override
                     public void run() {
                         if (request.listener != null) {
-                            request.listener.a(request.id, total, downloaded,
+                            request.listener.onProgress(request.id, total, downloaded,
                                     total > 0 ? (int) (100 * downloaded / total) : -1);
                         }
                     }
