@@ -13,13 +13,13 @@ import android.view.View;
 
 public class SeekArc extends View {
 
-    /** onProgressChanged on each move by the user; a when a touch starts, b when it ends. */
+    /** onProgressChanged on each move by the user, and when a touch starts and ends. */
     public interface OnSeekArcChangeListener {
         void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
-        void a(SeekArc seekArc);
+        void onStartTrackingTouch(SeekArc seekArc);
 
-        void b(SeekArc seekArc);
+        void onStopTrackingTouch(SeekArc seekArc);
     }
 
     /** Steps once round: twelve hours of twelve five-minute steps. */
@@ -81,7 +81,7 @@ public class SeekArc extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            if (listener != null) listener.a(this);
+            if (listener != null) listener.onStartTrackingTouch(this);
             moveTo(event.getX(), event.getY());
             return true;
         case MotionEvent.ACTION_MOVE:
@@ -89,7 +89,7 @@ public class SeekArc extends View {
             return true;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            if (listener != null) listener.b(this);
+            if (listener != null) listener.onStopTrackingTouch(this);
             return true;
         }
         return super.onTouchEvent(event);

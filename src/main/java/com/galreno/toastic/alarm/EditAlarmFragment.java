@@ -155,11 +155,11 @@ public class EditAlarmFragment extends BaseFragment {
 		seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 			
 			@Override
-			public void b(SeekArc seekArc) {
+			public void onStopTrackingTouch(SeekArc seekArc) {
 			}
 			
 			@Override
-			public void a(SeekArc seekArc) {
+			public void onStartTrackingTouch(SeekArc seekArc) {
 			}
 			
 			@Override
@@ -401,7 +401,7 @@ public class EditAlarmFragment extends BaseFragment {
 			ampmText.setText("AM");
 			amCheckBox.setChecked(true);
 			pmCheckBox.setChecked(false);
-			hour = hour == 0 ? 12 : hour;;
+			hour = hour == 0 ? 12 : hour;
 		} else {
 			amCheckBox.setChecked(false);
 			pmCheckBox.setChecked(true);
