@@ -102,7 +102,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
         // Upsert: an existing alarm id gets every column rewritten; otherwise exactly one row is
         // inserted.
-        boolean alarmFound = (alarmExists(alarmId)!=0)? true:false;
+        boolean alarmFound = alarmExists(alarmId) != 0;
 
         if (alarmFound)
         {
@@ -332,15 +332,15 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
         while (! cursor.isAfterLast())
         {
-            LogUtil.d("littleflyer", "the alarmId is "+cursor.getInt(0));
-            LogUtil.d("littleflyer", "the uniqueId is "+cursor.getString(1));
-            LogUtil.d("littleflyer", "the mediaUrl is "+cursor.getString(2));
-            LogUtil.d("littleflyer", "the imageUrl is "+cursor.getString(3));
-            LogUtil.d("littleflyer", "the musicUrl is "+cursor.getString(4));
-            LogUtil.d("littleflyer", "the mediaType is "+cursor.getString(5));
-            LogUtil.d("littleflyer", "the type is "+cursor.getString(6));
-            LogUtil.d("littleflyer", "the musicName is "+cursor.getString(7));
-            LogUtil.d("littleflyer", "the mediaObjectId is "+cursor.getString(8));
+            LogUtil.debugLog("littleflyer", "the alarmId is "+cursor.getInt(0));
+            LogUtil.debugLog("littleflyer", "the uniqueId is "+cursor.getString(1));
+            LogUtil.debugLog("littleflyer", "the mediaUrl is "+cursor.getString(2));
+            LogUtil.debugLog("littleflyer", "the imageUrl is "+cursor.getString(3));
+            LogUtil.debugLog("littleflyer", "the musicUrl is "+cursor.getString(4));
+            LogUtil.debugLog("littleflyer", "the mediaType is "+cursor.getString(5));
+            LogUtil.debugLog("littleflyer", "the type is "+cursor.getString(6));
+            LogUtil.debugLog("littleflyer", "the musicName is "+cursor.getString(7));
+            LogUtil.debugLog("littleflyer", "the mediaObjectId is "+cursor.getString(8));
             cursor.moveToNext();
         }
 

@@ -168,9 +168,8 @@ public class AlarmListAdapter extends CursorAdapter{
 	}
 
 	@Override
-	public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
-		LayoutInflater inflater = (LayoutInflater)arg0.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		arg1.getPosition();
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.alarmlist_listview_cell, null);
 		ViewHolder holder = new ViewHolder();
 		holder.stickerView = (ImageView) v.findViewById(R.id.alarmlist_cell_sticker);

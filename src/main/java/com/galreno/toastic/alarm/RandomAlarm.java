@@ -379,8 +379,8 @@ public class RandomAlarm {
 	private void downloadMedia(final Alarm alarm, final ParseFile media, final String savePath, final boolean isImage) {
 
 		media.getDataInBackground(new GetDataCallback() {
-			public void done(byte[] data, ParseException arg0) {
-				if (arg0 == null) {
+			public void done(byte[] data, ParseException err) {
+				if (err == null) {
 					try {
 
 						File mOutputFile = new File(savePath);

@@ -27,10 +27,6 @@ public final class LogUtil {
 			Log.d(tag, String.valueOf(msg));
 	}
 
-	public static void d(String tag, String msg) {
-		debugLog(tag, msg);
-	}
-
 	public static void verbose(String tag, String msg) {
 		if (BuildFlags.DEBUG)
 			Log.v(tag, String.valueOf(msg));
