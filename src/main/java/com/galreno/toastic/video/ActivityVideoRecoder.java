@@ -212,9 +212,9 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		 * Unknown values fall back to PRESS.
 		 */
 		static RecordState fromInt(int value) {
-			for (RecordState localState : values()) {
-				if (value == localState.getValue()) {
-					return localState;
+			for (RecordState state : values()) {
+				if (value == state.getValue()) {
+					return state;
 				}
 			}
 			return PRESS;
@@ -303,11 +303,11 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		// 初始化handler
 		uiHandler = new Handler() {
 			@Override
-			public void dispatchMessage(Message paramMessage) {
+			public void dispatchMessage(Message msg) {
 				// Message 3 is a press that has lasted 300 ms: it starts a new recording or
 				// resumes a paused one. Message 4 is a release that pauses. Message 5 marks the
 				// clip as complete.
-				switch (paramMessage.what) {
+				switch (msg.what) {
 				case 3:
 					if (!ActivityVideoRecoder.this.recordingActive) {
 						startRecording(true);
@@ -361,18 +361,17 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	 * 初始化
 	 */
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_videorecorder);
 		// 初始化传感器
-		sensorManager = (SensorManager) getSystemService("sensor");
-		accelerometer = sensorManager.getDefaultSensor(1);
-		PowerManager localPowerManager = (PowerManager) getSystemService("power");
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		screenWidth = localDisplayMetrics.widthPixels;
-		screenHeight = localDisplayMetrics.heightPixels;
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		screenWidth = metrics.widthPixels;
+		screenHeight = metrics.heightPixels;
 
 		initHandler();
 		findViews();
@@ -382,11 +381,11 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	/**
 	 * All touches are swallowed until the camera task has built and started the recorder.
 	 */
-	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (!this.initialized) {
 			return false;
 		}
-		return super.dispatchTouchEvent(paramMotionEvent);
+		return super.dispatchTouchEvent(event);
 	}
 
 	/**
@@ -399,7 +398,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		sensorManager.registerListener(this, accelerometer, 2);
 		// A wake lock is taken only if none is held. onPause releases it.
 		if (wakeLock == null) {
-			wakeLock = ((PowerManager) getSystemService("power"))
+			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 					.newWakeLock(
 							PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "RecordActivity");
 			wakeLock.acquire();
@@ -451,8 +450,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		this.musicPlayer = new MediaPlayer();
 		this.musicPlayer
 				.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-					public boolean onError(MediaPlayer paramMediaPlayer,
-							int paramInt1, int paramInt2) {
+					public boolean onError(MediaPlayer mp,
+							int what, int extra) {
 						// Returning true marks the error as handled, so OnCompletion is not called
 						// because of it.
 						return true;
@@ -461,19 +460,19 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 
 		this.musicPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer paramMediaPlayer) {
+					public void onCompletion(MediaPlayer mp) {
 						ActivityVideoRecoder.this.playbackCompleted = true;
 					}
 				});
 		try {
 			this.musicPlayer.setDataSource(this, Uri.parse(musicPath));
-			this.musicPlayer.setAudioStreamType(3);
+			this.musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this.musicPlayer.prepareAsync();
 			this.musicPlayer
 					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						// The record button stays hidden until the music is ready, so video can't
 						// start before the track can play.
-						public void onPrepared(MediaPlayer paramMediaPlayer) {
+						public void onPrepared(MediaPlayer mp) {
 							ActivityVideoRecoder.this.musicProgressBar
 									.setMax(ActivityVideoRecoder.this.musicPlayer
 											.getDuration());
@@ -483,9 +482,9 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 									.dismiss();
 						}
 					});
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			LogUtil.info("debug",
-					"support media error" + localException);
+					"support media error" + e);
 		}
 	}
 
@@ -538,7 +537,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				prepareDialog
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(
-									DialogInterface paramDialogInterface) {
+									DialogInterface dialog) {
 								ActivityVideoRecoder.this.finish();
 							}
 						});
@@ -558,9 +557,9 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			}
 		}
 		this.changeModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton paramCompoundButton,
-					boolean paramBoolean) {
-				if (paramBoolean) {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				if (isChecked) {
 					ActivityVideoRecoder.this.progressView
 							.setVisibility(View.INVISIBLE);
 					ActivityVideoRecoder.this.muteCheck
@@ -614,16 +613,16 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	private void openCameraAsync() {
 		new AsyncTask<String, Void, Boolean>() {
 			@Override
-			protected Boolean doInBackground(final String... paramArrayOfString) {
+			protected Boolean doInBackground(final String... params) {
 				// The recorder is built and started only on the first camera open. Camera switches
 				// reuse it.
-				boolean localBoolean = ActivityVideoRecoder.this.openCamera();
+				boolean opened = ActivityVideoRecoder.this.openCamera();
 				if (!ActivityVideoRecoder.this.initialized) {
 					ActivityVideoRecoder.this.initRecorder();
 					ActivityVideoRecoder.this.startRecorder();
 					ActivityVideoRecoder.this.initialized = true;
 				}
-				return localBoolean;
+				return opened;
 			}
 
 			@Override
@@ -881,38 +880,38 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			finish();
 			return;
 		}
-		List<Camera.Size> localList = VideoUtils.getResolutionList(this.camera);
-		if ((localList != null) && (localList.size() > 0)) {
+		List<Camera.Size> sizes = VideoUtils.getResolutionList(this.camera);
+		if ((sizes != null) && (sizes.size() > 0)) {
 
-			Collections.sort(localList, new VideoUtils.ResolutionComparator());
+			Collections.sort(sizes, new VideoUtils.ResolutionComparator());
 			Camera.Size size = null;
 			// With no previewIndex chosen, 640x480 is preferred. Otherwise the middle entry of the
 			// sorted list is used.
 			if (previewIndex == -1) {
 				int i = 0;
-				Iterator<Camera.Size> localIterator = localList.iterator();
-				while (localIterator.hasNext()) {
-					Camera.Size localSize = (Camera.Size) localIterator.next();
-					if ((localSize != null) && (localSize.width == 640)
-							&& (localSize.height == 480)) {
-						size = localSize;
+				Iterator<Camera.Size> iterator = sizes.iterator();
+				while (iterator.hasNext()) {
+					Camera.Size candidate = (Camera.Size) iterator.next();
+					if ((candidate != null) && (candidate.width == 640)
+							&& (candidate.height == 480)) {
+						size = candidate;
 						i = 1;
 						break;
 					}
 				}
 				if (i == 0) {
-					int j = localList.size() / 2;
-					if (j >= localList.size()) {
-						j = localList.size() - 1;
+					int j = sizes.size() / 2;
+					if (j >= sizes.size()) {
+						j = sizes.size() - 1;
 					}
-					size = (Camera.Size) localList.get(j);
+					size = (Camera.Size) sizes.get(j);
 				}
 			} else {
 				// A stored previewIndex beyond the list is clamped to its last entry.
-				if (previewIndex >= localList.size()) {
-					previewIndex = localList.size() - 1;
+				if (previewIndex >= sizes.size()) {
+					previewIndex = sizes.size() - 1;
 				}
-				size = (Camera.Size) localList.get(previewIndex);
+				size = (Camera.Size) sizes.get(previewIndex);
 
 			}
 			if (size != null) {
@@ -967,8 +966,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 
 	}
 
-	public void onClick(View paramView) {
-		if (paramView.getId() == R.id.recorder_flashlight) {
+	public void onClick(View view) {
+		if (view.getId() == R.id.recorder_flashlight) {
 			PackageManager packageManager = getPackageManager();
 			if (!packageManager
 					.hasSystemFeature("android.hardware.camera.flash")) {
@@ -989,7 +988,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				this.camera.setParameters(this.cp);
 			}
 
-		} else if (paramView.getId() == R.id.recorder_frontcamera) {
+		} else if (view.getId() == R.id.recorder_frontcamera) {
 			if (this.facingMode == 0) {
 				this.facingMode = 1;
 			} else {
@@ -1013,19 +1012,19 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 
 			}
 
-		} else if (paramView.getId() == R.id.recorder_cancel) {
+		} else if (view.getId() == R.id.recorder_cancel) {
 			if (this.recordingActive) {
 				cancelRecording();
 			} else {
 				exitWithResult(false);
 			}
 
-		} else if (paramView.getId() == R.id.recorder_choose) {
+		} else if (view.getId() == R.id.recorder_choose) {
 			try {
 				Crop.pickImage(this);
-			} catch (ActivityNotFoundException localActivityNotFoundException) {
+			} catch (ActivityNotFoundException e) {
 				LogUtil.info("debug",
-						"hahahaha" + localActivityNotFoundException);
+						"hahahaha" + e);
 			}
 		}
 	}
@@ -1033,27 +1032,27 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	/**
 	 * 释放
 	 * 
-	 * @param paramBoolean
+	 * @param success
 	 */
-	public void exitWithResult(boolean paramBoolean) {
+	public void exitWithResult(boolean success) {
 		releaseRecorder();
 		// Leaving without success deletes the recorded file.
 		if ((this.videoFile != null) && (this.videoFile.exists())
-				&& (!paramBoolean)) {
+				&& (!success)) {
 			this.videoFile.delete();
 		}
-		openDescribe(paramBoolean);
+		openDescribe(success);
 	}
 
 	/**
 	 * open VideoDescribe activity
 	 */
-	private void openDescribe(boolean paramBoolean) {
+	private void openDescribe(boolean success) {
 		// setResult must come before finish. finish runs in every case, even on failure or when
-		// paramBoolean is false.
+		// success is false.
 		try {
-			setResultCode(paramBoolean);
-			if (paramBoolean) {
+			setResultCode(success);
+			if (success) {
 				Intent intent = new Intent(this, ActivityVideoDescribe.class);
 				intent.putExtra("videoPath", videoPath);
 				intent.putExtra("imagePath", imagePath);
@@ -1093,8 +1092,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				musicProgressBar.removeCallbacks(progressUpdater);
 
 			}
-		} catch (Throwable localThrowable) {
-			LogUtil.info("debug", localThrowable.toString());
+		} catch (Throwable e) {
+			LogUtil.info("debug", e.toString());
 		}finally{
 			finish();
 		}
@@ -1115,25 +1114,25 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				musicSource.equals("itune");
 			}
 			Handler handler = new Handler() {
-				public void handleMessage(Message paramAnonymousMessage) {
-					super.handleMessage(paramAnonymousMessage);
-					switch (paramAnonymousMessage.what) {
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+					switch (msg.what) {
 					case 0:
 					default:
 						break;
 					case 1:
 						// 用加了水印的视频替换原视频
 						try {
-							File localFile1 = new File(
+							File video = new File(
 									ActivityVideoRecoder.this.videoPath);
-							localFile1.delete();
-							File localFile2 = new File(ActivityVideoRecoder.this.videoPath
+							video.delete();
+							File marked = new File(ActivityVideoRecoder.this.videoPath
 									.substring(0, videoPath.lastIndexOf('.')) + "mark.mp4");
-							File localFile3 = new File(ActivityVideoRecoder.this.videoPath);
-							if (localFile2.exists()) {
-								localFile2.renameTo(localFile3);
+							File target = new File(ActivityVideoRecoder.this.videoPath);
+							if (marked.exists()) {
+								marked.renameTo(target);
 							}
-						} catch (Exception localException) {
+						} catch (Exception e) {
 							LogUtil.info(
 									"debug",
 									"video change name error");
@@ -1147,28 +1146,28 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			// example, "/a/v.mp4" gives "/a/vmark.mp4".
 			String str = ActivityVideoRecoder.this.videoPath
 					.substring(0, videoPath.lastIndexOf('.'));
-			String localObject = str + "mark.mp4";
+			String markedPath = str + "mark.mp4";
 			FfmpegProcessor util = new FfmpegProcessor();
-			util.overlayWatermark(videoPath, localObject,
+			util.overlayWatermark(videoPath, markedPath,
 					waterMarkPath, handler);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			LogUtil.info("debug",
 					"error when add watermark");
 		}
 	}
 
-	private void setResultCode(boolean paramBoolean) {
-		Intent localIntent = new Intent();
+	private void setResultCode(boolean success) {
+		Intent intent = new Intent();
 		int result = 0;
-		if (paramBoolean) {
+		if (success) {
 			result = RESULT_OK;
-			localIntent.setData(this.videoUri);
+			intent.setData(this.videoUri);
 		}
-		setResult(result, localIntent);
+		setResult(result, intent);
 	}
 
 	private View.OnClickListener emptyClickListener = new View.OnClickListener() {
-		public void onClick(final View paramAnonymousView) {
+		public void onClick(final View view) {
 		}
 	};
 
@@ -1177,14 +1176,14 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	 */
 	private void insertVideoToMedia() {
 		Uri destUri = Uri.parse("content://media/external/video/media");
-		VideoUtils.videoContentValues.put("_size", Long.valueOf(new File(videoPath)
-				.length()));
+		VideoUtils.videoContentValues.put("_size", new File(videoPath)
+				.length());
 		try {
 			videoUri = getContentResolver().insert(destUri, VideoUtils.videoContentValues);
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			videoUri = null;
 			videoPath = null;
-			localThrowable.printStackTrace();
+			e.printStackTrace();
 		}
 		// The shared values are cleared after one use. A failed insert also clears videoUri and
 		// videoPath.
@@ -1208,14 +1207,14 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			saveDialog = new Dialog(ActivityVideoRecoder.this,
 					R.style.Dialog_loading_noDim);
 			Window window = saveDialog.getWindow();
-			WindowManager.LayoutParams localLayoutParams = window
+			WindowManager.LayoutParams params = window
 					.getAttributes();
-			localLayoutParams.width = ((int) (240.0F * ActivityVideoRecoder.this
+			params.width = ((int) (240.0F * ActivityVideoRecoder.this
 					.getResources().getDisplayMetrics().density));
-			localLayoutParams.height = ((int) (80.0F * ActivityVideoRecoder.this
+			params.height = ((int) (80.0F * ActivityVideoRecoder.this
 					.getResources().getDisplayMetrics().density));
-			localLayoutParams.gravity = Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL;
-			window.setAttributes(localLayoutParams);
+			params.gravity = Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL;
+			window.setAttributes(params);
 			saveDialog.setCanceledOnTouchOutside(false);
 			saveDialog.setContentView(R.layout.videorecoder_progress);
 			progressText = ((TextView) saveDialog
@@ -1227,74 +1226,74 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... paramArrayOfInteger) {
-			progressText.setText(paramArrayOfInteger[0] + "%");
-			progressBar.setProgress(paramArrayOfInteger[0].intValue());
+		protected void onProgressUpdate(Integer... values) {
+			progressText.setText(values[0] + "%");
+			progressBar.setProgress(values[0]);
 		}
 
 		/**
 		 * 保存第一帧图片到本地
 		 * 
-		 * @param paramArrayOfByte
+		 * @param data
 		 */
-		private void saveFrame(byte[] paramArrayOfByte) {
-			publishProgress(new Integer[] { Integer.valueOf(10) });
+		private void saveFrame(byte[] data) {
+			publishProgress(10);
 			String capturePath = VideoConfig.RECORD_DIR;
 			String captureBitmapPath = VideoUtils.getCaptureImagePath(ActivityVideoRecoder.this);
-			YuvImage localYuvImage = new YuvImage(paramArrayOfByte,
+			YuvImage yuvImage = new YuvImage(data,
 					ImageFormat.NV21, ActivityVideoRecoder.this.frameWidth,
 					ActivityVideoRecoder.this.frameHeight, null);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			publishProgress(new Integer[] { Integer.valueOf(50) });
+			publishProgress(50);
 			try {
-				File localFile = new File(captureBitmapPath);
-				if (!localFile.exists()) {
-					localFile.createNewFile();
+				File file = new File(captureBitmapPath);
+				if (!file.exists()) {
+					file.createNewFile();
 				}
-				localYuvImage.compressToJpeg(new Rect(0, 0,
+				yuvImage.compressToJpeg(new Rect(0, 0,
 						ActivityVideoRecoder.this.frameWidth,
 						ActivityVideoRecoder.this.frameHeight), // 截取的区域
 						100, bos);
-				Bitmap localBitmap1 = BitmapFactory.decodeByteArray(
+				Bitmap frame = BitmapFactory.decodeByteArray(
 						bos.toByteArray(), 0, bos.toByteArray().length);
 				bos.close();
-				Matrix localMatrix = new Matrix();
-				Bitmap localBitmap2;
+				Matrix matrix = new Matrix();
+				Bitmap square;
 				// The square side equals the image height. With reverseOrientation the rightmost
 				// square is taken, so a 640x480 image is cut from x = 160 and turned 270 degrees.
 				if (ActivityVideoRecoder.this.reverseOrientation) {
-					localMatrix.setRotate(270.0F);
-					localBitmap2 = Bitmap.createBitmap(localBitmap1,
-							localBitmap1.getWidth() - localBitmap1.getHeight(),
-							0, localBitmap1.getHeight(),
-							localBitmap1.getHeight(), localMatrix, true);
+					matrix.setRotate(270.0F);
+					square = Bitmap.createBitmap(frame,
+							frame.getWidth() - frame.getHeight(),
+							0, frame.getHeight(),
+							frame.getHeight(), matrix, true);
 				} else {
-					localMatrix.setRotate(90.0F);
-					localBitmap2 = Bitmap.createBitmap(localBitmap1, 0, 0,
-							localBitmap1.getHeight(),
-							localBitmap1.getHeight(), localMatrix, true);
+					matrix.setRotate(90.0F);
+					square = Bitmap.createBitmap(frame, 0, 0,
+							frame.getHeight(),
+							frame.getHeight(), matrix, true);
 				}
 
-				publishProgress(new Integer[] { Integer.valueOf(70) });
+				publishProgress(70);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				localBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				square.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				FileOutputStream outStream = new FileOutputStream(
 						captureBitmapPath);
 				outStream.write(stream.toByteArray());
 				outStream.close();
-				localBitmap1.recycle();
-				localBitmap2.recycle();
-				publishProgress(new Integer[] { Integer.valueOf(90) });
+				frame.recycle();
+				square.recycle();
+				publishProgress(90);
 				ActivityVideoRecoder.this.needFirstFrame = false;
 				ActivityVideoRecoder.this.imagePath = captureBitmapPath;
-			} catch (FileNotFoundException localFileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				// On failure the cover frame is requested again.
 				ActivityVideoRecoder.this.needFirstFrame = true;
-				localFileNotFoundException.printStackTrace();
+				e.printStackTrace();
 				return;
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 				ActivityVideoRecoder.this.needFirstFrame = true;
-				localIOException.printStackTrace();
+				e.printStackTrace();
 			}
 
 		}
@@ -1302,7 +1301,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		/**
 		 * 保存首帧并停止录制
 		 */
-		protected Void processRecording(Void[] paramArrayOfVoid) {
+		protected Void processRecording(Void[] params) {
 			if (ActivityVideoRecoder.this.firstFrameData != null) {
 				saveFrame(firstFrameData);
 			}
@@ -1320,21 +1319,21 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		/**
 		 * save video and finish record
 		 */
-		protected void finishSave(Void paramVoid) {
+		protected void finishSave(Void result) {
 			// Runs on the UI thread once the recorder has been released: it registers the file,
 			// starts the watermark pass, then opens the describe screen.
 			insertVideoToMedia();
 			addWatermark();
-			publishProgress(new Integer[] { Integer.valueOf(95) });
-			publishProgress(new Integer[] { Integer.valueOf(100) });
+			publishProgress(95);
+			publishProgress(100);
 			saveDialog.dismiss();
 			ActivityVideoRecoder.this.openDescribe(true);
 			ActivityVideoRecoder.this.frameRecorder = null;
 		}
 
 		@Override
-		protected Void doInBackground(Void... paramVarArgs) {
-			return processRecording(paramVarArgs);
+		protected Void doInBackground(Void... params) {
+			return processRecording(params);
 		}
 
 		@Override
@@ -1369,15 +1368,15 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		/**
 		 * 录制音频样本
 		 */
-		private void recordSamples(ShortBuffer paramShortBuffer) {
+		private void recordSamples(ShortBuffer buffer) {
 			try {
 
 				synchronized (audioLock) {
 					if (frameRecorder != null) {
 						// samples counts every sample handed to the recorder. updateTimestamp
 						// turns this count into the audio clock.
-						samples += paramShortBuffer.limit();
-						frameRecorder.record(0, new Buffer[] { paramShortBuffer });
+						samples += buffer.limit();
+						frameRecorder.record(0, new Buffer[] { buffer });
 					}
 				}
 
@@ -1417,7 +1416,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 				try {
 					Thread.sleep(100L);
-				} catch (InterruptedException localInterruptedException1) {
+				} catch (InterruptedException e) {
 				}
 			}
 			this.readyToRecordAudio = true;
@@ -1460,36 +1459,36 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			SurfaceHolder.Callback {
 		private SurfaceHolder holder;
 
-		public CameraPreview(Context paramContext, Camera camera) {
-			super(paramContext);
+		public CameraPreview(Context context, Camera camera) {
+			super(context);
 			ActivityVideoRecoder.this.camera = camera;
 			cp = camera.getParameters();
 			holder = getHolder();
 			holder.addCallback(this);
 			// camera and cp are set here first, and configureCamera and the click handlers read
 			// them.
-			holder.setType(3);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			camera.setPreviewCallback(this);
 		}
 
 		@Override
-		public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceCreated(SurfaceHolder surfaceHolder) {
 			try {
 				stopPreviewSafe();
-				camera.setPreviewDisplay(paramSurfaceHolder);
-			} catch (IOException localIOException) {
+				camera.setPreviewDisplay(surfaceHolder);
+			} catch (IOException e) {
 				camera.release();
 				camera = null;
 			}
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2,
-				int paramInt3) {
+		public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+				int height) {
 			// Preview size and parameters change only while the preview is stopped, so it is
 			// stopped, reconfigured and then restarted.
 			if (previewRunning) {
@@ -1499,7 +1498,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			startPreviewSafe();
 			try {
 				camera.autoFocus(null);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				LogUtil.info("debug", "auto error");
 			}
 		}
@@ -1642,7 +1641,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		 * 获取时间戳，并录制视频
 		 */
 		@Override
-		public void onPreviewFrame(byte[] paramArrayOfByte, Camera camera) {
+		public void onPreviewFrame(byte[] data, Camera camera) {
 			// Timestamps are in microseconds and follow the audio clock, so audio and video stay
 			// in step. Before any audio has been counted, wall time since startTime is used
 			// instead (a 250 ms gap gives 250000).
@@ -1669,7 +1668,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 					// cover image for saveFrame.
 					if (needFirstFrame) {
 						needFirstFrame = false;
-						firstFrameData = paramArrayOfByte;
+						firstFrameData = data;
 					}
 					elapsedMillis = System.currentTimeMillis() - startTime
 							- totalPause - (long) (1.d / frameRate) * 1000L;
@@ -1704,19 +1703,19 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 								savedFrame.getFrameData());
 						frameRecorder.setTimestamp(savedFrame.getTimestamp());
 						frameRecorder.record(frameImage);
-					} catch (FrameRecorder.Exception localException) {
+					} catch (FrameRecorder.Exception e) {
 					}
 				}
 
 				// Frames are rotated a quarter turn before being stored, so the recorded image is
 				// frameHeight wide and frameWidth high. This matches the swapped sizes passed to
 				// IplImage.create in configureCamera.
-				byte[] tempData = rotateYuv90(paramArrayOfByte, frameWidth,
+				byte[] tempData = rotateYuv90(data, frameWidth,
 						frameHeight);
 				// Front-camera frames go through the transpose-and-reverse path instead of
 				// rotateYuv90.
 				if (facingMode == 1) {
-					tempData = convertNv21Rotate(paramArrayOfByte, frameWidth,
+					tempData = convertNv21Rotate(data, frameWidth,
 							frameHeight);
 				}
 				savedFrame = new SavedFrames(tempData, frameTimeStamp);
@@ -1737,8 +1736,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		}
 	};
 	final Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
-		public void onAutoFocus(boolean paramAnonymousBoolean,
-				Camera paramAnonymousCamera) {
+		public void onAutoFocus(boolean success,
+				Camera camera) {
 			autoFocusReady = true;
 		}
 	};
@@ -1781,7 +1780,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 
 	private Camera.AutoFocusCallback emptyAutoFocusCallback = new Camera.AutoFocusCallback() {
 		@Override
-		public void onAutoFocus(boolean autoFocusSuccess, Camera paramCamera) {
+		public void onAutoFocus(boolean autoFocusSuccess, Camera camera) {
 		}
 	};
 
@@ -1815,7 +1814,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				} else if ((deltaZ > 0.6D) && (this.autoFocusReady)) {
 					this.camera.autoFocus(this.autoFocusCallback);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			this.lastAccelX = x;
 			this.lastAccelY = y;
@@ -1828,16 +1827,15 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.next, paramMenu);
-		final Menu localmMenu = paramMenu;
-		this.nextMenuItem = paramMenu.findItem(R.id.next);
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		getMenuInflater().inflate(R.menu.next, menu);
+		this.nextMenuItem = menu.findItem(R.id.next);
 		// Clicks on the custom action view are sent on as the menu item, so onOptionsItemSelected
 		// handles them.
 		this.nextMenuItem.getActionView().setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
-						localmMenu.performIdentifierAction(
+					public void onClick(View view) {
+						menu.performIdentifierAction(
 								ActivityVideoRecoder.this.nextMenuItem
 										.getItemId(), 0);
 					}
@@ -1847,8 +1845,8 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 		return true;
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case R.id.next:
 			// The next item stops an active recording and saves it. It starts one only if none has
 			// begun.
@@ -1860,15 +1858,15 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			}
 			return true;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
 	 * start recording
 	 * 
-	 * @param paramBoolean
+	 * @param fromPress
 	 */
-	private void startRecording(boolean paramBoolean) {
+	private void startRecording(boolean fromPress) {
 
 		// startTime is the base for elapsedMillis and for frame timestamps taken before audio
 		// arrives. Pause totals start again from zero.
@@ -1889,7 +1887,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			// Repeated stop requests start only one save task.
 			if (!this.stopping) {
 				this.stopping = true;
-				new FinishRecordingTask().execute(new Void[0]);
+				new FinishRecordingTask().execute();
 			}
 		} else {
 			exitWithResult(false);
