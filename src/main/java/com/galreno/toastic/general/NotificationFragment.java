@@ -129,11 +129,11 @@ public class NotificationFragment extends BaseFragment {
 		// Entries are appended, not replaced, and are not deduplicated by objectId.
 		notifications.addAll(objs);
 		// newest first
-		Collections.sort(notifications, new Comparator() {
+		Collections.sort(notifications, new Comparator<ParseObject>() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				Date date1 = ((ParseObject) arg0).getCreatedAt();
-				Date date2 = ((ParseObject) arg1).getCreatedAt();
+			public int compare(ParseObject first, ParseObject second) {
+				Date date1 = first.getCreatedAt();
+				Date date2 = second.getCreatedAt();
 				if (date1.after(date2)) {
 					return -1;
 				} else if (date2.after(date1)) {

@@ -341,7 +341,7 @@ public class WakerListFragment extends BaseFragment {
 			     inflate (R.layout.wakerist_group_item, null);
 			}
 			TextView groupText = (TextView) v.findViewById(R.id.left_content);
-			String gname = groupNames[groupPosition];;
+			String gname = groupNames[groupPosition];
 
 			groupText.setText(gname);
 			return v;

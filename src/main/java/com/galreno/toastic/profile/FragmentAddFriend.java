@@ -129,8 +129,8 @@ public class FragmentAddFriend extends BaseFragment {
             viewHolder.rightCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    boolean checked = (Boolean)arg0.getTag();
+                public void onClick(View view) {
+                    boolean checked = (Boolean)view.getTag();
                     LogUtil.info("debug", "the objectId is " + parseUsers.get(position).getObjectId());
 
                     RelationshipHandler relationshipHandler = new RelationshipHandler();
@@ -139,7 +139,7 @@ public class FragmentAddFriend extends BaseFragment {
                     }else {
                         relationshipHandler.deleteRelationship(parseUsers.get(position));
                     }
-                    arg0.setTag(!checked);
+                    view.setTag(!checked);
                 }
             });
             ImageLoader.getInstance().displayImage(stickerUrl, viewHolder.leftContentImage, options);

@@ -54,8 +54,8 @@ public class FragmentProfileEditor extends BaseFragment {
 	private ImageView profileBackground, profileSticker, stickerEdit, backgroundEdit;
 	private static final int REQUEST_CODE_STICKER = 1;
 	private static final int REQUEST_CODE_BACKGROUND = 2;
-	private DisplayImageOptions options1;//圓角大頭貼選項
-	private DisplayImageOptions options2;
+	private DisplayImageOptions stickerOptions;//圓角大頭貼選項
+	private DisplayImageOptions backgroundOptions;
 	private Uri newStickerUri, newBackgroundUri;
 	private Dialog progressDialog;
 	private MenuItem item;
@@ -78,8 +78,8 @@ public class FragmentProfileEditor extends BaseFragment {
 		setHasOptionsMenu(true);
 		Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
 		
-		// options1 draws the sticker round with a white border; options2 is for the background.
-		options1 = new DisplayImageOptions.Builder()
+		// stickerOptions draws the sticker round with a white border.
+		stickerOptions = new DisplayImageOptions.Builder()
 		.displayer(new RoundedBorderDisplayer(50, 10, Color.WHITE))
 		.showImageOnLoading(R.drawable.no_photo)
 		.showImageForEmptyUri(R.drawable.ic_empty)
@@ -90,7 +90,7 @@ public class FragmentProfileEditor extends BaseFragment {
 		.bitmapConfig(Bitmap.Config.ALPHA_8)
 		.build();
 		
-		options2 = new DisplayImageOptions.Builder()
+		backgroundOptions = new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(R.drawable.ic_empty)
 		.showImageOnFail(R.drawable.ic_error)
 		.cacheOnDisk(true)
@@ -179,7 +179,7 @@ public class FragmentProfileEditor extends BaseFragment {
 			.setPositiveButton("OK", null)//設成null讓下面dialog.setOnShowListener()去控制他
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			})
 			.create();
@@ -253,10 +253,10 @@ public class FragmentProfileEditor extends BaseFragment {
 			Uri uri = data.getData();
 			if (requestType.equals("sticker")) {
 				newStickerUri = uri;
-				ImageLoader.getInstance().displayImage(newStickerUri.toString(), profileSticker, options1);
+				ImageLoader.getInstance().displayImage(newStickerUri.toString(), profileSticker, stickerOptions);
 			} else {
 				newBackgroundUri = uri;
-				ImageLoader.getInstance().displayImage(newBackgroundUri.toString(), profileBackground, options2);
+				ImageLoader.getInstance().displayImage(newBackgroundUri.toString(), profileBackground, backgroundOptions);
 			}
 		} else {
 			Log.i("FragmentProfile onActivityResult", "data is null");
@@ -267,12 +267,12 @@ public class FragmentProfileEditor extends BaseFragment {
 	private void setProfile() {
 		try {
 			// Without a stored file this line throws; the catch leaves the view as laid out.
-			ImageLoader.getInstance().displayImage(ParseUser.getCurrentUser().getParseFile("background").getUrl(), profileBackground, options2, new SimpleImageLoadingListener());
+			ImageLoader.getInstance().displayImage(ParseUser.getCurrentUser().getParseFile("background").getUrl(), profileBackground, backgroundOptions, new SimpleImageLoadingListener());
 		} catch (Exception e) {
 			Log.i("debug", "profile without bg ");
 		}
 		try {
-			ImageLoader.getInstance().displayImage(ParseUser.getCurrentUser().getParseFile("sticker").getUrl(), profileSticker, options1, new SimpleImageLoadingListener());
+			ImageLoader.getInstance().displayImage(ParseUser.getCurrentUser().getParseFile("sticker").getUrl(), profileSticker, stickerOptions, new SimpleImageLoadingListener());
 		} catch (Exception e) {
 			Log.i("debug", "profile without sticker");
 		}
@@ -410,10 +410,10 @@ public class FragmentProfileEditor extends BaseFragment {
 				final ParseFile imageFile = new ParseFile(type+"Name.png", baos.toByteArray());
 				imageFile.saveInBackground(new SaveCallback() {
 		 			@Override
-		 			public void done(ParseException arg0) {
+		 			public void done(ParseException e) {
 		 				// The file is put on the user only after a successful upload. On failure,
 		 				// the user is saved without it, after the background when that comes next.
-		 				if(arg0 == null) {
+		 				if(e == null) {
 		 					Log.i("14", "14");
 		 					bitmap.recycle();
 		 					ParseUser.getCurrentUser().put(type, imageFile);
@@ -424,7 +424,7 @@ public class FragmentProfileEditor extends BaseFragment {
 		 					}
 			 				Log.i("fragmentProfileEditor","saveBackgroundImage done");
 		 				} else {
-		 					arg0.printStackTrace();
+		 					e.printStackTrace();
 		 					if (shouldLeave) {
 		 						saveAndLeaveEditor();
 		 					} else {
@@ -454,13 +454,13 @@ public class FragmentProfileEditor extends BaseFragment {
 		ParseUser.getCurrentUser().saveEventually(new SaveCallback(){
 
 			@Override
-			public void done(ParseException arg0) {
+			public void done(ParseException e) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
 				
 				Log.i("16", "16");
-				if (arg0 != null) {
+				if (e != null) {
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.upload_fail), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();

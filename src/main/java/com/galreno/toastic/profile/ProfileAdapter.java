@@ -181,7 +181,7 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				}
 
 				@Override
-				public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+				public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 					LogUtil.info("debug", "SurfaceTexture 被銷毀" + position);
 					// Any one row's surface being destroyed releases every player in the adapter,
 					// not just this row's. Returning true lets the TextureView release the
@@ -191,12 +191,12 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 				}
 
 				@Override
-				public void onSurfaceTextureSizeChanged(SurfaceTexture arg0,
-						int arg1, int arg2) {
+				public void onSurfaceTextureSizeChanged(SurfaceTexture surface,
+						int width, int height) {
 				}
 
 				@Override
-				public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+				public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 				}
 
 			});
