@@ -16,14 +16,14 @@ import java.util.List;
 public class ArcMenu extends FrameLayout {
 
     /** Told before each open or close. */
-    public interface a_2 {
+    public interface Callback {
         void setAlpha();
     }
 
     private final List<View> items = new ArrayList<View>();
     private final Button hint;
     private boolean expanded;
-    private a_2 callback;
+    private Callback callback;
 
     public ArcMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,14 +32,14 @@ public class ArcMenu extends FrameLayout {
         hint.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                switchState();
             }
         });
         addView(hint, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
@@ -49,13 +49,13 @@ public class ArcMenu extends FrameLayout {
     }
 
     /** Adds an item; a tap runs the listener and closes the menu. */
-    public void a(View item, final OnClickListener listener) {
+    public void addItem(View item, final OnClickListener listener) {
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         item.setVisibility(GONE);
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                switchState();
                 listener.onClick(v);
             }
         });
@@ -65,7 +65,7 @@ public class ArcMenu extends FrameLayout {
     }
 
     /** Opens or closes the menu; the callback hears first, while getState() is still the old state. */
-    public void a() {
+    public void switchState() {
         if (callback != null) {
             callback.setAlpha();
         }

@@ -228,7 +228,7 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 	 */
 	public void initArcMenu(ArcMenu menu, int[] itemDrawables) {
 
-		arcMenu.setCallback(new ArcMenu.a_2() {
+		arcMenu.setCallback(new ArcMenu.Callback() {
 
 			@Override
 			public void setAlpha() {
@@ -246,7 +246,7 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 			item.setImageResource(itemDrawables[i]);
 
 			final int position = i;
-			menu.a(item, new OnClickListener() {
+			menu.addItem(item, new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -285,11 +285,11 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// While the arc menu state is true, a touch on the overlay hides it and calls a().
+				// While the arc menu state is true, a touch on the overlay hides it and calls switchState().
 				// Returning false leaves the touch unconsumed.
 				if (arcMenu.getState()) {
 					topLayout.setVisibility(View.INVISIBLE);
-					arcMenu.a();
+					arcMenu.switchState();
 				} else {
 					topLayout.setVisibility(View.VISIBLE);
 				}
