@@ -286,7 +286,7 @@ public class FacebookLoginHelper {
 		        					progressDialog.dismiss();
 		        				}
 	        				}
-                		});;
+                		});
             	}
             }
 	    }

@@ -57,7 +57,7 @@ public class FragmentHome extends BaseFragment implements OnRefreshListener{
 	private SwipeRefreshLayout swipeLayout;
 
 	private LinearLayout fatherView;
-	private boolean isRefresh = false;;
+	private boolean isRefresh = false;
 	private ParseUser parseUser;
 	private ArrayList<ParseObject> mediaData = new ArrayList<ParseObject>();
 	private int session = 0;

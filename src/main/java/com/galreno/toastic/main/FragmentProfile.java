@@ -63,7 +63,7 @@ import java.util.ArrayList;
 public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
 	private LinearLayout fatherView;
-	private DisplayImageOptions options1, options2;
+	private DisplayImageOptions stickerOptions, backgroundOptions;
 	private ParseUser parseUser;
 
 	private MediaScrollView scrollView;
@@ -95,14 +95,13 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 		setHasOptionsMenu(true);
 
 		Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
-		// options1 draws the sticker with a rounded white border, and options2 draws the
-		// background unframed.
-		options1 = new DisplayImageOptions.Builder()
+		// The sticker is drawn with a rounded white border, and the background unframed.
+		stickerOptions = new DisplayImageOptions.Builder()
 				.displayer(new RoundedBorderDisplayer(50.0f, 10.0f, 0xFFFFFFFF)).showImageOnLoading(R.drawable.no_photo)
 				.showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.ALPHA_8)
 				.build();
-		options2 = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
+		backgroundOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
 				.showImageOnFail(R.drawable.ic_error).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
@@ -225,9 +224,9 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 				Uri uri = data.getData();
 
 				if (requestType.equals("sticker"))
-					ImageLoader.getInstance().displayImage(uri.toString(), profileSticker, options1);
+					ImageLoader.getInstance().displayImage(uri.toString(), profileSticker, stickerOptions);
 				else
-					ImageLoader.getInstance().displayImage(uri.toString(), profileBackground, options2);
+					ImageLoader.getInstance().displayImage(uri.toString(), profileBackground, backgroundOptions);
 
 				try {
 					Bitmap myBitmapImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -403,14 +402,14 @@ public class FragmentProfile extends BaseFragment implements SwipeRefreshLayout.
 		// whatever it showed before.
 		try {
 			ImageLoader.getInstance().displayImage(parseUser.getParseFile("background").getUrl(),
-					profileBackground, options2, new SimpleImageLoadingListener());
+					profileBackground, backgroundOptions, new SimpleImageLoadingListener());
 		} catch (Exception e) {
 			Log.i("debug", "profile without bg ");
 		}
 
 		try {
 			ImageLoader.getInstance().displayImage(parseUser.getParseFile("sticker").getUrl(), profileSticker,
-					options1, new SimpleImageLoadingListener());
+					stickerOptions, new SimpleImageLoadingListener());
 		} catch (Exception e) {
 			Log.i("debug", "profile without sticker");
 		}
