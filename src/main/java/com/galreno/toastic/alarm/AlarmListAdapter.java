@@ -23,7 +23,7 @@ import com.galreno.toastic.general.FragmentArgs;
 import com.galreno.toastic.media.MediaRepository;
 import com.galreno.toastic.media.UserDataHandler;
 import com.galreno.toastic.widget.LogUtil;
-import com.galreno.toastic.widget.RoundedBitmapDisplayer;
+import com.galreno.toastic.widget.RoundedBorderDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -45,7 +45,7 @@ public class AlarmListAdapter extends CursorAdapter{
 	    // Stickers are drawn rounded. RGB_565 uses 2 bytes per pixel instead of 4, and
 	    // IN_SAMPLE_INT decodes at an integer downscale to limit memory.
 	    this.displayOptions = new DisplayImageOptions.Builder()
-        .displayer(new RoundedBitmapDisplayer(50.0F, 0.0F, Color.WHITE))
+        .displayer(new RoundedBorderDisplayer(50.0F, 0.0F, Color.WHITE))
 		.showImageOnLoading(R.drawable.no_photo)
 		.showImageForEmptyUri(R.drawable.ic_empty)
 		.showImageOnFail(R.drawable.ic_error)

@@ -39,7 +39,7 @@ import com.galreno.toastic.media.MediaRepository;
 import com.galreno.toastic.media.UserDataHandler;
 import com.galreno.toastic.showcase.ShowcaseHelper;
 import com.galreno.toastic.widget.LogUtil;
-import com.galreno.toastic.widget.RoundedBitmapDisplayer;
+import com.galreno.toastic.widget.RoundedBorderDisplayer;
 import com.galreno.toastic.widget.ScreenLayoutHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -92,7 +92,7 @@ public class EditAlarmFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_editalarm, container, false);
 		
 		// Built before initViews because loadSticker reads imageOptions.
-		imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(1000.0F, 10.0F, Color.WHITE)).showImageOnLoading(R.drawable.no_photo) 
+		imageOptions = new DisplayImageOptions.Builder().displayer(new RoundedBorderDisplayer(1000.0F, 10.0F, Color.WHITE)).showImageOnLoading(R.drawable.no_photo) 
 				.showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
 				.cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.galreno.morningdj.R;
 import com.galreno.toastic.media.RelationshipHandler;
 import com.galreno.toastic.widget.LogUtil;
-import com.galreno.toastic.widget.RoundedBitmapDisplayer;
+import com.galreno.toastic.widget.RoundedBorderDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -61,7 +61,7 @@ public class RecommendedFollowFragment extends BaseFragment {
         // Rounded avatars with placeholders for loading, empty and failed images. RGB_565 takes 2
         // bytes per pixel instead of 4, with no alpha.
         imageOptions = new DisplayImageOptions.Builder()
-        .displayer(new RoundedBitmapDisplayer(50f,2f,-1))
+        .displayer(new RoundedBorderDisplayer(50f,2f,-1))
         .showImageOnLoading(R.drawable.no_photo)
         .showImageForEmptyUri(R.drawable.ic_empty)
         .showImageOnFail(R.drawable.ic_error)

@@ -24,7 +24,7 @@ import com.galreno.toastic.media.RelationshipHandler;
 import com.galreno.toastic.media.UserDataHandler;
 import com.galreno.toastic.main.FragmentProfile;
 import com.galreno.toastic.widget.LogUtil;
-import com.galreno.toastic.widget.RoundedBitmapDisplayer;
+import com.galreno.toastic.widget.RoundedBorderDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -66,7 +66,7 @@ public class UserListFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         imageOptions = new DisplayImageOptions.Builder()
-        .displayer(new RoundedBitmapDisplayer(50f,2f,-1))
+        .displayer(new RoundedBorderDisplayer(50f,2f,-1))
         .showImageOnLoading(R.drawable.no_photo)
         .showImageForEmptyUri(R.drawable.ic_empty)
         .showImageOnFail(R.drawable.ic_error)

@@ -25,7 +25,7 @@ import com.galreno.toastic.alarm.EditAlarmFragment;
 import com.galreno.toastic.media.UserDataHandler;
 import com.galreno.toastic.main.FragmentProfile;
 import com.galreno.toastic.showcase.ShowcaseHelper;
-import com.galreno.toastic.widget.RoundedBitmapDisplayer;
+import com.galreno.toastic.widget.RoundedBorderDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -278,7 +278,7 @@ public class WakerListFragment extends BaseFragment {
 			// Rounded displayer with a 50 corner radius and a 1px white border. RGB_565 uses half
 			// the memory of ARGB_8888 but has no alpha.
 			imageOptions = new DisplayImageOptions.Builder()
-			.displayer(new RoundedBitmapDisplayer(50.0F, 1.0F, Color.WHITE))
+			.displayer(new RoundedBorderDisplayer(50.0F, 1.0F, Color.WHITE))
 			.showImageOnLoading(R.drawable.no_photo)
 			.showImageForEmptyUri(R.drawable.ic_empty)
 			.showImageOnFail(R.drawable.ic_error)

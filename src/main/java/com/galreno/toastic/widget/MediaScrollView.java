@@ -155,7 +155,7 @@ public class MediaScrollView extends ScrollView {
 		if (session == 0) {
 			// set image display options
 			imageOptions = new DisplayImageOptions.Builder()
-			.displayer(new StickerBitmapDisplayer(50, 0, Color.WHITE))
+			.displayer(new RoundedBorderDisplayer(50, 0, Color.WHITE))
 			.showImageOnLoading(R.drawable.no_photo)
 			.showImageForEmptyUri(R.drawable.ic_empty)
 			.showImageOnFail(R.drawable.ic_error)
@@ -397,7 +397,7 @@ public class MediaScrollView extends ScrollView {
 				}
 
 				@Override
-				public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+				public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 					// Any destroyed surface releases every pooled player and empties both maps.
 					// After that getMediaPlayer returns null until setupPlayers runs again.
 					releaseAll();
@@ -406,12 +406,12 @@ public class MediaScrollView extends ScrollView {
 				}
 
 				@Override
-				public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1,
-						int arg2) {
+				public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width,
+						int height) {
 				}
 
 				@Override
-				public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+				public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 				}
 				
 			});
