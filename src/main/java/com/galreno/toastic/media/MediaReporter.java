@@ -16,7 +16,7 @@ public class MediaReporter {
 		// ignores the result.
 		report.saveEventually(new SaveCallback() {
 			@Override
-			public void done(ParseException arg0) {
+			public void done(ParseException e) {
 				LogUtil.info("Dana", "reportMedia done");
 			}
 		});
