@@ -130,7 +130,6 @@ public class RandomAlarm {
 			try {
 
 				JSONObject object = mArray.getJSONObject(j);
-				uniqueIds[j] = new String();
 				uniqueIds[j] = object.getString("uniqueId");
 
 				LogUtil.info("Alex RandomAlarm uniqueIds" + j, uniqueIds[j]);
