@@ -488,7 +488,7 @@ public class FragmentHome extends BaseFragment implements OnRefreshListener{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A ColorDrawable with color 0 is fully transparent, so only the dialog layout's own
 		// background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_recommend);
 		ImageView img1 = (ImageView) dialog.findViewById(R.id.image1);
 		// Each of the six slots has its own try, so a list shorter than six or a user without a

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -319,7 +320,7 @@ public class ProfileAdapter extends ArrayAdapter<ParseObject> {
 					        if(item == 0){
 					        	final Dialog dialog2 = new Dialog(context);
 								dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								dialog2.setContentView(R.layout.dialog_report);
 								
 								dialog2.findViewById(R.id.image_cancel).setOnClickListener(new OnClickListener(){

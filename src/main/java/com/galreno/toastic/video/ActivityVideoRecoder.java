@@ -595,7 +595,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title2));
 		} else if (callSource.equals(ActivityAudioRecoder.class.getSimpleName())) {
-			this.muteCheck.setVisibility(4);
+			this.muteCheck.setVisibility(View.INVISIBLE);
 			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title3));
 		} else {
