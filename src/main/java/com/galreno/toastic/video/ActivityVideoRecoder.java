@@ -1144,9 +1144,9 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 			};
 			// The marked copy sits next to the video, cut at the last dot in the path. For
 			// example, "/a/v.mp4" gives "/a/vmark.mp4".
-			String str = ActivityVideoRecoder.this.videoPath
+			String pathWithoutExtension = videoPath
 					.substring(0, videoPath.lastIndexOf('.'));
-			String markedPath = str + "mark.mp4";
+			String markedPath = pathWithoutExtension + "mark.mp4";
 			FfmpegProcessor util = new FfmpegProcessor();
 			util.overlayWatermark(videoPath, markedPath,
 					waterMarkPath, handler);
