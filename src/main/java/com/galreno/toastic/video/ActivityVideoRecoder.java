@@ -891,7 +891,7 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 				int i = 0;
 				Iterator<Camera.Size> iterator = sizes.iterator();
 				while (iterator.hasNext()) {
-					Camera.Size candidate = (Camera.Size) iterator.next();
+					Camera.Size candidate = iterator.next();
 					if ((candidate != null) && (candidate.width == 640)
 							&& (candidate.height == 480)) {
 						size = candidate;
@@ -904,14 +904,14 @@ public class ActivityVideoRecoder extends ActionBarActivity implements
 					if (j >= sizes.size()) {
 						j = sizes.size() - 1;
 					}
-					size = (Camera.Size) sizes.get(j);
+					size = sizes.get(j);
 				}
 			} else {
 				// A stored previewIndex beyond the list is clamped to its last entry.
 				if (previewIndex >= sizes.size()) {
 					previewIndex = sizes.size() - 1;
 				}
-				size = (Camera.Size) sizes.get(previewIndex);
+				size = sizes.get(previewIndex);
 
 			}
 			if (size != null) {
