@@ -285,7 +285,8 @@ public class ActivityMain extends ActionBarActivity implements OnBackStackChange
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// While the arc menu state is true, a touch on the overlay hides it and calls switchState().
+				// While the arc menu state is true, a touch on the overlay hides it and calls
+				// switchState().
 				// Returning false leaves the touch unconsumed.
 				if (arcMenu.getState()) {
 					topLayout.setVisibility(View.INVISIBLE);

@@ -252,7 +252,7 @@ public class ShareHelper {
                     }
 
                     @Override
-                    public void onProgress(int downloadId, long totalBytes, long downlaodedBytes, int progress) {
+                    public void onProgress(int downloadId, long totalBytes, long downloadedBytes, int progress) {
                         // Progress is only logged, because the progress dialog is indeterminate.
                         Log.i("debug", "downloading "+progress);
                     }
